@@ -1,0 +1,2067 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class PingPongGame implements Runnable {
+	private byte targetScore;// 规定总分
+	public static int fadeFrame;// 击球计数图标的动画帧
+	public static boolean frameDone;// 本帧逻辑已更新
+	public static long phaseTicks;// 每阶段的计时，用来控制每局游戏阶段的时间流逝
+	private int screenWidth, screenHeight;// 屏幕的宽、高
+	public static byte aiLevel;// 球场场景的编号
+	private byte highlightZone;// 高亮的区域。桌子分成了几块，球落在哪块高亮
+	private int blinkFrame;// 球网闪动的帧计数
+	public static int rallyCount;// 回合数
+	public boolean serveFirst;// 是否是先发球
+	private boolean serveStartedFirst;// 是否是最初先发球的玩家
+	private String[] messages = null;// 游戏消息
+	public static byte[] gameScores;// 玩家双方的得分
+	public static int bonusScore;// 奖励得分
+	public byte[] playerPoints;// 双方已赢的局数
+	private byte pointsToWin;// 赢得比赛所需的局数
+	private int introFrame = -1;// 记分牌的动画帧，-1 表示不显示
+	private static final int[][] hudLayout = { { 3, 3 }, { 3, 16 } };// 记分牌中双方图标的位置
+	private int menuIndex;// 菜单选择项
+	private String[] menuItems = null;// 菜单选项
+	private Image[] images = null;// 图片的组合
+	private Image backBuffer = null;// 缓存背景。减少绘制次数，提高效率
+	private int animFrame;// 背景动画帧
+	private long startTime;
+	private byte winnerIndex;// 本局胜者
+	private static final int[][] courtLayouts = { { 3, 6 }, { 5, 8 }, { 2, 6 },
+			{ 4, 7, 28, 2, 20, 30, 154, 30 } };// 各场景的图片编号：[背景图, 桌子图, 动画编号, 动画数量, 动画坐标…]
+	public static SpriteSet spriteSheet = null;
+	public static GameScreen engine = null;
+	public VehicleController match = null;
+	private int[] courtX = null;// 桌子边线镜像后的X坐标
+	private String[] dialogTexts = null;// 游戏消息，对话
+	private int flashFrame;// 亮动效
+	private static final int[][] paddleOffsets = { { -19, -66, 40, 66 },
+			{ -17, -49, 32, 49 } };
+	private boolean savingInProgress;// 存档中……
+	private static byte levelChoice;// 单人模式随机选定的目标区域
+	private boolean aiPending;
+
+	public PingPongGame() {
+		spriteSheet = SpriteSet.getInstance();// 精灵集合的单例
+		engine = GameScreen2.getState();// 主游戏面板的单例
+	}
+
+	// 一局游戏的情况。初始化屏幕、加载图片、初始化矩阵等
+	public void playOneGame() {
+		initScreen();// 初始化游戏面板。
+		startRound();
+		initArrays();
+		buildScene();
+	}
+
+	// 初始化游戏面板。
+	private void initScreen() {
+		screenWidth = ((GameScreen2) engine).width;// 面板宽度
+		screenHeight = ((GameScreen2) engine).height;// 面板高度
+		Projector.setScale(16);
+		Projector.init(screenWidth, screenHeight);
+		Projector.rotateView(30, 0, 0, Projector.viewMatrix);// 设置视角
+		GameData.intGridA = Projector.toFixedMatrix(Projector
+				.convertMatrix(GameData.offsetTable));
+		int farEdge = Projector.origin[0] * 2;
+		// Mirrors the table's x edges about the screen origin. Example: origin x 120 gives farEdge
+		// 240, so x 50 maps to 190.
+		courtX = new int[] { farEdge - GameData.intGridA[0][0],
+				farEdge - GameData.intGridA[1][0], farEdge - GameData.intGridA[2][0] };
+		spriteSheet.throttle();
+	}
+
+	// 一次开始游戏的情况。游戏信息记录的初始化，每局游戏的双方得分等初始化
+	public void startRound() {
+		introFrame = 0;
+		winnerIndex = -1;// 尚无胜者
+		boolean single = GameScreen.phase == 1;
+		targetScore = single ? GameScreen.count : GameScreen.turn;
+		initDifficulty();// 场景的初始化
+		// Order matters here. loadBallSettings reads slot 22 while dataLoaded is still set.
+		// restoreServeState reads slot 23 and then clears dataLoaded. It also writes
+		// match.failures, so match must already exist.
+		loadBallSettings();// 读取游戏设置，重载是否有存档
+		setRulesForMode();// 设置游戏规则，每局游戏的双方得分
+		match = new VehicleController();
+		if (!single && engine.side == 0) {
+			VehicleController.points = 0;
+		}
+		rallyCount = 0;
+		restoreServeState();// 重载发球权（有存档时从存档读取）
+		spriteSheet.throttle();
+	}
+
+	// 构造游戏场景
+	private void buildScene() {
+		spriteSheet.setPacing(8, 2);
+		images = new Image[9];
+
+		// 加载通用图片
+		for (int i = 0; i < 2; i++) {
+			images[i] = engine.loadImage(new StringBuffer().append("/").append(
+					i > 9 ? "" : "0").append(i).append("vb.png").toString());
+			spriteSheet.throttle();
+		}
+
+		// 加载场景的背景和桌子图片
+		for (int i = 0; i < 2; i++) {
+			int idx = courtLayouts[aiLevel][i];
+			// File names are zero-padded to two digits, e.g. idx 5 loads "/05vb.png". images has 9
+			// slots, so layout indices must stay below 9.
+			images[idx] = engine.loadImage(new StringBuffer().append("/").append(
+					idx > 9 ? "" : "0").append(idx).append("vb.png").toString());
+			spriteSheet.throttle();
+		}
+
+		// 加载精灵
+		spriteSheet.load();
+		int slotA = engine.getUnitSlot(0, false);
+		int slotB = engine.getUnitSlot(1, false);
+		byte[] statsA = GameScreen.unitStats[0];
+		byte[] statsB = GameScreen.unitStats[1];
+		byte colorA = statsA[0];
+		byte colorB = statsB[0];
+
+		TileHelper.fillTiles(slotA, TileHelper.getTileType(
+				statsA[7] - 14, 0, 0));
+		TileHelper.fillTiles(slotB, TileHelper.getTileType(
+				statsB[7], 0, 0));
+
+		int[][] paletteA = engine.buildPalette(slotA, colorA);
+		int[][] paletteB = engine.buildPalette(slotB, colorB);
+
+		spriteSheet.clearLoaded();
+		spriteSheet.loadWithPalette(slotA, paletteA[0], paletteA[1]);
+		spriteSheet.loadWithPalette(slotB, paletteB[0], paletteB[1]);
+
+		if (engine.getLevelSlot() == 0) {
+			spriteSheet.preload(55);
+			spriteSheet.preload(54);
+			spriteSheet.preload(58);
+		}
+		if (GameScreen.phase == 2)
+			spriteSheet.preload(65);
+		if (aiLevel == 3) {
+			spriteSheet.preload(28);
+		}
+
+		for (int i = 29; i <= 50; i++) {
+
+			spriteSheet.preload(i);
+		}
+		spriteSheet.preload(46);
+
+		// Marks set 0 loaded in two-player mode and set 1 in other modes with level slot 0.
+		if (isTwoPlayer() || engine.getLevelSlot() == 0) {
+			spriteSheet.markLoaded(isTwoPlayer() ? 0 : 1);
+		}
+		spriteSheet.restoreUnloaded();
+		showReadyPrompt();
+		spriteSheet.setProgress(100);
+		startTime = System.currentTimeMillis();
+	}
+
+	// 准备好了吗？加载消息。
+	public void showReadyPrompt() {
+		if (!prepareText())
+			promptReady();
+	}
+
+	public void initArrays() {
+		GameData.intGridB = new int[1][2];
+		GameData.intGridD = new int[1][2];
+		GameData.longGridA = new long[1][3];
+		GameData.longGridB = new long[1][3];
+		GameData.intGridC = new int[4][3];
+		GameData.intGridE = new int[1][2];
+		spriteSheet.throttle();
+	}
+
+	/**
+	 * Drops the shared static state after a match. Everything must be rebuilt by playOneGame
+	 * before the next use.
+	 */
+	public static void releaseAll() {
+		engine = null;
+		spriteSheet = null;
+		gameScores = null;
+		GameData.longGridA = null;
+		GameData.longGridB = null;
+		GameData.intGridB = null;
+		GameData.intGridC = null;
+		GameData.intGridD = null;
+		GameData.longGridC = null;
+		GameData.intGridE = null;
+		GameData.flags = null;
+		Projector.origin = null;
+		Projector.tmpMatrix = null;
+		Projector.viewMatrix = null;
+	}
+
+	// 载入提示文字，没有提示文字的模式返回 false
+	public boolean prepareText() {
+		if (!isSinglePlayer() && !isTwoPlayer())
+			return false;
+		dialogTexts = spriteSheet.getStrings(isTwoPlayer() ? 0 : 1);
+		if (isTwoPlayer()) {
+			String[] oldTexts = dialogTexts;
+			// Builds the two-player text table. Entry 0 is kept. Entries 1-9 join each of
+			// oldTexts[1..3] with each of the last three texts. oldTexts[4..length-4] follow from
+			// index 10. Example: 10 texts give extra = 7 and 13 entries, with old[4..6] landing at
+			// 10..12. This needs at least 7 texts.
+			int extra = oldTexts.length - 3;
+			dialogTexts = new String[extra + 6];
+			dialogTexts[0] = oldTexts[0];
+			for (int i = 1; i < 4; i++)
+				for (int j = 0; j < 3; j++)
+					dialogTexts[1 + (i - 1) * 3 + j] = new StringBuffer().append(
+							oldTexts[i]).append(oldTexts[extra + j]).toString();
+
+			System.arraycopy(oldTexts, 4, dialogTexts, 10, extra - 4);
+		}
+		showServeMessage();
+		return true;
+	}
+
+	public void run() {
+		while (GameScreen.worker != null) {
+			// worker is cleared after a single game, so this loop body runs once per start.
+			playOneGame();
+			GameScreen.worker = null;
+		}
+	}
+
+	public void updateFrame() {
+		if (GameData.countA == 14) {
+			// Saving waits 4 updates while the menu shows "保存中…", then writes. handleMenuKey
+			// resets phaseTicks before setting the flag.
+			if (savingInProgress) {
+				phaseTicks += 1;
+				if (phaseTicks > 3L) {
+					saveProgress();
+					saveMatchState();
+					savingInProgress = false;
+					phaseTicks = 0;
+				}
+			}
+			return;
+		}
+		if (updatePhase()) {
+			return;
+		}
+		match.update(0);
+		match.update(1);
+
+		if ((GameData.countB == 6 && match.pending)
+				|| GameData.countB == 7 || GameData.countB == 8) {
+			updateBallPosition();
+			updateBallAndCollide();
+			updateCourtLayout();
+		}
+
+		updateSpinState();
+		updatePaddleGeometry();
+		frameDone = true;
+	}
+
+	// 按阶段推进游戏流程，返回 true 表示本场结束
+	private boolean updatePhase() {
+		switch (GameData.countB) {
+		case 5:
+			if (GameScreen.unitStats[0][2] == 1
+					&& GameScreen.unitStats[1][2] == 1) {
+				match.markFinished();
+			}
+			if (match.flagged) {
+				int delay = isSinglePlayer() ? 10 : 5;
+				phaseTicks += 1;
+				if (phaseTicks > delay) {
+					// Serving starts only after the wait: 10 ticks in single player, 5 otherwise.
+					// The launch point sits at 2/3 of baseX on the server's side.
+					match.mirrored = serveFirst;
+					match.maxSpeed = 100;
+					match.increment = 100 / match.segmentCount;
+					match.lanes[match.mirrored ? 0 : 1]
+							.updatePosition(GameData.baseY / 3);
+					match.forward = (match.mirrored);
+					GameData.longGridC = new long[][] { { 0L,
+							0L,
+							GameData.baseX * (match.mirrored ? -2 : 2) / 3 } };
+					match.flagged = false;
+					match.active = true;
+					match.state = 1;
+					computeLaunchSpeed();
+					GameData.countB = 6;
+					phaseTicks = 0;
+					messages = null;
+				}
+			}
+			break;
+		case 6:
+			if (match.pending) {
+				phaseTicks += 1;
+			}
+			break;
+		case 8:
+			if (phaseTicks == 0) {
+				match.targetPositions = new long[2];
+			}
+			phaseTicks += 1;
+			if (phaseTicks > 7) {
+				buildRoundResult();
+				awardBonus();
+				match.pendingSnapshot = new long[2];
+				GameData.flags = new boolean[5];
+				GameData.countB = 9;
+				GameData.intGridC = null;
+				phaseTicks = 0;
+				match.lockTarget = 0;
+				rallyCount = 0;
+				introFrame = 0;
+				System.gc();
+			}
+			break;
+		case 9:
+			phaseTicks += 1;
+			if (phaseTicks > 8) {
+				if (isTwoPlayer()) {
+					handleComputerPoint();
+					return false;
+				} else if (winnerIndex != -1) {
+					playerPoints[winnerIndex] += 1;
+					if (playerPoints[winnerIndex] >= pointsToWin) {
+						messages = GraphicsUtil.wrapText(
+								isSinglePlayer() ? dialogTexts[7]
+										: new StringBuffer()
+												.append(
+														winnerIndex == 0 ? "玩家1"
+																: "玩家2")
+												.append(" 比赛获胜！").toString(),
+								184);
+						GameData.countB = 11;
+					} else {
+						messages = GraphicsUtil.wrapText(
+								isSinglePlayer() ? dialogTexts[serveFirst ? 6 : 5]
+										: new StringBuffer().append(
+												winnerIndex == 0 ? "玩家1" : "玩家2")
+												.append(" 本局获胜！").toString(),
+								184);
+						serveStartedFirst = !serveStartedFirst;
+						GameData.countB = 10;
+					}
+					GameScreen2.playMusic((byte) 4, 1);
+				} else if (match.failures >= match.variant) {
+					// Deuce: once both scores sit at one below step, for example 10-10 when step
+					// is 11, variant becomes 1, so the serve changes after every point.
+					if (gameScores[0] == gameScores[1]
+							&& gameScores[0] == (GameScreen.step - 1)) {
+						match.variant = 1;
+					}
+					messages = GraphicsUtil.wrapText("换发球！", 184);
+					match.failures = 0;
+					serveFirst = (!serveFirst);
+				} else {
+					promptReady();
+				}
+				phaseTicks = 0;
+			}
+			break;
+		case 10:
+			phaseTicks += 1;
+			if (phaseTicks > 8) {
+				if (isSinglePlayer()) {
+					messages = GraphicsUtil.wrapText(dialogTexts[1], 184);
+					GameData.countB = 13;
+				} else if (isTwoPlayer()) {
+					if (VehicleController.table[match.tier] == 0)
+						showServeMessage();
+					else
+						promptReady();
+				} else {
+					promptReady();
+				}
+				match.updateMode();
+				match.failures = 0;
+				winnerIndex = -1;
+				gameScores = new byte[2];
+				serveFirst = serveStartedFirst;
+				phaseTicks = 0;
+			}
+			break;
+		case 11:
+			phaseTicks += 1;
+			if (phaseTicks > 8) {
+				saveProgress();
+				saveRoundRecord();
+				boolean needsReturn = false;
+				if (GameScreen.phase == 1) {
+					if (engine.getLevelSlot() == 0) {
+						byte lastOpponent = engine.world.currentOpponent;
+						// In phase 1 with level slot 0, the title screen is reached only by
+						// beating the last roster opponent whose roster entry is 1. Every other
+						// case advances the game instead.
+						needsReturn = (winnerIndex == 0)
+								&& (lastOpponent == engine.world.teamRoster.length - 1)
+								&& (engine.world.teamRoster[lastOpponent] == 1);
+					} else {
+						needsReturn = true;
+					}
+				} else {
+					if (GameScreen.phase != 2)
+						needsReturn = true;
+				}
+				if (needsReturn) {
+					returnToTitle();
+				} else {
+					engine.world.advanceGame(false);
+				}
+				phaseTicks = 0;
+				return true;
+			}
+			break;
+		default:
+			break;
+		}
+		return false;
+	}
+
+	// 累加本场的游戏时长并保存
+	private void saveProgress() {
+		TennisScreen world = engine.world;
+		byte[] data = world.loadSlot(2);
+		if (world.isEmptyData(data))
+			data = new byte[6];
+		// Play time is stored as an int of hours in bytes 0-3, minutes in byte 4 and seconds in
+		// byte 5. Example: a saved 1 h 2 min 3 s plus 100 s of play gives 3823 s, written back as
+		// 1 h, 3 min, 43 s. An empty slot starts from six zero bytes.
+		long total = ((GameScreen2) engine).readInt(data, 0) * 3600
+				+ data[4] * 60 + data[5]
+				+ (System.currentTimeMillis() - startTime) / 1000L;
+		((GameScreen2) engine).writeInt((int) (total / 3600L), data, 0);
+		data[4] = (byte) (int) (total % 3600L / 60L);
+		data[5] = (byte) (int) (total % 60L);
+		world.saveSlot(2, data);
+	}
+
+	// 保存比赛记录
+	private void saveRoundRecord() {
+		TennisScreen world = engine.world;
+		world.saveSlot(9, new byte[] { 0 });
+		world.saveSlot(3, updateRecord(world.loadSlot(3), true));
+		if (GameScreen.phase == 1) {
+			world.saveSlot(26, new byte[] { winnerIndex });
+			if (GameScreen.level == 1) {
+				world.saveSlot(24, updateRecord(world.loadSlot(24), false));
+				int length = world.teamRoster.length;
+				int index = findServeIndex(length);
+
+				byte[] counts = world.loadSlot(16);
+				if (world.isEmptyData(counts))
+					counts = new byte[1];
+				counts[0] += 1;
+				world.saveSlot(16, counts);
+
+				byte[] wins = world.loadSlot(17);
+				// Per-opponent arrays are rebuilt whenever their length no longer matches the
+				// roster.
+				if (world.isEmptyData(wins) || wins.length != length)
+					wins = new byte[length];
+				wins[index] += playerPoints[0] + playerPoints[1];
+				world.saveSlot(17, wins);
+
+				byte[] losses = world.loadSlot(18);
+				if (world.isEmptyData(losses) || losses.length != length)
+					losses = new byte[length];
+				if (winnerIndex == 1)
+					losses[index] += 1;
+				world.saveSlot(18, losses);
+
+				byte[] points = world.loadSlot(19);
+				if (world.isEmptyData(points) || points.length != length)
+					points = new byte[length];
+				points[index] += playerPoints[1];
+				world.saveSlot(19, points);
+
+				byte[] levels = world.loadSlot(10);
+				if (world.isEmptyData(levels) || levels.length != length)
+					levels = new byte[length];
+				levels[index] = (byte) (winnerIndex == 0 ? 1 : 2);
+				world.saveSlot(10, levels);
+			}
+		} else {
+			world.matchResult = winnerIndex;
+		}
+	}
+
+	private byte[] updateRecord(byte[] record, boolean isTotal)
+	{
+		boolean empty = engine.world.isEmptyData(record);
+		if (isTotal)
+		{
+			// The total record holds two ints: games played at offset 0 and games won at offset 4.
+			// The per-opponent record below holds four byte counters, which wrap past 127.
+			if (empty)
+				record = new byte[8];
+			int played = ((GameScreen2) engine).readInt(record, 0);
+			int won = ((GameScreen2) engine).readInt(record, 4);
+			played++;
+			if (this.winnerIndex == 0)
+				won++;
+			((GameScreen2) engine).writeInt(played, record, 0);
+			((GameScreen2) engine).writeInt(won, record, 4);
+		}
+		else
+		{
+			if (empty)
+				record = new byte[4];
+			record[0] = ((byte)(record[0] + 1));
+			if (this.winnerIndex == 0)
+				record[1] = ((byte)(record[1] + 1));
+			record[2] = ((byte)(record[2] + (this.playerPoints[0] + this.playerPoints[1])));
+			record[3] = ((byte)(record[3] + this.playerPoints[0]));
+		}
+		return record;
+	}
+
+	private void saveMatchState()
+	{
+		if (GameScreen.phase == 1)
+		{
+			TennisScreen world = engine.world;
+			// Slot 9 = 1 and slot 26 = -1 mark a match saved mid-play. saveRoundRecord later
+			// writes 0 and the winner.
+			world.saveSlot(26, new byte[] { -1 });
+			world.saveSlot(9, new byte[] { 1 });
+			byte[] statsA = GameScreen.unitStats[0];
+			statsA[6] = gameScores[0];
+			world.saveSlot(11, statsA);
+			byte[] statsB = GameScreen.unitStats[1];
+			statsB[6] = gameScores[1];
+			world.saveSlot(12, statsB);
+
+			byte[] progress = new byte[3];
+			progress[0] = GameScreen.mode;
+			progress[1] = playerPoints[0];
+			progress[2] = playerPoints[1];
+			world.saveSlot(22, progress);
+			world.saveSlot(23, new byte[] { (byte)(this.serveStartedFirst ? 1 : 0), (byte)(this.serveFirst ? 1 : 0), (byte)this.match.failures });
+		}
+	}
+
+	private int findServeIndex(int count)
+	{
+		for (int i = 0; i < count; i++)
+			if (GameScreen.unitStats[1][0] == engine.world.teamRoster[i])
+				return i;
+		// Falls back to index 0 when the opponent is not in the roster.
+		return 0;
+	}
+
+	// 准备好了吗？游戏消息。
+	private void promptReady()
+	{
+		messages = GraphicsUtil.wrapText("准备好了吗？", 184);
+		GameData.countB = 5;
+	}
+
+	// 更新球的位置
+	private void updateBallPosition() {
+		// Keeps the previous position in longGridB before computing the new one. The collision and
+		// trail code compare the two.
+		System.arraycopy(GameData.longGridA[0], 0, GameData.longGridB[0], 0,
+				GameData.longGridB[0].length);
+		if (match.pending) {
+			long jitter = FixedMath.fromInt(100L);
+			// Each call also advances match.cooldown by jitter. A result below limitY + jitter is
+			// pinned to limitY - 1.
+			GameData.longGridA[0][1] = match.limitY + jitter
+					+ (match.ticks - (match.cooldown += jitter))
+					* phaseTicks;
+			if (GameData.longGridA[0][1] < match.limitY + jitter)
+				GameData.longGridA[0][1] = (match.limitY - 1L);
+		} else {
+			GameData.longGridA = Projector2
+					.project(match.pendingSnapshot);
+		}
+	}
+
+	private void updateBallAndCollide()
+	{
+		long[] spinComponent = GameData.longGridA[0];
+		long[] ballOld = GameData.longGridB[0];
+		// angle and speed are reduced below 360 first, because the bounce helpers pick quadrants
+		// with value / 90.
+		match.angle %= 360;
+		match.speed %= 360;
+		// Falling below baseZ clamps the ball and ends the point. Leaving maxDistance on x or z
+		// also ends it.
+		if (spinComponent[1] < GameData.baseZ)
+		{
+			spinComponent[1] = GameData.baseZ;
+			computeOverAngle();
+			match.logState(spinComponent[0], spinComponent[1], spinComponent[2]);
+			GameData.countB = 8;
+		}
+		else if ((Math.abs(spinComponent[2]) > match.maxDistance) || (Math.abs(spinComponent[0]) > match.maxDistance))
+		{
+			GameData.countB = 8;
+		}
+		else
+		{
+			int side = this.match.mirrored ? 0 : 1;
+			long[][] savedBall;
+			// 球越过球网所在的平面
+			if ((ballOld[1] >= 0L) && (((spinComponent[2] < 0L) && (ballOld[2] >= 0L)) || ((spinComponent[2] > 0L) && (ballOld[2] <= 0L))))
+			{
+				if (this.match.justReset)
+					this.match.lanes[(1 - side)].updatePosition(0L);
+				savedBall = new long[][] { { spinComponent[0], spinComponent[1], spinComponent[2] } };
+				if (spinComponent[1] < 0L)
+					spinComponent = interpolateVector(0L, 1, spinComponent, ballOld);
+				if (((ballOld[2] > 0L) && (spinComponent[2] <= this.match.tolerance)) || ((ballOld[2] < 0L) && (spinComponent[2] >= -this.match.tolerance)))
+				{
+					spinComponent = interpolateVector(0L, 2, spinComponent, ballOld);
+					if ((spinComponent[1] <= this.match.baseSpeed + this.match.tolerance) && (Math.abs(spinComponent[0]) <= this.match.maxSpan + this.match.tolerance))
+					{
+						if (spinComponent[1] < this.match.baseSpeed)
+						{
+							spinComponent = interpolateVector(ballOld[2] <= 0L ? -this.match.tolerance : this.match.tolerance, 2, spinComponent, ballOld);
+							if (Math.abs(spinComponent[0]) > this.match.maxSpan)
+								resetAngleAfterHit();
+							else
+							{
+								mirrorAngle();
+								this.match.targetPositions = new long[2];
+							}
+							GameData.countB = 8;
+						}
+						else
+						{
+							adjustSpeedAfterReturn();
+							this.match.updateBounds(side);
+							GameData.flags[4] = true;
+						}
+						this.match.logState(spinComponent[0], spinComponent[1], spinComponent[2]);
+						this.highlightZone = 11;
+						this.match.lastStep = 1;
+						return;
+					}
+					copyBallState(savedBall);
+				}
+			}
+			// 球落到桌面的高度
+			if ((ballOld[1] > 0L) && (spinComponent[1] <= 0L))
+			{
+				savedBall = new long[][] { { spinComponent[0], spinComponent[1], spinComponent[2] } };
+				if (spinComponent[1] < 0L)
+					spinComponent = interpolateVector(0L, 1, spinComponent, ballOld);
+				if (match.needsRecovery()) {
+					copyBallState(savedBall);
+				} else {
+					boolean landed = false;
+					boolean freeMode = GameScreen.mode == 7;
+					long margin = match.tolerance * 2L / 3L;
+					if ((!freeMode) && (Math.abs(spinComponent[2]) > GameData.baseX + margin)) {
+						computeBounceAngle();
+						if (VehicleController.rollChance(30, 5)) {
+							landed = true;
+							match.useOffset = true;
+						}
+					} else if ((!freeMode)
+							&& (Math.abs(spinComponent[0]) > match.trackWidth
+									+ margin)) {
+						computeNetAngle();
+						if (GameData.countB != 8) {
+							match.updateBounds(side);
+							if (VehicleController.rollChance(60, 5)) {
+								landed = true;
+								match.useOffset = true;
+							}
+						}
+					} else {
+						computeOverAngle();
+						landed = true;
+					}
+					if ((spinComponent[1] <= 0L)
+							&& (((match.mirrored) && (spinComponent[2] > 0L)) || ((!match.mirrored) && (spinComponent[2] < 0L)))
+							&& (landed)) {
+						match.lockTarget = spinComponent[2];
+					}
+					match.logState(spinComponent[0], spinComponent[1],
+							spinComponent[2]);
+					if ((match.justReset) && (GameData.flags[4])) {
+						GameData.countB = 8;
+					}
+					markHit((byte) (spinComponent[2] > 0L ? 2 : 3));
+				}
+			}
+		}
+	}
+
+	private void markHit(byte zone)
+	{
+		// Each landing flag may be set only once. A second landing on the same side ends the
+		// point. Zone 2 is z > 0 and zone 3 is z < 0.
+		if (GameData.flags[zone])
+			GameData.countB = 8;
+		else
+			GameData.flags[zone] = true;
+	}
+
+	private void resetAngleAfterHit()
+	{
+		long[] ball = GameData.longGridA[0];
+		int delta = (int)(match.tolerance - Math.abs(Math.abs(ball[2]) - match.maxSpan));
+		setFacing(ball);
+		match.speed = interpolateAngle(delta / 4, match.speed, 0);
+		match.heading = (match.heading * 2 / 3);
+	}
+
+	private void mirrorAngle()
+	{
+		// Reflects the angle about 90 or 270. Example: 30 becomes 150 and 200 becomes 340.
+		if (match.angle / 90 < 2)
+			match.angle = (180 - match.angle);
+		else
+			match.angle = (540 - match.angle);
+		if (match.speed / 90 % 3 == 0)
+			match.speed = 145;
+		else
+			match.speed = 45;
+		match.heading /= 9;
+	}
+
+	private void adjustSpeedAfterReturn()
+	{
+		long[] ball = GameData.longGridA[0];
+		long delta = match.tolerance - Math.abs(Math.abs(ball[1]) - match.baseSpeed);
+		match.angle = interpolateAngle(delta / 4L, match.angle, 0);
+		match.speed = interpolateAngle(delta / 4L, match.speed, 1);
+		match.heading = ((int)(match.heading - match.heading * delta / match.tolerance));
+		match.pendingSnapshot[0] /= 2L;
+		match.pendingSnapshot[1] /= 2L;
+		// heading never drops below 3700 after a return.
+		if (match.heading < 3700)
+			match.heading = 3700;
+	}
+
+	private void computeBounceAngle()
+	{
+		long[] ball = GameData.longGridA[0];
+		this.highlightZone = ((byte)(ball[2] > 0L ? 1 : 2));
+		int delta = (int)(match.tolerance - Math.abs(Math.abs(ball[2]) - GameData.baseX));
+		match.speed = interpolateAngle(delta / 4, match.speed, 2);
+		match.heading = (match.heading * 2 / 3);
+	}
+
+	private void computeNetAngle()
+	{
+		long[] ball = GameData.longGridA[0];
+		if (ball[2] < 0L)
+			this.highlightZone = ((byte)(ball[0] > 0L ? 5 : 3));
+		else
+			this.highlightZone = ((byte)(ball[0] > 0L ? 6 : 4));
+		setFacing(ball);
+		match.heading = (match.heading * 2 / 3);
+	}
+
+	private void computeOverAngle()
+	{
+		long[] ball = GameData.longGridA[0];
+		if (ball[1] >= 0L)
+			if (ball[2] < 0L) {
+				highlightZone = (byte) (ball[0] >= 0 ? 8 : 7);// 根据落点所在的一侧取值
+				setAiPending();
+			} else {
+				highlightZone = (byte) (ball[0] >= 0 ? 10 : 9);
+			}
+
+		int quadrant = match.speed / 90;
+		if (quadrant > 1) {
+			match.speed = (quadrant == 2 ? 390 : 420) - match.speed * 7 / 6;
+		} else if (Math.abs(match.speed - 90) > 85) {
+			match.speed = (quadrant == 1 ? 175 : 5);
+		}
+	}
+
+	private void setFacing(long[] ball)
+	{
+		if (match.angle / 90 % 3 == 0)
+			match.angle = (ball[0] < 0L ? 345 : 15);
+		else
+			match.angle = (ball[0] < 0L ? 195 : 165);
+	}
+
+	public static void copyBallState(long[][] state)
+	{
+		System.arraycopy(state[0], 0, GameData.longGridA[0], 0, GameData.longGridA[0].length);
+		state = null;
+	}
+
+	private int interpolateAngle(long value, int baseAngle, int phase) {
+		// angle is the distance from baseAngle to the horizontal axis. Example: baseAngle 150 in
+		// phase 0 gives 30, not flipped, so value == tolerance yields 120.
+		int angle = baseAngle < 90 ? baseAngle : Math.abs((baseAngle / 270 + 1) * 180 - baseAngle);
+
+		if (phase == 1)
+			angle = 90 - angle;
+		boolean flip = phase == 1 ? (baseAngle / 90 % 3 == 0) : (baseAngle / 90 % 2 == (phase == 0 ? 0 : 1));
+		return (int) (baseAngle + (flip ? angle : -angle) * value / match.tolerance);
+	}
+
+	/**
+	 * Moves vecA along the segment towards vecB until component index equals value. The other
+	 * components are blended by the same ratio. vecA is changed in place and returned. Equal
+	 * components return at once, which also keeps the divisor from being zero. Example:
+	 * vecA[index] = -4, vecB[index] = 6, value 0 gives distA = -6 and distB = -4, so each other
+	 * component becomes 0.6 of vecA plus 0.4 of vecB.
+	 */
+	public static long[] interpolateVector(long value, int index, long[] vecA, long[] vecB) {
+		if (vecA[index] == vecB[index]) {
+			return vecA;
+		}
+		long distA = value - vecB[index];
+		long distB = vecA[index] - value;
+		int length = vecA.length;
+		for (int i = 0; i < length; ++i) {
+			if (i != index) {
+				vecA[i] = ((distA * vecA[i]) + (distB * vecB[i])) / (distA + distB);
+			}
+		}
+		vecA[index] = value;
+		return vecA;
+	}
+
+	// 计算球和影子的屏幕坐标，并生成拖尾的点
+	private void updateCourtLayout() {
+		int[] previous = new int[GameData.intGridB[0].length];
+		System.arraycopy(GameData.intGridB[0], 0, previous, 0, previous.length);
+		GameData.intGridB = Projector.toFixedMatrix(GameData.longGridA);
+		long[] ball = GameData.longGridA[0];
+		long[][] shadow = new long[1][3];
+		System.arraycopy(ball, 0, shadow[0], 0, shadow[0].length);
+		shadow[0][1] = 0L;
+		if (match.needsRecovery()) {
+			shadow[0][1] = GameData.baseZ;
+		}
+		GameData.intGridD = Projector.toFixedMatrix(shadow);
+		// A trail still at (0, 0) means there is no previous point yet, so every step becomes
+		// zero. drawBallTrail skips (0, 0) points for the same reason.
+		if (GameData.intGridC[0][0] == 0 && GameData.intGridC[0][1] == 0) {
+			previous = GameData.intGridB[0];
+		}
+		int divisor = 5;
+		int radius = 3;
+		if (match.lastStep > match.segmentCount - 2) {
+			divisor -= 2;
+			radius = 5;
+		}
+		// The four trail points lie between the new and previous screen positions, at k + 1 steps
+		// of 1/divisor. Example: previous x 100, new x 80, divisor 5 gives stepX 4 and points at
+		// 84, 88, 92, 96. Radii shrink 3, 2, 1, 1, or 5, 4, 3, 2 near the end of the flight.
+		int stepX = (previous[0] - GameData.intGridB[0][0]) / divisor;
+		int stepY = (previous[1] - GameData.intGridB[0][1]) / divisor;
+		for (int k = 0; k < 4; k++) {
+			GameData.intGridC[k][0] = GameData.intGridB[0][0] + (k + 1) * stepX;
+			GameData.intGridC[k][1] = GameData.intGridB[0][1] + (k + 1) * stepY;
+			GameData.intGridC[k][2] = radius;
+			radius = Math.max(radius - 1, 1);
+		}
+	}
+
+	private void updateSpinState() {
+		if (match.state == 1) {
+			match.updateServe();
+			GameData.intGridE = Projector.toFixedMatrix(GameData.longGridC);
+		} else if (match.state == 2) {
+			match.updateCharge();
+		}
+	}
+
+	private void updatePaddleGeometry() {
+		Unit first = match.lanes[0];
+		Unit second = match.lanes[1];
+		first.bounds = Projector.toFixedMatrix(first.position);
+		second.bounds = Projector.toFixedMatrix(second.position);
+	}
+
+	public static boolean isTwoPlayer() {
+		return GameScreen.mode == 8;
+	}
+
+	private void handleComputerPoint() {
+		if (VehicleController.table[match.tier] == -1) {
+			showServeMessage();
+			if (winnerIndex == 0) {
+				playerPoints[winnerIndex] += 1;
+				if (playerPoints[winnerIndex] == 1)
+					serveFirst = !serveFirst;
+			}
+		} else {
+			if (VehicleController.table[match.tier] == 0) {
+				showServeMessage();
+			} else
+				showServeMessage();
+		}
+	}
+
+	private void markWinnerByRule(int side) {
+		// Two-player mode: the first game ends when a score reaches 13, the second when one
+		// reaches 3.
+		if (playerPoints[0] == 0 && gameScores[side] == 13)
+			winnerIndex = 0;
+		else if (playerPoints[0] == 1 && gameScores[side] == 3)
+			winnerIndex = 0;
+	}
+
+	// 计算分数的逻辑,回复消息
+	private String pickReturnMessage(int side) {
+		if (side == 0) {
+			boolean success = true;
+			// Only side 0 scores here. In the special phase the return also needs match.wrapped.
+			if (match.isSpecialPhase()) {
+				success = match.wrapped;
+			}
+			if (success) {
+				gameScores[side] = (byte) (gameScores[side] + 1);
+				match.tier = (byte) (match.tier + 1);
+				return playerPoints[0] == 0 ? "回球成功！" : "发球成功！";
+			}
+		}
+		return playerPoints[0] == 0 ? "回球失败！" : "发球失败！";
+	}
+
+	// 显示当前的提示文字
+	private void showServeMessage() {
+		GameData.countB = 13;
+		showRoundMessage();
+	}
+
+	// 重新显示对话
+	private void showRoundMessage() {
+		messages = GraphicsUtil.wrapText(dialogTexts[match.tier],
+				184);
+	}
+
+	// 对方发球时设置发球的横向偏移
+	private void computeLaunchSpeed() {
+		if (serveFirst) {
+			return;
+		}
+		// Only runs when the opponent serves. span is 2/4 of trackWidth in mode 7 and 3/4
+		// otherwise. Example: trackWidth 400 in mode 7 gives span 200, so codes 14 and 16 use -100
+		// and 100.
+		long span = match.trackWidth * (GameScreen.mode == 7 ? 2 : 3) / 4L;
+		if (match.tier > 0) {
+			switch (VehicleController.table[match.tier]) {
+			case 14:
+				match.threshold = (-span / 2);
+				break;
+			case 15:
+				match.threshold = engine.randomRange(-span / 2, span / 2);
+				break;
+			case 16:
+				match.threshold = (span / 2);
+				break;
+			default:
+				match.threshold = 1;
+			}
+		} else {
+			match.threshold = engine.randomRange(-span, span);
+		}
+	}
+
+	// 确认提示后推进到下一步
+	private void handleSaveChoice() {
+		messages = null;
+		int step = VehicleController.table[match.tier];
+		// Code -2 clears the career flag in slot 0 and leaves. Codes -1 and 0 move on to the next
+		// text. Anything else returns to the ready prompt.
+		if (step == -2) {
+			TennisScreen world = engine.world;
+			world.saveSlot(0, new byte[] { 0 });
+			world.hasCareer = false;
+			exitToMenu();
+		} else if ((step == -1) || (step == 0)) {
+			match.tier = (byte) (match.tier + 1);
+			showServeMessage();
+		} else {
+			promptReady();
+		}
+	}
+
+	// 跳到最后一条提示
+	private void selectLastMenu() {
+		match.tier = (byte) (VehicleController.table.length - 1);
+		showServeMessage();
+	}
+
+	// 判定本球的得分方
+	private void buildRoundResult() {
+		String str = null;
+		boolean[] achieved = GameData.flags;
+		String resultText = " 得分！";
+		String retry = "重发球！";
+		if (match.justReset) {
+			if (match.mirrored) {
+				if ((achieved[1]) && (achieved[3]) && (achieved[2])) {
+					if (achieved[4]) {
+						str = retry;
+					} else {
+						str = new StringBuffer().append("玩家2").append(resultText)
+								.toString();
+					}
+				} else {
+					str = new StringBuffer().append("玩家1").append(resultText)
+							.toString();
+				}
+			} else if ((achieved[0]) && (achieved[2]) && (achieved[3])) {
+				if (achieved[4]) {
+					str = retry;
+				} else {
+					str = new StringBuffer().append("玩家1").append(resultText)
+							.toString();
+				}
+			} else {
+				str = new StringBuffer().append("玩家2").append(resultText)
+						.toString();
+			}
+			match.justReset = false;
+		} else if (match.mirrored) {
+			if ((achieved[1]) && (achieved[2])) {
+				if (achieved[3]) {
+					str = new StringBuffer().append("玩家1").append(resultText)
+							.toString();
+				} else {
+					str = new StringBuffer().append("玩家2").append(resultText)
+							.toString();
+				}
+			} else {
+				str = new StringBuffer().append("玩家1").append(resultText)
+						.toString();
+			}
+		} else if ((achieved[0]) && (achieved[3])) {
+			if (achieved[2]) {
+				str = new StringBuffer().append("玩家2").append(resultText)
+						.toString();
+			} else {
+				str = new StringBuffer().append("玩家1").append(resultText)
+						.toString();
+			}
+		} else {
+			str = new StringBuffer().append("玩家2").append(resultText)
+					.toString();
+		}
+
+		if (str.equals(retry)) {
+			match.failures--;
+		} else if (str.substring(3).equals(resultText)) {
+			// The player labels are exactly three characters long, so substring(3) is the " 得分！"
+			// suffix and substring(2, 3) is the digit: "玩家1" gives side 0 and "玩家2" gives side 1.
+			// Changing the label length breaks this parse. The retry text is tested first.
+			byte side = (byte) (Integer.parseInt(str.substring(2, 3)) - 1);// 赢球的一方
+			if (isSinglePlayer()) {
+				str = pickScoreText();
+			} else if (isTwoPlayer()) {
+				str = pickReturnMessage(side);
+			} else {
+				gameScores[side] += 1;
+				if (side == 0) {
+					// 累积得分
+					VehicleController.points += 30;
+				}
+			}
+			applyPointRule(side);
+		}
+		// 设置最终结果
+		messages = GraphicsUtil.wrapText(str, 192);
+	}
+
+	private void applyPointRule(byte side)
+	{
+		if (isTwoPlayer())
+		{
+			markWinnerByRule(side);
+		}
+		else
+		{
+			switch (GameScreen.step)
+			{
+			case 0:
+				break;
+			case 1:
+			case 3:
+			case 5:
+				if (gameScores[side] >= GameScreen.step)
+					this.winnerIndex = side;
+				break;
+			default:
+				// Steps 1, 3 and 5 end the game on first to reach step. Any other non-zero step
+				// also needs a two-point lead. Example with step 11: 11-10 continues and 12-10
+				// wins. Step 0 never sets a winner here.
+				if ((gameScores[side] >= GameScreen.step) && (Math.abs(gameScores[0] - gameScores[1]) >= 2))
+					this.winnerIndex = side;
+				break;
+			}
+		}
+	}
+
+	private void initDifficulty()
+	{
+		if (GameScreen.phase == 1)
+		{
+			aiLevel = GameScreen.level;
+		}
+		else if (GameData.intGridB == null)
+		{
+			aiLevel = ((byte)(int)engine.randomRange(0L, 3L));
+		}
+	}
+
+	private void setRulesForMode()
+	{
+		switch (GameScreen.mode)
+		{
+		case 3:
+			GameScreen.step = 5;
+			break;
+		case 4:
+			GameScreen.step = 3;
+			break;
+		case 6:
+		case 7:
+			GameScreen.step = 1;
+			break;
+		default:
+			GameScreen.step = this.targetScore;
+			break;
+		}
+		// Scores resume from unitStats[..][6], which saveMatchState fills when a match is saved.
+		gameScores = new byte[] { GameScreen.unitStats[0][6], GameScreen.unitStats[1][6] };
+	}
+
+	private void loadBallSettings()
+	{
+		playerPoints = new byte[2];
+		if (engine.world.dataLoaded)
+		{
+			byte[] saved = engine.world.loadSlot(22);
+			GameScreen.mode = saved[0];
+			this.playerPoints[0] = saved[1];
+			this.playerPoints[1] = saved[2];
+		}
+		if ((!isSinglePlayer()) && (!isTwoPlayer()))
+		{
+			// In mode 0, step 11 needs 3 games and other steps need 2. Other plain modes need 1
+			// game. Single-player and two-player modes need 2. This runs before setRulesForMode,
+			// so step still holds its value from before this round.
+			if (GameScreen.mode == 0)
+				this.pointsToWin = ((byte)(GameScreen.step == 11 ? 3 : 2));
+			else
+				this.pointsToWin = 1;
+		}
+		else
+			this.pointsToWin = 2;
+	}
+
+	public void restoreServeState()
+	{
+		if (engine.world.dataLoaded)
+		{
+			byte[] saved = engine.world.loadSlot(23);
+			this.serveStartedFirst = (saved[0] == 1);
+			this.serveFirst = (saved[1] == 1);
+			this.match.failures = saved[2];
+			// If the saved failures had already reached variant, the serve is switched on resume,
+			// as case 9 would have done.
+			if (this.match.failures >= this.match.variant)
+				this.serveFirst = (!this.serveFirst);
+			this.match.mirrored = this.serveFirst;
+			engine.world.dataLoaded = false;
+		}
+		else
+		{
+			if ((isSinglePlayer()) || (isTwoPlayer()))
+				this.serveFirst = false;
+			else if (GameScreen.mode == 7)
+				this.serveFirst = true;
+			else
+				this.serveFirst = (engine.randomRange(0L, 9L) % 2L == 0L);
+			this.match.mirrored = this.serveFirst;
+			this.serveStartedFirst = serveFirst;
+		}
+	}
+
+	// 赢得比赛后得到奖励分数
+	private void awardBonus() {
+		if (GameScreen.phase != 1) {
+			bonusScore = 0;
+			if (winnerIndex == 0) {
+				// unit is 1 for an 11-point target and 2 otherwise. Example: unit 1, points 300
+				// and an opponent on 4 gives a bonus of 150. A shutout in mode 7 pays five times
+				// the points.
+				int unit = (targetScore == 11 ? 1 : 2);
+				if (gameScores[1] == 0) {
+					bonusScore = VehicleController.points
+							* (GameScreen.mode == 7 ? 5 : 1);
+				} else if (gameScores[1] < 3 * unit) {
+					bonusScore = VehicleController.points * 4 / 5;
+				} else if (gameScores[1] < 6 * unit) {
+					bonusScore = VehicleController.points / 2;
+				} else if (gameScores[1] < 9 * unit) {
+					bonusScore = (VehicleController.points / 5);
+				}
+			}
+			VehicleController.points += bonusScore;
+		}
+	}
+
+	// 单人模式的得分提示
+	private String pickScoreText() {
+		if (aiPending) {
+			gameScores[0] += 1;
+			aiPending = false;
+			return dialogTexts[2];
+		}
+		return dialogTexts[(playerPoints[0] + 3)];
+	}
+
+	private boolean isRallyPhase() {
+		return (GameData.countB == 5) || (GameData.countB == 6)
+				|| (GameData.countB == 7);
+	}
+
+	private void handleMenuKey() {
+		boolean canSave = (GameScreen.phase == 1) && (isRallyPhase());
+		TennisScreen world = engine.world;
+		// Indices depend on whether "保存" was offered. With it, the order is continue, save, help,
+		// options, main menu. Without it, the order is continue, help, options, main menu. canSave
+		// is recomputed here, so it must agree with openSettingsMenu.
+		switch (menuIndex) {
+		case 0:
+			startGame();
+			break;
+		case 1:
+			if (canSave) {// 中途保存
+				phaseTicks = 0;
+				savingInProgress = true;
+			} else {
+				((GameScreen2) engine).setScreen(18);
+			}
+			break;
+		case 2:
+			((GameScreen2) engine).setScreen(canSave ? 18 : 19);
+			break;
+		case 3:
+			if (canSave) {
+				((GameScreen2) engine).setScreen(19);
+			} else {
+				world.stageIndex = 0;
+				exitToMenu();
+			}
+			break;
+		case 4:
+			world.stageIndex = 0;
+			exitToMenu();
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void startGame() {
+		menuItems = null;
+		GameData.countA = 13;
+		GameScreen2.stopMusic();
+	}
+
+	public void openSettingsMenu() {
+		String[] resume = (GameScreen.phase == 1) && isRallyPhase() ? new String[] {
+				"继续", "保存" } : new String[] { "继续" };
+		String[] other = { "帮助", "选项", "回主菜单" };
+		menuItems = new String[resume.length + other.length];
+		System.arraycopy(resume, 0, menuItems, 0, resume.length);
+		System.arraycopy(other, 0, menuItems, resume.length, other.length);
+		GameData.countA = 14;
+		GameScreen2.playMusicLoop((byte) 2);
+	}
+
+	public void checkInput() {
+		if (GameData.countA == 13) {
+			if (GameData.countB == 13) {
+				if (engine.world.isSelectPressed()) {
+					if (isSinglePlayer()) {
+						promptReady();
+					} else {
+						handleSaveChoice();
+					}
+				} else if (engine.world.isBackPressed()) {
+					selectLastMenu();
+				}
+			} else if (((GameScreen2) engine).pressedAction == 1) {
+				openSettingsMenu();
+			}
+
+			if ((GameScreen2.toggled) && (GameScreen.phase == 1)) {
+				boolean otherKey = false;
+				switch (((GameScreen2) engine).pressedAction) {
+				case 8:
+					// Keys 8 and 9 end the match at once for player 1 or player 2. The loser gets
+					// a random game count from randomRange(0, pointsToWin - 1).
+					winnerIndex = 0;
+					playerPoints = new byte[] {
+							pointsToWin,
+							(byte) engine
+									.randomRange(0L,
+											pointsToWin - 1) };
+					break;
+				case 9:
+					winnerIndex = 1;
+					playerPoints = new byte[] {
+							(byte) engine
+									.randomRange(0L,
+											pointsToWin - 1),
+							pointsToWin };
+					break;
+				default:
+					otherKey = true;
+					break;
+				}
+
+				if (!otherKey) {
+					GameData.countB = 11;
+					phaseTicks = 0;
+					messages = GraphicsUtil
+							.wrapText(
+									isSinglePlayer() ? dialogTexts[7]
+											: new StringBuffer()
+													.append(
+															winnerIndex == 0 ? "玩家1"
+																	: "玩家2")
+													.append(" 比赛获胜！").toString(),
+									184);
+				}
+			}
+
+		}
+		// 菜单选项
+		else if (GameData.countA == 14) {
+			if (savingInProgress) {
+				return;
+			}
+			switch (((GameScreen2) engine).pressedAction) {
+			case 18:
+			case 4:
+				// Menu selection wraps around at both ends.
+				if (menuIndex < menuItems.length - 1)
+					menuIndex += 1;
+				else
+					menuIndex = 0;
+				break;
+			case 12:
+			case 3:
+				if (menuIndex > 0)
+					menuIndex -= 1;
+				else
+					menuIndex = (menuItems.length - 1);
+				break;
+			case 2:
+				startGame();
+				break;
+			default:
+				break;
+			}
+
+			if (engine.world.isSelectPressed())
+				handleMenuKey();
+		}
+	}
+
+	private void exitToMenu()
+	{
+		saveProgress();
+		TennisScreen.gameMode = 0;
+		returnToTitle();
+	}
+
+	public void returnToTitle()
+	{
+		backBuffer = null;
+		engine.releaseAll();
+		GameScreen2.getState().world.advanceGame(true);
+	}
+
+
+	public static boolean isSinglePlayer()
+	{
+		return GameScreen.mode == 4;
+	}
+
+	private void clipHighlight(Graphics graphics, int[][] zones) {
+		if (isSinglePlayer() && GameData.countB == 5) {
+			if (phaseTicks % 2 == 1) {
+				int zone = levelChoice - 7;
+				graphics.setClip(zones[zone][0], zones[zone][1], zones[zone][2], zones[zone][3]);
+			}
+		}
+	}
+
+	private void setAiPending() {
+		// In single player a ball landing in the chosen zone while not mirrored earns a bonus
+		// point through pickScoreText.
+		if (isSinglePlayer()) {
+			if (!match.mirrored)
+				aiPending = (highlightZone == levelChoice);
+		}
+	}
+
+	public static void rollLevel() {
+		if (isSinglePlayer())
+			levelChoice = (byte) engine.randomRange(7L, 8L);
+	}
+
+	private void drawBackground(Graphics graphics)
+	{
+		int[] layout = courtLayouts[aiLevel];
+		if (backBuffer == null)
+		{
+			backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
+			Graphics bufferGraphics = this.backBuffer.getGraphics();
+			Image image = this.images[layout[1]];
+			int imageHeight = image.getHeight();
+			bufferGraphics.drawImage(image, 0, this.screenHeight - imageHeight, 20);
+			GraphicsUtil.drawClippedImage(bufferGraphics, image, this.screenWidth / 2, this.screenHeight - imageHeight, 0, 0, image.getWidth(), imageHeight, 1);
+			bufferGraphics.drawImage(this.images[layout[0]], 0, 0, 20);
+			Image[] pics = this.images;
+			int firstIdx = layout[0];
+			this.images[layout[1]] = null;
+			pics[firstIdx] = null;
+		}
+		int fadeStart = 5;
+		// From rally 5 on, the backdrop is not drawn while countB is 7. The full-screen fill below
+		// covers it instead.
+		if ((rallyCount < fadeStart) || ((rallyCount >= fadeStart) && (GameData.countB != 7)))
+		{
+			graphics.drawImage(this.backBuffer, 0, 0, 20);
+			if (layout.length > 2)
+			{
+				// layout[3] is the number of animated sprites, followed by x, y pairs from
+				// layout[4]. animFrame / 2 % 2 switches the frame every second paint.
+				int animCount = layout[3];
+				for (int k = 0; k < animCount; k++)
+					spriteSheet.draw(graphics, 28, 0, this.animFrame / 2 % 2, layout[(4 + k * 2)], layout[(5 + k * 2)]);
+				this.animFrame += 1;
+			}
+		}
+		int fadeSteps = 8;
+		if (rallyCount >= fadeStart)
+		{
+			graphics.setColor(5570560);
+			if (GameData.countB == 7)
+			{
+				if ((this.flashFrame < fadeSteps) && (this.flashFrame % 2 == 0))
+				{
+					// During the first 8 flash frames, every even frame is tinted. Example:
+					// flashFrame 4 gives shade 64, drawn as (191, 64, 64). Outside countB 7, four
+					// bars close in from the edges as flashFrame counts back down.
+					int shade = this.flashFrame * 16;
+					graphics.setColor(255 - shade, 128 - shade, 128 - shade);
+				}
+				graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+				if (this.flashFrame < fadeSteps)
+					this.flashFrame += 1;
+			}
+			else
+			{
+				int stepX = this.screenWidth / fadeSteps / 2;
+				int stepY = this.screenHeight / fadeSteps / 2;
+				graphics.fillRect(0, -this.screenHeight / 2 + this.flashFrame * stepY, this.screenWidth, this.screenHeight / 2);
+				graphics.fillRect(0, this.screenHeight - this.flashFrame * stepY, this.screenWidth, this.screenHeight / 2);
+				graphics.fillRect(-this.screenWidth / 2 + this.flashFrame * stepX, 0, this.screenWidth / 2, this.screenHeight);
+				graphics.fillRect(this.screenWidth - this.flashFrame * stepX, 0, this.screenWidth / 2, this.screenHeight);
+				if (this.flashFrame > 0)
+					this.flashFrame -= 1;
+			}
+		}
+	}
+
+	private void drawStartFlash(Graphics graphics)
+	{
+		if (this.match.stage > 0)
+		{
+			graphics.drawImage(this.images[0], 0, 0, 20);
+			GraphicsUtil.drawClippedImage(graphics, this.images[0], this.screenWidth / 2, 0, 0, 0, this.screenWidth / 2, this.screenHeight, 1);
+			// Draws the start image for match.stage frames, one per paint.
+			this.match.stage--;
+		}
+	}
+
+	// 双方得分区域
+	private void drawScoreBoard(Graphics graphics) {
+		if (introFrame == -1) {
+			return;
+		}
+		int x = 2;
+		int y = 2;
+		int introLen = 40;
+
+		if (introFrame < introLen + 11) {
+			int boxW = 62;
+			int boxH = 31;
+
+			if ((introFrame <= 2) || (introFrame >= introLen + 8)) {
+				// Frames 0-2 grow the box and frames 48-50 shrink it. Example: introFrame 1 gives
+				// abs 1, so the box is 11 + 48 / 3 = 27 wide and 8 + 23 / 3 = 15 high. From frame
+				// 3 it is the full 62 x 31.
+				int abs = Math.abs((introFrame < 3 ? 0 : introLen + 11)
+						- introFrame);
+				boxW = 11 + abs * (boxW - 14) / 3;
+				boxH = 8 + abs * (boxH - 8) / 3;
+			}
+			// 面板的大小动画渐变
+			engine.drawBox(graphics, x, y, boxW, boxH, 16053435, 5570560, -1);
+
+			if ((introFrame > 3) && (introFrame < introLen + 8)) {
+				int iconFrame = 1;
+				if ((introFrame == 4) || (introFrame == introLen + 7)) {
+					iconFrame = 0;
+				} else {
+					spriteSheet.draw(graphics, 31, 0,
+							introFrame, x + 64, y
+									+ (serveFirst ? 2 : 18));
+				}
+				spriteSheet.draw(graphics, 32, 0, iconFrame, x + 2, y + 2);
+			}
+
+			if ((introFrame > 6) && (introFrame < introLen + 6)) {
+				for (int row = 0; row < 2; row++) {
+					spriteSheet.draw(graphics, 40, 0, row, x
+							+ hudLayout[row][0], y + hudLayout[row][1]);
+				}
+
+				drawNumber(graphics, 39, playerPoints[0], x + 38, y + 5, true);
+				drawNumber(graphics, 39, playerPoints[1], x + 38, y + 19, true);
+
+				if (gameScores[0] < 10) {
+					drawNumber(graphics, 38, 0, x + 47, y + 5, true);
+				}
+				if (gameScores[1] < 10) {
+					drawNumber(graphics, 38, 0, x + 47, y + 19, true);
+				}
+
+				drawNumber(graphics, 38, gameScores[0], x + 59, y + 5, false);
+				drawNumber(graphics, 38, gameScores[1], x + 59, y + 19, false);
+			}
+
+			if (((introFrame > 4) && (introFrame < 10))
+					|| ((introFrame > introLen + 3) && (introFrame < introLen + 7))) {
+				int frame = introFrame - 5;
+				int rowY = y + 6;
+				for (int row = 0; row < 2; row++) {
+					drawDigitSprite(graphics, x + 12, rowY, frame);
+					drawDigitSprite(graphics, x + 38, rowY, frame);
+					drawDigitSprite(graphics, x + 50, rowY, frame);
+					rowY += 14;
+				}
+			}
+
+			if (((GameScreen.phase == 0) && (!isTwoPlayer()))
+					|| (GameScreen.phase == 2)) {
+				if (introFrame < introLen) {
+					x = screenWidth - 54;
+				} else if (introFrame < introLen + 4) {
+					x = screenWidth - (introLen + 3 - introFrame) * 11;
+				}
+
+				if (introFrame < introLen + 4) {
+					if (introFrame > 9) {
+						int sw = screenWidth;
+						int iconX;
+						if (introFrame < 13) {
+							iconX = sw - (introFrame - 10) * 11;
+						} else
+							iconX = x;
+
+						spriteSheet.draw(graphics, 45, 0, 0, iconX, 2);
+					}
+
+					if (introFrame > 14) {
+						drawNumber(graphics, 38, VehicleController.points, x + 3,
+								y + 3, true);
+					}
+
+				}
+
+				if ((introFrame > 13) && (introFrame < 17)) {
+					int frame = introFrame - 13;
+					int rowY = y + 6;
+					int length = String.valueOf(VehicleController.points).length();
+					for (int digit = 0; digit < length; digit++)
+						drawDigitSprite(graphics, x + 6 + digit * 6, rowY, frame);
+				}
+			}
+
+			// The board grows for the first 20 frames. After that, while countB is 5, each frame
+			// steps back 3, so introFrame cycles 17..20 and the board stays up until play starts.
+			// It then runs on to frame 51 and hides.
+			if (introFrame < introLen / 2)
+				introFrame += 1;
+			else
+				introFrame += (GameData.countB != 5 ? 1 : -3);
+		} else
+			introFrame = -1;
+	}
+
+	private void drawDigitSprite(Graphics graphics, int x, int y, int frame) {
+		spriteSheet.draw(graphics, 33, 0, frame, x, y);
+	}
+
+	// 发球时候的标志
+	private void drawTargetMark(Graphics graphics) {
+		if (match.mirrored) {
+			if (match.state == 1) {
+				spriteSheet.draw(graphics, 42, 0, 0,
+						GameData.intGridE[0][0], GameData.intGridE[0][1]);
+			}
+		}
+	}
+
+	// 绘制接发球的力道显示条
+	private void drawPowerMeter(Graphics graphics) {
+		if (match.state != 2)
+			return;
+		int side = match.mirrored ? 0 : 1;
+		Unit lane = match.lanes[side];
+		int[] offsets = paddleOffsets[side];
+		boolean frontSide = lane.position[0][0] < (side == 0 ? 0L : FixedMath.one);
+
+		int shiftX = frontSide ? offsets[2] + 5 : -14;
+
+		if (frontSide) {
+			if (lane.frameSequence == Unit.frames12to14)
+				shiftX += 10;
+		} else
+			if (lane.frameSequence == Unit.frames9to11)
+				shiftX -= 8;
+
+		int x = lane.bounds[0][0] + offsets[0] + shiftX;
+		int y = lane.bounds[0][1] + offsets[1];
+		int barHeight = 24;
+		int barWidth = 3;
+		engine.drawBox(graphics, x, y, barWidth + 6, barHeight + 6,
+				16053435, 5570560, 7829367);
+
+		// The bar fills from the bottom in proportion to accumulator / maxSpeed. Example: 50 of
+		// 100 gives 12 of the 24 pixels. The clip is reset afterwards.
+		int fill = match.accumulator * barHeight / match.maxSpeed;
+		x += 3;
+		y += 3;
+		graphics.setClip(x, y + barHeight - fill, barWidth, fill);
+		spriteSheet.draw(graphics, 43, 0, 0, x, y);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private void drawBonusFlash(Graphics graphics) {
+		if (!engine.world.showHitCount)
+			return;
+		int iconSize = 30;
+		int iconX = screenWidth - iconSize;
+		int iconY = screenHeight - iconSize;
+		boolean showCount = rallyCount > 2;
+		if (fadeFrame < spriteSheet.getFrameLength(30, 0)) {
+			if ((showCount) && (!match.mirrored)) {
+				spriteSheet.draw(graphics, 30, 0, fadeFrame, iconX, iconY);
+			}
+			fadeFrame += 1;
+		}
+		if (showCount) {
+			int[] bounds = spriteSheet.getBounds(37, 0, 0);
+			int digitWidth = bounds[2] + 1;
+			// Centres one or two digits inside the icon, so counts above 99 spill out of it.
+			int digits = rallyCount / 10 == 0 ? 1 : 2;
+			drawNumber(graphics, 37, rallyCount, iconX + (iconSize - digitWidth * digits) / 2, iconY
+					+ (iconSize - bounds[3]) / 2, true);
+		}
+	}
+
+	public void drawNumber(Graphics graphics, int idx, int value, int x, int y,
+			boolean leftAlign) {
+		spriteSheet.getFrameLength(idx, 0);
+		int[] bounds = spriteSheet.getBounds(idx, 0, 0);
+		byte[] digits = String.valueOf(value).getBytes();
+		int len = digits.length;
+		if (!leftAlign) {
+			x -= len * bounds[2];
+		}
+		for (int i = 0; i < len; i++) {
+			// Digit characters map to frames 0-9. When leftAlign is false, x is the right edge.
+			// Example: 42 with 6-pixel digits starts 12 pixels to the left.
+			spriteSheet.draw(graphics, idx, 0, digits[i] - 48, x, y);
+			x += bounds[2];
+		}
+	}
+
+	// 绘制消息的底框
+	private void drawTopBar(Graphics graphics) {
+		drawFrameBox(graphics, -1, -1, 7, 3, 16053435, 5570560, true);
+	}
+
+	// 平铺底纹并绘制双层边框，坐标为 -1 时居中
+	public void drawFrameBox(Graphics graphics, int x, int y, int cols, int rows,
+			int innerColor, int outerColor, boolean isGradient) {
+		int width = this.images[1].getWidth();
+		int height = this.images[1].getHeight();
+		if (x == -1)
+			x = (this.screenWidth - width * cols) / 2;
+		if (y == -1)
+			y = (this.screenHeight - height * rows) / 2;
+		if (isGradient) {
+			tileBackground(graphics, x, y, cols, rows);
+		}
+		int totalW = width * cols;
+		int totalH = height * rows;
+		if (outerColor != -1) {
+			graphics.setColor(outerColor);
+			graphics.drawRect(x, y, totalW - 1, totalH - 1);
+			graphics.drawRect(x + 2, y + 2, totalW - 5, totalH - 5);
+		}
+		if (innerColor != -1) {
+			graphics.setColor(innerColor);
+			graphics.drawRect(x + 1, y + 1, totalW - 3, totalH - 3);
+		}
+	}
+
+	// 用图片平铺矩形区域
+	private void tileBackground(Graphics graphics, int x, int y, int cols, int rows) {
+		int width = this.images[1].getWidth();
+		int height = this.images[1].getHeight();
+		for (int col = 0; col < cols; col++)
+			for (int row = 0; row < rows; row++)
+				graphics.drawImage(this.images[1], x + col * width, y + row
+						* height, 20);
+	}
+
+	// 绘制消息文字，y 为 -1 时垂直居中
+	private void drawMessages(Graphics graphics, int y, int color) {
+		int length = this.messages.length;
+		if (y == -1) {
+			y = (this.screenHeight - ((GameScreen2) engine).fontHeight * length) / 2;
+		}
+		// Several lines are left-aligned 208 pixels in from the right edge. A single line is
+		// centred with anchor 17 (HCENTER | TOP).
+		if (length != 1)
+			for (int line = 0; line < length; line++)
+				engine.drawOutlinedText(graphics, this.messages[line],
+						this.screenWidth - 200 - 8, y + line * ((GameScreen2) engine).fontHeight,
+						16 | Graphics.LEFT, color);
+		else
+			engine.drawOutlinedText(graphics, this.messages[0],
+					this.screenWidth / 2, y, 17, color);
+	}
+
+	// 绘制提示消息
+	private void drawOverlay(Graphics graphics) {
+		if ((GameData.countB == 6) && (!match.pending)
+				|| GameData.countA == 14) {
+			return;
+		}
+		drawTopBar(graphics);
+		int color = 0;
+		int y = -1;
+		switch (GameData.countB) {
+		case 5:
+			color = 8378363;
+			break;
+		case 9:
+			color = this.messages[0].equals("换发球！") ? 16776960 : 10092441;
+			break;
+		case 10:
+		case 11:
+			color = (winnerIndex == 0) && (phaseTicks % 2L == 0L) ? 16711680
+					: 16737894;
+			break;
+		default:
+			break;
+		}
+		graphics.setColor(color);
+		drawMessages(graphics, y, color);
+	}
+
+	public void paint(Graphics graphics) {
+		drawBackground(graphics);// 绘制背景
+		// Paddle 1 is drawn before the table and ball, and paddle 0 after them, so paddle 0
+		// overlaps the ball.
+		drawPaddle(graphics, 1);// 绘制球拍
+		drawCourt(graphics);// 绘制球桌
+
+		if (((GameData.countB == 5) && (!match.flagged))
+				|| GameData.countB == 9 || GameData.countB == 10
+				|| GameData.countB == 11) {
+			drawOverlay(graphics);// 显示提示消息
+		} else {
+			drawBallTrail(graphics);// 绘制球
+		}
+		drawPaddle(graphics, 0);// 绘制球拍
+		if (GameData.countA == 13) // 正常游戏的绘制
+		{
+			drawTargetMark(graphics);
+			drawPowerMeter(graphics);
+			drawServeMarker(graphics);
+			drawStartFlash(graphics);
+			drawBonusFlash(graphics);
+			drawScoreBoard(graphics);
+			drawPauseDialog(graphics);
+			drawCourtBar(graphics);
+		} else {// 游戏菜单的绘制
+			drawMenu(graphics);
+		}
+	}
+
+	// 绘制一次性的标记，画完即清除
+	private void drawServeMarker(Graphics graphics) {
+		if (match.history != null) {
+			spriteSheet.draw(graphics, 41, 0, 0, match.history[0][0],
+					match.history[0][1]);
+			// The marker is drawn once, then cleared.
+			match.history = null;
+		}
+	}
+
+	// 绘制提示对话框
+	private void drawPauseDialog(Graphics graphics) {
+		if (GameData.countB != 13)
+			return;
+		int boxHeight = this.messages.length * ((GameScreen2) engine).fontHeight + 16;
+		engine.drawBox(graphics, (this.screenWidth - 200) / 2,
+				(this.screenHeight - boxHeight) / 2, 200, boxHeight,
+				16053435, 5570560, 4354171);
+
+		graphics.setColor(0xFFFFFF);
+		drawMessages(graphics, -1, 0xFFFF00);
+		String okLabel = "继续";
+		String backLabel = isSinglePlayer() ? null : "退出";
+		// Code -2 offers only "确定", with no back key.
+		if (VehicleController.table[match.tier] == -2) {
+			okLabel = "确定";
+			backLabel = null;
+		}
+		engine.world.drawSoftKeys(graphics, okLabel, backLabel);
+	}
+
+	// 运行游戏菜单的绘制： 帮助、选项、回主界面
+	private void drawMenu(Graphics graphics)
+	{
+		// 先绘制菜单条
+		spriteSheet.draw(graphics, 44, 0, 0, 0, 0);
+		int count = this.menuItems.length;
+		int fontHeight = ((GameScreen2) engine).fontHeight;
+		int centerX = this.screenWidth / 2;
+		int rowHeight = fontHeight + 20;
+		int rowY = (this.screenHeight - rowHeight * count) / 2;
+		for (int index = 0; index < count; index++)
+		{
+			engine.drawOutlinedText(graphics, this.menuItems[index], centerX, rowY - fontHeight / 2, 17, this.menuIndex == index ? 16776960 : 8378363);
+			rowY += rowHeight;
+		}
+		if (this.savingInProgress)
+			engine.drawMessage(graphics, "保存中…");
+		engine.world.drawSoftKeys(graphics, "确定", "返回");
+	}
+
+	// 绘制底部的指示条
+	private void drawCourtBar(Graphics graphics)
+	{
+		if (GameData.countB != 13)
+			spriteSheet.draw(graphics, 46, 0,
+					this.match.lanes[0].tickCounter, 0, this.screenHeight);
+	}
+
+	// 绘制球桌上的球拍
+	private void drawPaddle(Graphics g, int paddleIndex) {
+		Unit paddle = match.lanes[paddleIndex];
+		// 绘制阴影
+		g.setColor(0x444444);
+		g.fillArc(paddle.bounds[0][0] - 14, paddle.bounds[0][1] - 9, 28, 18, 0,
+				360);
+		// 绘制球拍板
+		spriteSheet.drawObject(g, -1, paddle,
+				paddle.tickCounter, paddle.bounds[0][0],
+				paddle.bounds[0][1]);
+	}
+
+	// 绘制桌面效果
+	public void drawCourt(Graphics graphics) {
+		int tableOffset = 19;
+		int centerX = screenWidth / 2;
+		int centerY = screenHeight / 2;
+		spriteSheet.draw(graphics, 29, 0, 0, centerX,
+				centerY + tableOffset);
+		// 桌面的四个象限，最后一项为空区域
+		int[][] zones = {
+				{ 0, 0, centerX, centerY + -5 },
+				{ centerX, 0, centerX, centerY + -5 },
+				{ 0, centerY + -5, centerX, centerY - -5 },
+				{ centerX, centerY + -5, centerX, centerY - -5 },
+				{ 0, 0, 0, 0},
+		};
+
+		// 只在落点所在的象限内绘制高亮的桌面
+		int colorZone = (highlightZone >= 7) && (highlightZone <= 10) ? highlightZone - 7 : 4;
+		graphics.setClip(zones[colorZone][0], zones[colorZone][1], zones[colorZone][2],
+				zones[colorZone][3]);
+
+		// In single-player phase 5, odd ticks re-clip to the target zone, levelChoice 7 or 8
+		// mapped to zone 0 or 1, so the target blinks.
+		clipHighlight(graphics, zones);
+		zones = null;
+		spriteSheet.draw(graphics, 29, 0, 1, centerX, centerY + 19);
+		// A non-empty clip means a highlight was drawn this frame, so it is consumed after one
+		// frame.
+		if (graphics.getClipHeight() != 0) {
+			highlightZone = 0;
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		// 桌子线条
+		int[][] edges = {
+				{ courtX[1], GameData.intGridA[1][1], GameData.intGridA[1][0],
+						GameData.intGridA[1][1] },
+				{ courtX[0], GameData.intGridA[0][1], GameData.intGridA[0][0],
+						GameData.intGridA[0][1] },
+				{ courtX[0], GameData.intGridA[0][1], courtX[2],
+						GameData.intGridA[2][1] },
+				{ courtX[1], GameData.intGridA[1][1], courtX[2],
+						GameData.intGridA[2][1] },
+				{ GameData.intGridA[0][0], GameData.intGridA[0][1],
+						GameData.intGridA[2][0], GameData.intGridA[2][1] },
+				{ GameData.intGridA[1][0], GameData.intGridA[1][1],
+						GameData.intGridA[2][0], GameData.intGridA[2][1] },
+		};
+
+		int edgeCount = edges.length;
+		for (int edge = 0; edge < edgeCount; edge++) {
+			graphics.setColor(highlightZone == edge + 1 ? 16711680 : 16777215);
+			graphics.drawLine(edges[edge][0], edges[edge][1], edges[edge][2], edges[edge][3]);
+		}
+		edges = null;
+		// Edge highlights 1-6 last a single frame. Zone 11 survives so the net can blink for five
+		// frames below.
+		if ((highlightZone != 0) && (highlightZone != 11)) {
+			highlightZone = 0;
+		}
+
+		spriteSheet.draw(graphics, 34, 0, 0, centerX, centerY + -8);
+
+		int netWidth = 118;
+		int netX = (screenWidth - netWidth) / 2;
+		int netOffset = 14;
+		graphics.setColor(16777215);
+		if (highlightZone == 11) {
+			int arcAngle = -180;
+			if (blinkFrame % 2 == 0) {
+				netOffset = 15;
+				arcAngle = -arcAngle;
+			}
+			graphics.drawArc(netX, centerY + -netOffset, netWidth, 1, 0, arcAngle);
+			blinkFrame += 1;
+			if (blinkFrame > 4) {
+				highlightZone = 0;
+				blinkFrame = 0;
+			}
+		} else {
+			graphics.drawLine(netX, centerY + -netOffset, netX + netWidth, centerY + -netOffset);
+		}
+	}
+
+	// 绘制球、影子和球移动的轨迹
+	public void drawBallTrail(Graphics graphics) {
+		if (((GameData.countB == 6) && (!match.pending))
+				|| ((GameData.countB == 5) && (match.flagged))
+				|| (GameData.countB == 13)) {
+			return;
+		}
+		long[] ball = GameData.longGridA[0];
+		if ((Math.abs(ball[2]) > match.maxDistance)
+				|| (Math.abs(ball[0]) > match.maxDistance)
+				|| (GameData.longGridB[0][2] < -GameData.baseX
+						- match.trackWidth)) {
+			return;
+		}
+		int[] shadowPos = GameData.intGridB[0];
+		int radius = 3;
+		if (ball[2] > 0L) {
+			radius += 1;
+		}
+		int frameOffset = ball[2] < -GameData.baseX / 2 ? ball[1] < GameData.baseZ / 2 ? 2
+				: 3
+				: 4;
+
+		boolean outOfBounds = Math.abs(ball[0]) > match.trackWidth
+				+ match.tolerance;
+		boolean crossedNet = ball[2] < GameData.baseX / 2;
+		boolean withinLane = Math.abs(ball[0]) < match.trackWidth
+				* (frameOffset + 1) / frameOffset;
+		if ((!withinLane) || ((ball[2] >= -GameData.baseX) && ((!crossedNet) || (!outOfBounds)))) {
+			// 球的影子
+			drawDot(graphics, radius, GameData.intGridD[0][0],
+					GameData.intGridD[0][1], 4473924, -1);
+		}
+
+		if (crossedNet) {
+			if (outOfBounds) {
+				if (withinLane) {
+					if (ball[1] < match.trackWidth - Math.abs(ball[0])) {
+						return;
+					}
+				}
+			} else if (ball[1] < 0L) {
+				return;
+			}
+		}
+		// The green component falls from 255 towards 0 over the flight. Example: lastStep 5 of 10
+		// segments gives 128.
+		graphics.setColor(255, 255 - match.lastStep * 255
+				/ match.segmentCount, 0);
+		int color = graphics.getColor();
+		if (GameData.intGridC != null) {
+			for (int i = GameData.intGridC.length - 1; i >= 0; i--) {
+				int[] trailPoint = GameData.intGridC[i];
+				int x = trailPoint[0];
+				int y = trailPoint[1];
+				if ((x != 0) || (y != 0)) {
+					// 球运动的轨迹
+					drawDot(graphics, trailPoint[2], x, y, color, -1);
+				}
+			}
+		}
+
+		int angle;
+		if (match.lastStep > match.segmentCount - 2) {
+			angle = match.angle;
+			int unit = angle / 90;
+			if (unit == 3)
+				angle = 360 - angle;
+			else if (unit > 0) {
+				angle = Math.abs(180 - angle);
+			}
+			spriteSheet.draw(graphics, angle > 10 ? 35 : 36, 0,
+					unit, shadowPos[0], shadowPos[1]);
+		} else {
+			graphics.setColor(255, 255 - match.lastStep * 20, 110);
+			// 最新球的当前位置
+			drawDot(graphics, radius, shadowPos[0], shadowPos[1], color,
+					graphics.getColor());
+		}
+	}
+
+	// 绘制球 和影子
+	private void drawDot(Graphics graphics, int radius, int x, int y, int fillColor, int innerColor) {
+		graphics.setColor(fillColor);
+		graphics.fillArc(x - radius, y - radius, radius * 2, radius * 2, 0, 360);
+		if (innerColor != -1) {
+			graphics.setColor(innerColor);
+			graphics.fillArc(x - radius + 2, y - radius + 2, radius, radius, 0, 360);
+		}
+	}
+
+}

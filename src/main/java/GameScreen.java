@@ -233,7 +233,7 @@ public class GameScreen extends GameScreen2 {
     }
 
     private void quitToMenu() {
-        if (GameState.countA != 14) {
+        if (GameData.countA != 14) {
             GameScreen2.stopMusic();
         }
     }
@@ -450,7 +450,7 @@ public class GameScreen extends GameScreen2 {
             // clipH always equals barYAdjusted, so only progress decides completion. With barW of
             // at least 100, this happens only when getProgress() returns exactly 100.
             if (pendingState == 80) {
-                GameState.countA = 13;
+                GameData.countA = 13;
             }
             // Both are released here, so loadResources must run again before the next loading
             // screen draws. onEnter for screen 60 does that.

@@ -61,7 +61,7 @@ public class PingPongGame implements Runnable {
 		Projector.setScale(16);
 		Projector.init(screenWidth, screenHeight);
 		Projector.rotateView(30, 0, 0, Projector.viewMatrix);// 设置视角
-		GameData.intGridA = Projector.toFixedMatrix(Projector
+		GameData.intGridA = Projector.projectPoints(Projector
 				.convertMatrix(GameData.offsetTable));
 		int farEdge = Projector.origin[0] * 2;
 		// Mirrors the table's x edges about the screen origin. Example: origin x 120 gives farEdge
@@ -837,7 +837,7 @@ public class PingPongGame implements Runnable {
 	private void updateCourtLayout() {
 		int[] previous = new int[GameData.intGridB[0].length];
 		System.arraycopy(GameData.intGridB[0], 0, previous, 0, previous.length);
-		GameData.intGridB = Projector.toFixedMatrix(GameData.longGridA);
+		GameData.intGridB = Projector.projectPoints(GameData.longGridA);
 		long[] ball = GameData.longGridA[0];
 		long[][] shadow = new long[1][3];
 		System.arraycopy(ball, 0, shadow[0], 0, shadow[0].length);
@@ -845,7 +845,7 @@ public class PingPongGame implements Runnable {
 		if (match.needsRecovery()) {
 			shadow[0][1] = GameData.baseZ;
 		}
-		GameData.intGridD = Projector.toFixedMatrix(shadow);
+		GameData.intGridD = Projector.projectPoints(shadow);
 		// A trail still at (0, 0) means there is no previous point yet, so every step becomes
 		// zero. drawBallTrail skips (0, 0) points for the same reason.
 		if (GameData.intGridC[0][0] == 0 && GameData.intGridC[0][1] == 0) {
@@ -872,18 +872,18 @@ public class PingPongGame implements Runnable {
 
 	private void updateSpinState() {
 		if (match.state == 1) {
-			match.updateServe();
-			GameData.intGridE = Projector.toFixedMatrix(GameData.longGridC);
+			match.sweep();
+			GameData.intGridE = Projector.projectPoints(GameData.longGridC);
 		} else if (match.state == 2) {
-			match.updateCharge();
+			match.advance();
 		}
 	}
 
 	private void updatePaddleGeometry() {
 		Unit first = match.lanes[0];
 		Unit second = match.lanes[1];
-		first.bounds = Projector.toFixedMatrix(first.position);
-		second.bounds = Projector.toFixedMatrix(second.position);
+		first.bounds = Projector.projectPoints(first.position);
+		second.bounds = Projector.projectPoints(second.position);
 	}
 
 	public static boolean isTwoPlayer() {
@@ -1257,12 +1257,12 @@ public class PingPongGame implements Runnable {
 			if (canSave) {
 				((GameScreen2) engine).setScreen(19);
 			} else {
-				world.stageIndex = 0;
+				world.actionId = 0;
 				exitToMenu();
 			}
 			break;
 		case 4:
-			world.stageIndex = 0;
+			world.actionId = 0;
 			exitToMenu();
 			break;
 		default:
@@ -1388,7 +1388,7 @@ public class PingPongGame implements Runnable {
 	public void returnToTitle()
 	{
 		backBuffer = null;
-		engine.releaseAll();
+		engine.dispose();
 		GameScreen2.getState().world.advanceGame(true);
 	}
 

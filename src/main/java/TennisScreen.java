@@ -134,7 +134,7 @@ public class TennisScreen implements Runnable {
      */
     private static final byte[] bracketOrder = {0, 7, 3, 4, 1, 6, 2, 5};
     /**
-     * Skill points won for a victory, indexed by GameScreen.stageIndex.
+     * Skill points won for a victory, indexed by GameScreen.level.
      */
     private static final byte[] stageBonusPoints = {1, 3, 5};
     /**
@@ -325,7 +325,7 @@ public class TennisScreen implements Runnable {
             case 80:
                 break;
             default:
-                GameScreen2.playMusic((byte) 2);
+                GameScreen2.playMusicLoop((byte) 2);
                 break;
         }
     }
@@ -671,7 +671,7 @@ public class TennisScreen implements Runnable {
      */
     private void resetSave() {
         ((GameScreen2) gameData).setRecords(new byte[28][0]);
-        // Passing true makes advanceGame switch to the loading screen 60 and call beginLoading.
+        // Passing true makes advanceGame switch to the loading screen 60 and call startWorker.
         advanceGame(true);
     }
 
@@ -918,7 +918,7 @@ public class TennisScreen implements Runnable {
         }
         GameScreen.count = data[0];
 
-        // Slot 13 is {phase, side, stageIndex}. A missing slot starts at phase 1, level 0, stage
+        // Slot 13 is {phase, side, level}. A missing slot starts at phase 1, level 0, stage
         // 0.
         byte[] state = loadSlot(13);
         if (isEmptyData(state)) {
@@ -1180,7 +1180,7 @@ public class TennisScreen implements Runnable {
         for (int i = 0; i < zArr.length; i++) {
             zArr[i] = true;
         }
-        menuPositions = GraphicsUtil.layoutMenu(screenHeight / 5, screenHeight / 4, lineHeight, zArr);
+        menuPositions = GraphicsUtil.layoutSlots(screenHeight / 5, screenHeight / 4, lineHeight, zArr);
         // Quick mode always starts at level 0.
         gameData.side = 0;
     }
@@ -1257,7 +1257,7 @@ public class TennisScreen implements Runnable {
         for (int i = 0; i < zArr.length; i++) {
             zArr[i] = true;
         }
-        menuPositions = GraphicsUtil.layoutMenu(centerY - lineHeight, centerY - lineHeight, lineHeight, zArr);
+        menuPositions = GraphicsUtil.layoutSlots(centerY - lineHeight, centerY - lineHeight, lineHeight, zArr);
         // Cleared so that Back from the rankings returns here only when the rankings were opened
         // from this menu.
         replayFlag = false;
@@ -1484,7 +1484,7 @@ public class TennisScreen implements Runnable {
         for (int i = 0; i < zArr.length; i++) {
             zArr[i] = true;
         }
-        menuPositions = GraphicsUtil.layoutMenu(screenHeight / 5, screenHeight / 3, lineHeight, zArr);
+        menuPositions = GraphicsUtil.layoutSlots(screenHeight / 5, screenHeight / 3, lineHeight, zArr);
         gameData.side = 0;
         // Cleared so that the next entry to screen 33 rolls new players.
         matchReady = false;
@@ -1617,9 +1617,9 @@ public class TennisScreen implements Runnable {
             // Match mode 6 is the one-shot challenge and 7 is the endless one. advanceGame uses
             // these to choose where to return.
             GameScreen.mode = challengeMode == 1 ? (byte) 6 : (byte) 7;
-            // Phase 2 with side holding the current challenge level. stageIndex is unused here.
+            // Phase 2 with side holding the current challenge level. level is unused here.
             saveState(2, gameData.side, 0);
-            // A new Battle is created only when none exists. Otherwise the current one is
+            // A new PingPongGame is created only when none exists. Otherwise the current one is
             // restarted.
             endMatch(gameData.battle == null);
         }
@@ -1641,7 +1641,7 @@ public class TennisScreen implements Runnable {
         for (int i = 0; i < zArr.length; i++) {
             zArr[i] = true;
         }
-        menuPositions = GraphicsUtil.layoutMenu(screenHeight / 3, screenHeight / 3, lineHeight, zArr);
+        menuPositions = GraphicsUtil.layoutSlots(screenHeight / 3, screenHeight / 3, lineHeight, zArr);
         replayFlag = false;
     }
 
@@ -1729,7 +1729,7 @@ public class TennisScreen implements Runnable {
         for (int i = 0; i < zArr.length; i++) {
             zArr[i] = true;
         }
-        menuPositions = GraphicsUtil.layoutMenu(screenHeight / 6 - 10, screenHeight / 6 * 5 - lineHeight, lineHeight, zArr);
+        menuPositions = GraphicsUtil.layoutSlots(screenHeight / 6 - 10, screenHeight / 6 * 5 - lineHeight, lineHeight, zArr);
         // Music is stopped while options are open. Leaving for a match (screen 80) starts track 2
         // again.
         if (soundOn) {
@@ -1779,7 +1779,7 @@ public class TennisScreen implements Runnable {
                     soundOn = !soundOn;
                     menuItems[0] = new StringBuffer().append("\u58f0\u97f3\u9009\u62e9  ").append(uiLabels[soundOn ? 10 : 11])
                             .toString();
-                    GameScreen2.playSound((byte) 6, 1);
+                    GameScreen2.playMusic((byte) 6, 1);
                     break;
                 case 1:
                     // Switches the point rule between 11 and 21. It is saved to slot 4 only when
@@ -1855,7 +1855,7 @@ public class TennisScreen implements Runnable {
                     break;
                 }
                 ((GameScreen2) gameData).setScreen(80);
-                GameScreen2.playMusic((byte) 2);
+                GameScreen2.playMusicLoop((byte) 2);
                 break;
             }
             case 3:
@@ -2058,7 +2058,7 @@ public class TennisScreen implements Runnable {
         for (int i = 0; i < zArr.length; i++) {
             zArr[i] = true;
         }
-        menuPositions = GraphicsUtil.layoutMenu(screenHeight / 6 - 10, screenHeight / 6 * 5 - lineHeight, lineHeight, zArr);
+        menuPositions = GraphicsUtil.layoutSlots(screenHeight / 6 - 10, screenHeight / 6 * 5 - lineHeight, lineHeight, zArr);
         // actionId 0 is the top-level help list. Sub-pages use 1 to 5, and 6 marks credits opened
         // from the main menu.
         actionId = 0;
@@ -2442,13 +2442,13 @@ public class TennisScreen implements Runnable {
         if (isSelectPressed()) {
             // Player stats go to slot 11 before the career state is written.
             setMatchData(11);
-            GameScreen.stageIndex = 0;
+            GameScreen.level = 0;
             GameScreen.phase = 1;
             gameData.side = 0;
             byte[] state = new byte[3];
             state[0] = GameScreen.phase;
             state[1] = gameData.side;
-            state[2] = GameScreen.stageIndex;
+            state[2] = GameScreen.level;
             saveSlot(13, state);
             // Phase 0 is stored, so reloading before the training intro is confirmed returns to
             // character creation (screen 14).
@@ -2639,10 +2639,10 @@ public class TennisScreen implements Runnable {
             byte[] state = new byte[3];
             state[0] = GameScreen.phase;
             state[1] = gameData.side;
-            state[2] = GameScreen.stageIndex;
+            state[2] = GameScreen.level;
             saveSlot(13, state);
             // The roster is copied because finishTraining decrements counts in teamRoster. Working
-            // on GameScreen.teamRosters directly would change the shared table.
+            // on GameScreen.sideWidths directly would change the shared table.
             byte[] roster = getTeamRoster();
             teamRoster = new byte[roster.length];
             System.arraycopy(roster, 0, teamRoster, 0, roster.length);
@@ -2690,7 +2690,7 @@ public class TennisScreen implements Runnable {
                 for (int j = 0; j < selectable.length; j++) {
                     selectable[j] = true;
                 }
-                menuPositions = GraphicsUtil.layoutMenu(screenHeight / 3 - 16, centerY - 3, lineHeight + 5, selectable);
+                menuPositions = GraphicsUtil.layoutSlots(screenHeight / 3 - 16, centerY - 3, lineHeight + 5, selectable);
                 break;
             }
             case 1: {
@@ -2699,7 +2699,7 @@ public class TennisScreen implements Runnable {
                 for (int j = 0; j < selectable.length; j++) {
                     selectable[j] = true;
                 }
-                menuPositions = GraphicsUtil.layoutMenu(screenHeight / 3 - 16, centerY - 3, lineHeight + 5, selectable);
+                menuPositions = GraphicsUtil.layoutSlots(screenHeight / 3 - 16, centerY - 3, lineHeight + 5, selectable);
                 break;
             }
             case 2: {
@@ -2708,7 +2708,7 @@ public class TennisScreen implements Runnable {
                 for (int j = 0; j < selectable.length; j++) {
                     selectable[j] = true;
                 }
-                menuPositions = GraphicsUtil.layoutMenu(screenHeight / 5 - 17, screenHeight / 5 * 3 + 35, lineHeight + 4, selectable);
+                menuPositions = GraphicsUtil.layoutSlots(screenHeight / 5 - 17, screenHeight / 5 * 3 + 35, lineHeight + 4, selectable);
                 break;
             }
             default:
@@ -2722,11 +2722,11 @@ public class TennisScreen implements Runnable {
     }
 
     public byte[] getTeamRoster() {
-        return GameScreen.teamRosters[gameData.side];
+        return GameScreen.sideWidths[gameData.side];
     }
 
     private byte[] getLevelData() {
-        return GameScreen.levelData[gameData.side];
+        return GameScreen.orderGroups[gameData.side];
     }
 
     /**
@@ -2739,8 +2739,8 @@ public class TennisScreen implements Runnable {
             if (isUnavailable(currentOpponent)) {
                 return;
             }
-            // stageBonus gives the match type for this item. buildMatchInfo recognises types 1-5.
-            GameScreen.mode = GameScreen.stageBonus[gameData.side][currentOpponent];
+            // sideSlots gives the match type for this item. buildMatchInfo recognises types 1-5.
+            GameScreen.mode = GameScreen.sideSlots[gameData.side][currentOpponent];
             saveProgress();
             ((GameScreen2) gameData).setScreen(36);
         }
@@ -2815,7 +2815,7 @@ public class TennisScreen implements Runnable {
      * 构建训练比赛的规则说明
      */
     private void buildMatchInfo() {
-        GameScreen.mode = GameScreen.stageBonus[gameData.side][currentOpponent];
+        GameScreen.mode = GameScreen.sideSlots[gameData.side][currentOpponent];
         String title = null;
         String desc = null;
         switch (GameScreen.mode) {
@@ -2917,7 +2917,7 @@ public class TennisScreen implements Runnable {
             }
         }
         if (gameMode != 2) {
-            GameScreen2.playSound((byte) 1, 1);
+            GameScreen2.playMusic((byte) 1, 1);
         }
     }
 
@@ -3004,11 +3004,11 @@ public class TennisScreen implements Runnable {
 
     private int buildSprite(int unit) {
         byte[] stats = GameScreen.unitStats[unit];
-        int sprite = gameData.loadUnitSprite(unit, true);
+        int sprite = gameData.getUnitSlot(unit, true);
         // The sprite colour comes from stats[7].
-        Palette.setTint(sprite, Palette.color(stats[7], 0, 0));
-        int[][] frames = gameData.getSpriteFrames(sprite, stats[0]);
-        renderer.bindFrames(sprite, frames[0], frames[1]);
+        TileHelper.fillTiles(sprite, TileHelper.getTileType(stats[7], 0, 0));
+        int[][] frames = gameData.buildPalette(sprite, stats[0]);
+        renderer.loadWithPalette(sprite, frames[0], frames[1]);
         renderer.restoreUnloaded();
         return sprite;
     }
@@ -3229,7 +3229,7 @@ public class TennisScreen implements Runnable {
     private void addSkillPoints() {
         // Example at level 0: stats 11/11/11 (33 spent), 18 points held and a bonus of 3 gives 21.
         // That exceeds 53 − 33, so it is cut to 20.
-        skillPoints += stageBonusPoints[GameScreen.stageIndex];
+        skillPoints += stageBonusPoints[GameScreen.level];
         byte[] stats = GameScreen.unitStats[0];
         int spent = stats[3] + stats[4] + stats[5];
         if (spent + skillPoints > skillCaps[gameData.side]) {
@@ -3304,8 +3304,8 @@ public class TennisScreen implements Runnable {
                     // A level 2 loss still moves to the masters ladder. The bracket is cut back to
                     // the 8 first-round seeds and stage 3 is stored.
                     trimRanking();
-                    GameScreen.stageIndex = 3;
-                    saveSlot(13, new byte[]{GameScreen.phase, gameData.side, GameScreen.stageIndex});
+                    GameScreen.level = 3;
+                    saveSlot(13, new byte[]{GameScreen.phase, gameData.side, GameScreen.level});
                     setPhase(4);
                     ((GameScreen2) gameData).setScreen(46);
                 }
@@ -3345,7 +3345,7 @@ public class TennisScreen implements Runnable {
         g.setColor(0xFFFFFF);
         String line;
         if (matchResult == 0) {
-            line = new StringBuffer().append(resultLabels[3]).append(stageBonusPoints[GameScreen.stageIndex])
+            line = new StringBuffer().append(resultLabels[3]).append(stageBonusPoints[GameScreen.level])
                     .append(resultLabels[4]).toString();
         } else {
             line = resultLabels[7];
@@ -3454,7 +3454,7 @@ public class TennisScreen implements Runnable {
         currentOpponent = 0;
         saveProgress();
         setPhase(3);
-        setRoster(GameScreen.teamRosters[level]);
+        setRoster(GameScreen.sideWidths[level]);
         ((GameScreen2) gameData).setScreen(40);
     }
 
@@ -3549,11 +3549,11 @@ public class TennisScreen implements Runnable {
         if (isSelectPressed()) {
             // Entering the league advances the stage, which is saved in slot 13 with phase and
             // level.
-            GameScreen.stageIndex++;
+            GameScreen.level++;
             byte[] state = new byte[3];
             state[0] = GameScreen.phase;
             state[1] = gameData.side;
-            state[2] = GameScreen.stageIndex;
+            state[2] = GameScreen.level;
             saveSlot(13, state);
             titleText = null;
             menuItems = null;
@@ -3706,7 +3706,7 @@ public class TennisScreen implements Runnable {
 
     private void drawPlayerName(Graphics g, int player, int x, int y) {
         g.setColor(8378363);
-        g.drawString(GameScreen.playerNames[player], x, y + 16, 17);
+        g.drawString(GameScreen.countryNames[player], x, y + 16, 17);
     }
 
     /**
@@ -3966,10 +3966,10 @@ public class TennisScreen implements Runnable {
         // The fanfare plays for a promotion at level 0, and only for first place at higher levels.
         if (gameData.side == 0) {
             if (ranking[0] == teamRoster.length || ranking[1] == teamRoster.length) {
-                GameScreen2.playSound((byte) 0, 1);
+                GameScreen2.playMusic((byte) 0, 1);
             }
         } else if (ranking[0] == teamRoster.length) {
-            GameScreen2.playSound((byte) 0, 1);
+            GameScreen2.playMusic((byte) 0, 1);
         }
         trophyFrame = 0;
     }
@@ -3992,24 +3992,24 @@ public class TennisScreen implements Runnable {
                 // replayed from stage 1.
                 if (leagueRank < 3) {
                     gameData.side++;
-                    GameScreen.stageIndex = 0;
+                    GameScreen.level = 0;
                     setPhase(0);
                     ((GameScreen2) gameData).setScreen(34);
                 } else {
                     currentOpponent = 0;
                     saveProgress();
-                    GameScreen.stageIndex = 1;
+                    GameScreen.level = 1;
                     ((GameScreen2) gameData).setScreen(41);
                 }
                 clearRanking();
             } else {
                 // Higher levels go on to the tournament (screen 44) whatever the place.
-                GameScreen.stageIndex++;
+                GameScreen.level++;
                 setPhase(4);
                 ((GameScreen2) gameData).setScreen(44);
             }
             // The state is persisted before the league record slots are cleared.
-            saveSlot(13, new byte[]{GameScreen.phase, gameData.side, GameScreen.stageIndex});
+            saveSlot(13, new byte[]{GameScreen.phase, gameData.side, GameScreen.level});
             clearLeagueSlots();
         } else if (isBackPressed()) {
             ranking = null;
@@ -4237,7 +4237,7 @@ public class TennisScreen implements Runnable {
         }
         menuItems = GraphicsUtil.wrapText(buffer.toString(), 200);
         if (matchResult == 0) {
-            GameScreen2.playSound((byte) 0, 1);
+            GameScreen2.playMusic((byte) 0, 1);
         }
         trophyFrame = 0;
     }
@@ -4256,7 +4256,7 @@ public class TennisScreen implements Runnable {
                 trimRanking();
                 currentOpponent = 0;
                 saveProgress();
-                GameScreen.stageIndex++;
+                GameScreen.level++;
                 setPhase(4);
                 ((GameScreen2) gameData).setScreen(46);
                 clearResult();
@@ -4265,14 +4265,14 @@ public class TennisScreen implements Runnable {
                     // At level 1 a tournament win promotes to level 2 training. A loss replays the
                     // level 1 league from stage 1.
                     gameData.side++;
-                    GameScreen.stageIndex = 0;
+                    GameScreen.level = 0;
                     currentOpponent = 0;
                     saveProgress();
                     setPhase(0);
                     ((GameScreen2) gameData).setScreen(34);
                 } else {
                     clearRanking();
-                    GameScreen.stageIndex = 1;
+                    GameScreen.level = 1;
                     currentOpponent = 0;
                     saveProgress();
                     setPhase(4);
@@ -4283,7 +4283,7 @@ public class TennisScreen implements Runnable {
             byte[] state = new byte[3];
             state[0] = GameScreen.phase;
             state[1] = gameData.side;
-            state[2] = GameScreen.stageIndex;
+            state[2] = GameScreen.level;
             saveSlot(13, state);
         } else if (isBackPressed()) {
             ranking = null;
@@ -4374,7 +4374,7 @@ public class TennisScreen implements Runnable {
         int challengerSum = challengerStats[0] + challengerStats[1] + challengerStats[2];
         // Win chance is the champion's share of the stat total: 120 against 80 gives 120 × 100 /
         // 200 = 60.
-        boolean championWins = VehicleController.rollWin(VehicleController.nextRandom(),
+        boolean championWins = VehicleController.rollChance(VehicleController.randomPercent(),
                 championSum * 100 / (championSum + challengerSum));
         if (championWins) {
             currentOpponent++;
@@ -4484,7 +4484,7 @@ public class TennisScreen implements Runnable {
             // A masters win always records the expert level (3).
             updateHonors(2, 3);
             buffer.append("\u60a8\u83b7\u5f97\u4e86\u51a0\u519b\uff01/");
-            GameScreen2.playSound((byte) 0, 1);
+            GameScreen2.playMusic((byte) 0, 1);
         } else {
             buffer.append("\u60a8\u672a\u80fd\u83b7\u5f97\u51a0\u519b\u3002/");
         }
@@ -4507,7 +4507,7 @@ public class TennisScreen implements Runnable {
     private void handleMasterEnd() {
         if (isSelectPressed()) {
             if (!grandSlam) {
-                GameScreen.stageIndex = 1;
+                GameScreen.level = 1;
                 setPhase(4);
                 ((GameScreen2) gameData).setScreen(41);
             } else {
@@ -4519,7 +4519,7 @@ public class TennisScreen implements Runnable {
             byte[] state = new byte[3];
             state[0] = GameScreen.phase;
             state[1] = gameData.side;
-            state[2] = GameScreen.stageIndex;
+            state[2] = GameScreen.level;
             saveSlot(13, state);
         } else if (isBackPressed()) {
             ranking = null;
@@ -4572,7 +4572,7 @@ public class TennisScreen implements Runnable {
         // Text starts a third of a screen below its base line and scrolls up 2 px per frame.
         scrollY = -screenHeight / 3;
         creditsDone = false;
-        GameScreen2.playMusic((byte) 3);
+        GameScreen2.playMusicLoop((byte) 3);
     }
 
     private void handleSemiWin() {
@@ -4661,7 +4661,7 @@ public class TennisScreen implements Runnable {
         menuItems = null;
         GameScreen.phase = 0;
         gameData.side = 0;
-        GameScreen.stageIndex = 0;
+        GameScreen.level = 0;
         currentOpponent = 0;
         clearRankData();
         ((GameScreen2) gameData).setScreen(11);
@@ -4681,9 +4681,9 @@ public class TennisScreen implements Runnable {
         if (gameMode == 0) {
             // The tutorial returns to help only when it was started from there (actionId 1).
             if (actionId == 1) {
-                GameScreen.returnScreen = 18;
+                GameScreen.pendingState = 18;
             } else {
-                GameScreen.returnScreen = 11;
+                GameScreen.pendingState = 11;
             }
         } else if (gameMode == 1) {
             switch (gameData.getLevelSlot()) {
@@ -4703,13 +4703,13 @@ public class TennisScreen implements Runnable {
                     break;
             }
         } else if (gameMode == 2) {
-            GameScreen.returnScreen = 25;
+            GameScreen.pendingState = 25;
             ensureRecord(5);
         } else if (gameMode == 3) {
             // Coming from the challenge result menu returns to the challenge menu without
             // recording a score.
             if (((GameScreen2) gameData).screenId == 31) {
-                GameScreen.returnScreen = 15;
+                GameScreen.pendingState = 15;
             } else {
                 boolean recordScore = false;
                 switch (challengeMode) {
@@ -4717,7 +4717,7 @@ public class TennisScreen implements Runnable {
                         // A one-shot win raises the level and goes straight back to screen 33 with
                         // the same players. A loss ends the run and records the score.
                         if (matchResult == 0) {
-                            GameScreen.returnScreen = 33;
+                            GameScreen.pendingState = 33;
                             gameData.side++;
                             break;
                         }
@@ -4730,7 +4730,7 @@ public class TennisScreen implements Runnable {
                         break;
                 }
                 if (recordScore) {
-                    GameScreen.returnScreen = 31;
+                    GameScreen.pendingState = 31;
                     if (challengeMode == 1) {
                         ensureRecord(6);
                     } else if (challengeMode == 2) {
@@ -4739,12 +4739,12 @@ public class TennisScreen implements Runnable {
                 }
             }
         }
-        // true goes through the loading screen. false returns directly to returnScreen.
+        // true goes through the loading screen. false returns directly to pendingState.
         if (newMatch) {
             ((GameScreen2) gameData).setScreen(60);
-            gameData.beginLoading();
+            gameData.startWorker();
         } else {
-            ((GameScreen2) gameData).setScreen(GameScreen.returnScreen);
+            ((GameScreen2) gameData).setScreen(GameScreen.pendingState);
         }
     }
 
@@ -4755,7 +4755,7 @@ public class TennisScreen implements Runnable {
         // Coming from the league info screen only redirects to the opponent map. No result is
         // applied.
         if (((GameScreen2) gameData).screenId == 40) {
-            GameScreen.returnScreen = 41;
+            GameScreen.pendingState = 41;
         } else {
             if (matchResult == 0) {
                 // A win uses up one run. The item advances only when its runs are gone and it is
@@ -4768,7 +4768,7 @@ public class TennisScreen implements Runnable {
                 setRoster(teamRoster);
                 addSkillPoints();
             }
-            GameScreen.returnScreen = 38;
+            GameScreen.pendingState = 38;
         }
     }
 
@@ -4780,7 +4780,7 @@ public class TennisScreen implements Runnable {
             addSkillPoints();
         }
         currentOpponent++;
-        GameScreen.returnScreen = 42;
+        GameScreen.pendingState = 42;
     }
 
     private void updateMisc() {
@@ -4807,7 +4807,7 @@ public class TennisScreen implements Runnable {
             byte[] secondStats = GameScreen.colorSets[second];
             int firstSum = firstStats[0] + firstStats[1] + firstStats[2];
             int secondSum = secondStats[0] + secondStats[1] + secondStats[2];
-            boolean firstWins = VehicleController.rollWin(VehicleController.nextRandom(), firstSum * 100 / (firstSum + secondSum));
+            boolean firstWins = VehicleController.rollChance(VehicleController.randomPercent(), firstSum * 100 / (firstSum + secondSum));
             boolean longGame = GameScreen.count == 11;
             // Under the 11-point rule the winner takes 3 games and the loser 0-2. Under 21 it is 2
             // games and 0-1.
@@ -4833,7 +4833,7 @@ public class TennisScreen implements Runnable {
             simulateBracket();
         }
         saveProgress();
-        GameScreen.returnScreen = 38;
+        GameScreen.pendingState = 38;
     }
 
     /**
@@ -4858,7 +4858,7 @@ public class TennisScreen implements Runnable {
                 byte[] secondStats = GameScreen.colorSets[second];
                 int firstSum = firstStats[0] + firstStats[1] + firstStats[2];
                 int secondSum = secondStats[0] + secondStats[1] + secondStats[2];
-                winners[index] = pair[VehicleController.rollWin(VehicleController.nextRandom(),
+                winners[index] = pair[VehicleController.rollChance(VehicleController.randomPercent(),
                         firstSum * 100 / (firstSum + secondSum)) ? 0 : 1];
             } else {
                 // This runs only after the player won, so the player's pair always sends 7
@@ -4878,11 +4878,11 @@ public class TennisScreen implements Runnable {
         // (currentOpponent 6).
         if (matchResult == 0 && ranking[0] == teamRoster.length && currentOpponent < 6) {
             currentOpponent++;
-            GameScreen.returnScreen = 46;
+            GameScreen.pendingState = 46;
             return;
         }
         currentOpponent = 0;
-        GameScreen.returnScreen = 47;
+        GameScreen.pendingState = 47;
     }
 
     /**
@@ -4999,7 +4999,7 @@ public class TennisScreen implements Runnable {
         int layoutY = centerY + 2;
         // Menu rows fill from just below centre to the soft key bar. The shorter list gets more
         // spacing.
-        menuPositions = GraphicsUtil.layoutMenu(layoutY, screenHeight - renderer.getBounds(47, 1, 0)[3] - layoutY,
+        menuPositions = GraphicsUtil.layoutSlots(layoutY, screenHeight - renderer.getBounds(47, 1, 0)[3] - layoutY,
                 lineHeight + (hasCareer ? 8 : 6), zArr);
     }
 
@@ -5008,14 +5008,14 @@ public class TennisScreen implements Runnable {
      */
     public void run() {
         // Each pass preloads and then clears the request. The loop ends once no request is set.
-        while (GameScreen.loadRequest != null) {
+        while (GameScreen.worker != null) {
             preloadSprites();
-            GameScreen.loadRequest = null;
+            GameScreen.worker = null;
         }
     }
 
     private void preloadSprites() {
-        renderer.configure(2, 3);
+        renderer.setPacing(2, 3);
         renderer.load();
         renderer.clearLoaded();
         // Preloads every sprite this class draws, ids 65 down to 47.
@@ -5034,7 +5034,7 @@ public class TennisScreen implements Runnable {
         // stage index.
         GameScreen.phase = (byte) baseSpeed;
         gameData.side = (byte) turnSpeed;
-        GameScreen.stageIndex = (byte) returnScreen;
+        GameScreen.level = (byte) returnScreen;
     }
 
     /**
@@ -5044,18 +5044,18 @@ public class TennisScreen implements Runnable {
         titleText = null;
         menuItems = null;
         gameData.updateUnitAmmo();
-        // true creates a new Battle behind the loading screen 60 and returns to 80. false requires
-        // gameData.battle to exist and restarts it at once.
+        // true creates a new PingPongGame behind the loading screen 60 and returns to 80. false
+        // requires gameData.battle to exist and restarts it at once.
         if (noAdvance) {
             ((GameScreen2) gameData).setScreen(60);
-            GameScreen.returnScreen = 80;
-            gameData.battle = new Battle();
-            gameData.beginLoading();
+            GameScreen.pendingState = 80;
+            gameData.battle = new PingPongGame();
+            gameData.startWorker();
         } else {
-            Battle battle = gameData.battle;
-            battle.resetScores();
-            battle.resetPlayers();
-            battle.restart();
+            PingPongGame battle = gameData.battle;
+            battle.startRound();
+            battle.initArrays();
+            battle.showReadyPrompt();
             ((GameScreen2) gameData).setScreen(80);
         }
     }

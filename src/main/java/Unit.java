@@ -124,7 +124,7 @@ public class Unit {
     }
 
     public void computeDelay(Unit unit) {
-        frameDelay = PingPongGame.spriteSheet.updateFrame(0, unit);
+        frameDelay = PingPongGame.spriteSheet.getPartCountFor(0, unit);
     }
 
     /**

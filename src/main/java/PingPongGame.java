@@ -1153,11 +1153,11 @@ public class PingPongGame implements Runnable {
 		}
 		if ((!isSinglePlayer()) && (!isTwoPlayer()))
 		{
-			// In mode 0, step 11 needs 3 games and other steps need 2. Other plain modes need 1
-			// game. Single-player and two-player modes need 2. This runs before setRulesForMode,
-			// so step still holds its value from before this round.
+			// In mode 0, the 11-point rule needs 3 games and the 21-point rule 2. Other plain
+			// modes need 1 game. Single-player and two-player modes need 2. This runs before
+			// setRulesForMode sets step, so it reads this round's targetScore.
 			if (GameScreen.mode == 0)
-				this.pointsToWin = ((byte)(GameScreen.step == 11 ? 3 : 2));
+				this.pointsToWin = ((byte)(this.targetScore == 11 ? 3 : 2));
 			else
 				this.pointsToWin = 1;
 		}

@@ -928,7 +928,7 @@ public class TennisScreen implements Runnable {
         saveState(state[0], state[1], state[2]);
 
         // Slot 21 is the career step last written by setPhase. Missing means 0, which opens
-        // character creation.
+        // character creation, or the training intro after a promotion.
         byte[] phaseData = loadSlot(21);
         phase = isEmptyData(phaseData) ? (byte) 0 : phaseData[0];
 
@@ -976,7 +976,8 @@ public class TennisScreen implements Runnable {
         // Maps each phase back to the screen whose entry wrote it: 1→35, 2→38, 3→40, 4→41/44/46 by
         // level slot, 5→42, 6→43, 7→45, 8→47, 9→49, 10→32. Any other value leaves screen 0.
         if (phase == 0) {
-            ((GameScreen2) gameData).setScreen(14);
+            // A promotion stores phase 0 with the new level, whose training intro is 34.
+            ((GameScreen2) gameData).setScreen(gameData.side > 0 ? 34 : 14);
         } else {
             int screen = 0;
             switch (phase) {
@@ -1308,9 +1309,9 @@ public class TennisScreen implements Runnable {
         byte[][] slots = new byte[1][];
         ((GameScreen2) gameData).loadRecords(slots, slot);
         int i = 0;
-        // Walks offsets 0 to 16 in steps of 4 and stops at the first stored score lower than the
+        // Walks offsets 0 to 20 in steps of 4 and stops at the first stored score lower than the
         // new one. A new score that ties an existing one goes below it.
-        while (i < 20) {
+        while (i < 24) {
             int value = ((GameScreen2) gameData).readInt(slots[0], i);
             if (VehicleController.points <= value) {
                 i += 4;
@@ -1624,7 +1625,12 @@ public class TennisScreen implements Runnable {
             endMatch(gameData.battle == null);
         }
         if (isBackPressed()) {
-            ((GameScreen2) gameData).setScreen(15);
+            // A battle kept for the next level is released through the loading screen, as 31 does.
+            if (gameData.battle != null) {
+                gameData.battle.returnToTitle();
+            } else {
+                ((GameScreen2) gameData).setScreen(15);
+            }
         }
     }
 
@@ -4351,11 +4357,8 @@ public class TennisScreen implements Runnable {
                 animating = true;
                 tickCount = 10;
                 // The challenger is ladder place currentOpponent + 1, and the champion is place 0.
-                opponentId = teamRoster[ranking[currentOpponent + 1]];
-                // 玩家不参与时模拟该场比赛
-                if (ranking[currentOpponent + 1] != teamRoster.length && ranking[0] != teamRoster.length) {
-                    simulateMatch();
-                }
+                // When the player is the challenger, the opponent is the champion.
+                opponentId = teamRoster[ranking[ranking[currentOpponent + 1] == teamRoster.length ? 0 : currentOpponent + 1]];
             }
         } else if (isBackPressed()) {
             ranking = null;
@@ -4376,13 +4379,14 @@ public class TennisScreen implements Runnable {
         // 200 = 60.
         boolean championWins = VehicleController.rollChance(VehicleController.randomPercent(),
                 championSum * 100 / (championSum + challengerSum));
+        // Slot 27 holds the winner's ladder place, taken before currentOpponent moves.
+        saveSlot(27, new byte[]{championWins ? (byte) 0 : (byte) (currentOpponent + 1)});
         if (championWins) {
             currentOpponent++;
         } else {
             currentOpponent = 0;
         }
         saveProgress();
-        saveSlot(27, new byte[]{championWins ? (byte) 0 : currentOpponent});
     }
 
     private void advanceCounterZ() {
@@ -4427,11 +4431,12 @@ public class TennisScreen implements Runnable {
             g.fillRect(19, bannerY + 15, 40, 23);
             drawPlayerName(g, player, 39, bannerY);
             drawPlayerName(g, opponentId, 185, bannerY);
-            // After 20 ticks a simulated match shows its result (49). A match involving the player
-            // is played (36).
+            // After 20 ticks a match without the player is simulated and shows its result (49). A
+            // match involving the player is played (36).
             if (tickCount >= 20) {
                 int rosterSize = teamRoster.length;
                 if (ranking[0] != rosterSize && ranking[currentOpponent + 1] != rosterSize) {
+                    simulateMatch();
                     ((GameScreen2) gameData).setScreen(49);
                 } else {
                     ((GameScreen2) gameData).setScreen(36);
@@ -4706,9 +4711,9 @@ public class TennisScreen implements Runnable {
             GameScreen.pendingState = 25;
             ensureRecord(5);
         } else if (gameMode == 3) {
-            // Coming from the challenge result menu returns to the challenge menu without
-            // recording a score.
-            if (((GameScreen2) gameData).screenId == 31) {
+            // Coming from the challenge result menu or the match screen 33 returns to the
+            // challenge menu without recording a score.
+            if (((GameScreen2) gameData).screenId == 31 || ((GameScreen2) gameData).screenId == 33) {
                 GameScreen.pendingState = 15;
             } else {
                 boolean recordScore = false;
@@ -4874,6 +4879,10 @@ public class TennisScreen implements Runnable {
     }
 
     private void finishGroupRound() {
+        // A match resumed from a save skips screen 46, so the ladder is read here when missing.
+        if (ranking == null) {
+            ranking = loadSlot(25);
+        }
         // The player as champion keeps defending while winning, up to ladder place 7
         // (currentOpponent 6).
         if (matchResult == 0 && ranking[0] == teamRoster.length && currentOpponent < 6) {

@@ -26,12 +26,7 @@ public class CareerTest {
     @BeforeClass
     public static void sixItemMenu() throws Exception {
         game = Phone.toMainMenu();
-        // The tutorial's end writes slot 0 = {0}; the main menu is rebuilt on the next visit.
-        Phone.writeSlot(0, b(0));
-        Phone.keys(Phone.RIGHT, Phone.DOWN, '5');
-        Phone.waitScreen(19, 5000);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitScreen(11, 5000);
+        Phone.fullMenu();
     }
 
     @Test
@@ -41,63 +36,63 @@ public class CareerTest {
         Phone.keys(Phone.RIGHT, Phone.DOWN, Phone.RIGHT, '5');
         Phone.waitScreen(34, 5000);
         // look 1, gender 1, human, 11/11/11, tint 18 + 3 × gender, no points yet
-        assertArrayEquals(b(1, 1, 0, 11, 11, 11, 0, 21, 0), slot(11));
-        assertArrayEquals("phase 1, amateur, training", b(1, 0, 0), slot(13));
-        assertArrayEquals(b(0), slot(21));
+        assertArrayEquals(b(1, 1, 0, 11, 11, 11, 0, 21, 0), Phone.slot(11));
+        assertArrayEquals("phase 1, amateur, training", b(1, 0, 0), Phone.slot(13));
+        assertArrayEquals(b(0), Phone.slot(21));
     }
 
     @Test
     public void b_trainingWonRunsCountDownAndTheLastLeadsToLeagueInfo() {
         Phone.key('5');
         Phone.waitScreen(32, 5000);
-        assertArrayEquals("runs of 接发球, 五分球, 友谊赛", b(2, 2, 1), slot(15));
+        assertArrayEquals("runs of 接发球, 五分球, 友谊赛", b(2, 2, 1), Phone.slot(15));
         playMatch(false);
         Phone.waitScreen(38, 30000);
         Phone.key('5');
         Phone.waitScreen(32, 5000);
-        assertArrayEquals("a lost run is not counted", b(2, 2, 1), slot(15));
+        assertArrayEquals("a lost run is not counted", b(2, 2, 1), Phone.slot(15));
         int[][] left = {{1, 2, 1}, {0, 2, 1}, {0, 1, 1}, {0, 0, 1}, {0, 0, 0}};
         for (int[] runs : left) {
             Phone.waitScreen(32, 5000);
             playMatch(true);
             Phone.waitScreen(38, 30000);
-            assertArrayEquals(b(runs), slot(15));
+            assertArrayEquals(b(runs), Phone.slot(15));
             Phone.key('5');
             Phone.waitScreen(39, 5000);
             Phone.key('5');
         }
         Phone.waitScreen(40, 5000);
-        assertArrayEquals(b(3), slot(21));
+        assertArrayEquals(b(3), Phone.slot(21));
     }
 
     @Test
     public void c_leagueRoundRecordsPlayerAndSimulatesOthers() {
         Phone.key('5');
         Phone.waitScreen(41, 5000);
-        assertArrayEquals("the league is stage 1", b(1, 0, 1), slot(13));
+        assertArrayEquals("the league is stage 1", b(1, 0, 1), Phone.slot(13));
         playLeagueRound();
-        byte[] played = slot(17);
-        byte[] points = slot(18);
-        byte[] won = slot(19);
-        assertArrayEquals(b(1), slot(16));
+        byte[] played = Phone.slot(17);
+        byte[] points = Phone.slot(18);
+        byte[] won = Phone.slot(19);
+        assertArrayEquals(b(1), Phone.slot(16));
         // Round 0 gives seat 0 to the player and pairs seats 1-2 and 3-4.
-        assertArrayEquals("seat 0 was beaten by the player", b(1, 0, 0, 0, 0), slot(10));
+        assertArrayEquals("seat 0 was beaten by the player", b(1, 0, 0, 0, 0), Phone.slot(10));
         assertEquals(0, points[0]);
         assertEquals(3, played[0] - won[0]);
-        assertArrayEquals(b(1, 1, played[0], 3), slot(24));
+        assertArrayEquals(b(1, 1, played[0], 3), Phone.slot(24));
         for (int s = 1; s < 5; s += 2) {
             assertEquals("one winner in the simulated match " + s, 1, points[s] + points[s + 1]);
             assertEquals(played[s], played[s + 1]);
             assertEquals(played[s], won[s] + won[s + 1]);
             assertEquals(3, won[points[s] == 1 ? s : s + 1]);
         }
-        byte[] ranking = (byte[]) field(game.world, "ranking");
+        byte[] ranking = (byte[]) Phone.field(game.world, "ranking");
         int row = 0;
         while (ranking[row] != 5) {
             row++;
         }
-        byte[][] matches = (byte[][]) field(game.world, "matchStats");
-        byte[][] games = (byte[][]) field(game.world, "gameStats");
+        byte[][] matches = (byte[][]) Phone.field(game.world, "matchStats");
+        byte[][] games = (byte[][]) Phone.field(game.world, "gameStats");
         assertArrayEquals("standings: player 1 won / 0 lost", b(1, 0), matches[row]);
         assertArrayEquals(b(3, won[0]), games[row]);
         Phone.key('5');
@@ -106,12 +101,12 @@ public class CareerTest {
     @Test
     public void d_skillPointsGivenOn39AreSavedInSlot11() {
         Phone.waitScreen(39, 5000);
-        assertEquals("1 point a training win, 3 a league win", 8, slot(11)[8]);
+        assertEquals("1 point a training win, 3 a league win", 8, Phone.slot(11)[8]);
         Phone.key(Phone.DOWN);
         Phone.hold(Phone.RIGHT, 2500);
         Phone.key('5');
         Phone.waitScreen(41, 5000);
-        byte[] player = slot(11);
+        byte[] player = Phone.slot(11);
         assertArrayEquals("all 8 points went to 力量, no more", b(11, 19, 11, 0),
                 b(player[3], player[4], player[5], player[8]));
     }
@@ -120,20 +115,20 @@ public class CareerTest {
     public void e_lastLeagueRoundLeadsToResultAndPromotion() {
         for (int round = 2; round <= 5; round++) {
             playLeagueRound();
-            assertArrayEquals(b(round), slot(16));
+            assertArrayEquals(b(round), Phone.slot(16));
             Phone.key('5');
             Phone.waitScreen(39, 5000);
             Phone.key('5');
         }
         Phone.waitScreen(43, 5000);
-        assertArrayEquals(b(6), slot(21));
-        assertEquals(1, field(game.world, "leagueRank"));
+        assertArrayEquals(b(6), Phone.slot(21));
+        assertEquals(1, Phone.field(game.world, "leagueRank"));
         Phone.key('5');
         Phone.waitScreen(34, 5000);
-        assertEquals("职业级训练开始", field(game.world, "titleText"));
-        assertArrayEquals("promoted to pro, training", b(1, 1, 0), slot(13));
-        assertArrayEquals(b(0), slot(21));
-        assertTrue(game.world.isEmptyData(slot(16)) && game.world.isEmptyData(slot(25)));
+        assertEquals("职业级训练开始", Phone.field(game.world, "titleText"));
+        assertArrayEquals("promoted to pro, training", b(1, 1, 0), Phone.slot(13));
+        assertArrayEquals(b(0), Phone.slot(21));
+        assertTrue(game.world.isEmptyData(Phone.slot(16)) && game.world.isEmptyData(Phone.slot(25)));
     }
 
     @Test
@@ -145,7 +140,7 @@ public class CareerTest {
         write(21, 0);
         openCareer();
         Phone.waitScreen(34, 5000);
-        assertEquals("职业级训练开始", field(game.world, "titleText"));
+        assertEquals("职业级训练开始", Phone.field(game.world, "titleText"));
         Phone.key('5');
         Phone.waitScreen(32, 5000);
         Phone.key(Phone.RIGHT_SOFT);
@@ -162,7 +157,7 @@ public class CareerTest {
         for (int round = 0; round < 2; round++) {
             final int r = round;
             Phone.waitScreen(44, 5000);
-            byte[] bracket = slot(25);
+            byte[] bracket = Phone.slot(25);
             byte[] nodes = new byte[8 >> round];
             for (int i = 0; i < nodes.length; i++) {
                 nodes[i] = bracket[round == 0 ? BRACKET_ORDER[i] : 8 + i];
@@ -177,7 +172,7 @@ public class CareerTest {
             playMatch(true);
             assertEquals("the other one of the pair", PRO[nodes[me ^ 1]], GameScreen.unitStats[1][0]);
             Phone.waitScreen(38, 30000);
-            byte[] grown = slot(25);
+            byte[] grown = Phone.slot(25);
             assertEquals(bracket.length + nodes.length / 2, grown.length);
             for (int k = 0; k < nodes.length / 2; k++) {
                 byte winner = grown[bracket.length + k];
@@ -194,7 +189,7 @@ public class CareerTest {
 
     @Test
     public void h_savedMastersMatchResumesScoresGamesAndServe() {
-        assertNull("the ladder is not loaded before the resume", field(game.world, "ranking"));
+        assertNull("the ladder is not loaded before the resume", Phone.field(game.world, "ranking"));
         writeMasters(b(7, 0, 1, 2, 3, 4, 5, 6), 0);
         // The champion's match against place 1 (player 15), saved at 3:5 in games 1:2 with the
         // opponent serving, as the in-match 保存 writes it.
@@ -211,13 +206,13 @@ public class CareerTest {
         Phone.waitFor("the next rally", 10000, () -> GameData.countB == 5 && game.battle.serveFirst);
         byte[] scores = PingPongGame.gameScores.clone();
         Phone.key(Phone.LEFT_SOFT);
-        assertEquals("保存", ((String[]) field(game.battle, "menuItems"))[1]);
+        assertEquals("保存", ((String[]) Phone.field(game.battle, "menuItems"))[1]);
         Phone.keys(Phone.DOWN, '5');
-        Phone.waitFor("the save", 5000, () -> !(Boolean) field(game.battle, "savingInProgress"));
-        assertArrayEquals(b(1), slot(9));
-        assertArrayEquals(scores, b(slot(11)[6], slot(12)[6]));
-        assertArrayEquals(b(0, 1, 2), slot(22));
-        assertArrayEquals(b(1, 1, 0), slot(23));
+        Phone.waitFor("the save", 5000, () -> !(Boolean) Phone.field(game.battle, "savingInProgress"));
+        assertArrayEquals(b(1), Phone.slot(9));
+        assertArrayEquals(scores, b(Phone.slot(11)[6], Phone.slot(12)[6]));
+        assertArrayEquals(b(0, 1, 2), Phone.slot(22));
+        assertArrayEquals(b(1, 1, 0), Phone.slot(23));
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, '5');
         openCareer();
         assertResumed(scores, true);
@@ -225,7 +220,7 @@ public class CareerTest {
         endMatch(true);
         Phone.waitScreen(46, 30000);
         assertEquals("the champion defends against place 2", 1, game.world.currentOpponent);
-        assertArrayEquals(b(1), slot(14));
+        assertArrayEquals(b(1), Phone.slot(14));
     }
 
     @Test
@@ -235,7 +230,7 @@ public class CareerTest {
         endMatch(false);
         Phone.waitScreen(47, 30000);
         assertEquals(0, game.world.currentOpponent);
-        assertArrayEquals(b(8), slot(21));
+        assertArrayEquals(b(8), Phone.slot(21));
         Phone.key(Phone.RIGHT_SOFT);
     }
 
@@ -245,13 +240,13 @@ public class CareerTest {
         writeMasters(b(3, 0, 7, 1, 2, 4, 5, 6), 1);
         openCareer();
         Phone.waitScreen(46, 5000);
-        int last = (Integer) field(game.world, "opponentId");
+        int last = (Integer) Phone.field(game.world, "opponentId");
         assertNotEquals("the last opponent was someone else", EXPERT[3], last);
         startLadderMatch();
         assertEquals(EXPERT[3], GameScreen.unitStats[1][0]);
         endMatch(true);
         Phone.waitScreen(47, 30000);
-        assertEquals("a masters win is recorded", 3, slot(20)[2]);
+        assertEquals("a masters win is recorded", 3, Phone.slot(20)[2]);
         Phone.key(Phone.RIGHT_SOFT);
     }
 
@@ -274,10 +269,10 @@ public class CareerTest {
                 return;
             }
             Phone.waitScreen(49, 5000);
-            int winner = slot(27)[0];
-            assertEquals("49 shows the winner", winner, ((Byte) field(game.world, "finalIndex")).intValue());
+            int winner = Phone.slot(27)[0];
+            assertEquals("49 shows the winner", winner, ((Byte) Phone.field(game.world, "finalIndex")).intValue());
             assertEquals("next challenger, or none", winner == 0 ? c + 1 : 0, game.world.currentOpponent);
-            assertArrayEquals(b(game.world.currentOpponent), slot(14));
+            assertArrayEquals(b(game.world.currentOpponent), Phone.slot(14));
             assertTrue("the winner's place", winner == 0 || winner == c + 1);
             Phone.key('5');
             if (winner != 0) {
@@ -291,8 +286,8 @@ public class CareerTest {
     private static void openCareer() {
         Phone.waitScreen(11, 30000);
         Phone.key(Phone.DOWN);
-        int item = GraphicsUtil.selectedItem((int[]) field(game.world, "menuPositions"));
-        assertEquals("职业生涯", ((String[]) field(game.world, "menuItems"))[item]);
+        int item = GraphicsUtil.selectedItem((int[]) Phone.field(game.world, "menuPositions"));
+        assertEquals("职业生涯", ((String[]) Phone.field(game.world, "menuItems"))[item]);
         Phone.key('5');
         Phone.waitFor("the career to load", 10000, () -> game.screenId != 11);
     }
@@ -341,7 +336,7 @@ public class CareerTest {
         write(13, 1, 2, 3);
         write(21, 4);
         write(14, challenger);
-        put(25, ladder);
+        Phone.writeSlot(25, ladder);
         write(26, -1);
         write(20, 0, 2, 0);
         if (challenger > 0) {
@@ -358,30 +353,6 @@ public class CareerTest {
     }
 
     private static void write(int n, int... values) {
-        put(n, b(values));
-    }
-
-    private static void put(int n, byte[] data) {
-        try {
-            Phone.writeSlot(n, data);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static byte[] slot(int n) {
-        try {
-            return Phone.slot(n);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            return Phone.field(owner, name);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        Phone.writeSlot(n, b(values));
     }
 }

@@ -1,5 +1,4 @@
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -23,19 +22,11 @@ public class MatchTest {
     @Test
     public void a_firstQuickMatchNeedsThreeGamesAndRecordsTheScore() throws Exception {
         game = Phone.toMainMenu();
-        // The first key only ends the menu's intro animation; '0' selects nothing afterwards.
-        Phone.key('0');
-        Phone.waitFor("the menu intro", 10000, () -> (Boolean) read(game.world, "introDone"));
-        // Slot 0 as the tutorial's end writes it; the menu reads it again when 选项 is left.
-        Phone.writeSlot(0, new byte[]{0});
-        choose(1);
-        Phone.waitScreen(19, 5000);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitScreen(11, 5000);
-        assertEquals(Arrays.asList("快速开始", "职业生涯", "过关斩将", "选项", "帮助", "关于"), items());
-        choose(0);
+        Phone.fullMenu();
+        assertEquals(Arrays.asList("快速开始", "职业生涯", "过关斩将", "选项", "帮助", "关于"), Phone.items());
+        Phone.choose(0);
         Phone.waitScreen(13, 5000);
-        choose(0);
+        Phone.choose(0);
         Phone.waitScreen(36, 5000);
         // Left player from cell 0, right player from cell 1, then start.
         Phone.keys('5', '6', '5', '5');
@@ -51,7 +42,7 @@ public class MatchTest {
         byte[] games = match.playerPoints;
         assertEquals("the winner has three games", 3, Math.max(games[0], games[1]));
         assertTrue("the loser has fewer", Math.min(games[0], games[1]) < 3);
-        assertEquals(Arrays.asList("重新比赛", "更换球队", "查看排行", "返回菜单"), items());
+        assertEquals(Arrays.asList("重新比赛", "更换球队", "查看排行", "返回菜单"), Phone.items());
         byte[] table = Phone.slot(5);
         assertEquals("six 4-byte rows", 24, table.length);
         assertEquals("本次成绩 is the first row", VehicleController.points, game.readInt(table, 0));
@@ -62,12 +53,12 @@ public class MatchTest {
 
     @Test
     public void b_readyPromptServeReturnPointsAndServeChange() throws Exception {
-        choose(0);
+        Phone.choose(0);
         Phone.waitScreen(80, 20000);
         PingPongGame match = game.battle;
         VehicleController rally = match.match;
         waitB(5);
-        assertEquals("准备好了吗？", text(match));
+        assertEquals("准备好了吗？", Phone.text(match));
         Phone.sleep(1000);
         assertEquals("the serve waits for 5", 5, GameData.countB);
         boolean served = false;
@@ -90,7 +81,7 @@ public class MatchTest {
                 returned |= tryReturn(rally);
             }
             waitB(9);
-            String result = text(match);
+            String result = Phone.text(match);
             byte[] after = PingPongGame.gameScores.clone();
             if (result.equals("重发球！")) {
                 assertArrayEquals("a let scores nothing", before, after);
@@ -102,7 +93,7 @@ public class MatchTest {
             sinceChange++;
             boolean[] shown = {false};
             Phone.waitFor("the next ready prompt", 5000, () -> {
-                shown[0] |= "换发球！".equals(text(match));
+                shown[0] |= "换发球！".equals(Phone.text(match));
                 return GameData.countB == 5;
             });
             // Under the 11-point rule the serve changes after every two points.
@@ -158,15 +149,15 @@ public class MatchTest {
         Phone.key('5');
         Phone.waitScreen(11, 20000);
         assertNull(game.battle);
-        assertEquals(6, items().size());
+        assertEquals(6, Phone.items().size());
     }
 
     @Test
     public void e_oneShotChallengeIsDecidedByOnePointAndLossIsRecorded() throws Exception {
-        choose(2);
+        Phone.choose(2);
         Phone.waitScreen(15, 5000);
-        assertEquals(Arrays.asList("一球定胜负", "极限挑战赛", "排行榜"), items());
-        choose(0);
+        assertEquals(Arrays.asList("一球定胜负", "极限挑战赛", "排行榜"), Phone.items());
+        Phone.choose(0);
         for (int level = 0; game.screenId != 31; level++) {
             Phone.waitScreen(33, 5000);
             assertEquals("a win raises the level", level, game.side);
@@ -179,14 +170,14 @@ public class MatchTest {
         byte[] table = Phone.slot(6);
         assertEquals(24, table.length);
         assertEquals(VehicleController.points, game.readInt(table, 0));
-        assertEquals(Arrays.asList("重新挑战", "查看排行", "返回菜单"), items());
+        assertEquals(Arrays.asList("重新挑战", "查看排行", "返回菜单"), Phone.items());
     }
 
     @Test
     public void f_extremeChallengeEndsAtTheFirstLostPoint() throws Exception {
-        choose(2);
+        Phone.choose(2);
         Phone.waitScreen(15, 20000);
-        choose(1);
+        Phone.choose(1);
         Phone.waitScreen(33, 5000);
         Phone.key('5');
         Phone.waitScreen(80, 20000);
@@ -243,32 +234,5 @@ public class MatchTest {
     private static void waitB(int state) {
         Phone.waitFor("match state " + state + " (now " + GameData.countB + ")", 15000,
                 () -> GameData.countB == state);
-    }
-
-    /** Selects a world menu item with 2/8 and confirms it with 5. */
-    private static void choose(int index) throws Exception {
-        int[] layout = (int[]) Phone.field(game.world, "menuPositions");
-        for (int i = 0; i < 8 && GraphicsUtil.selectedItem(layout) != index; i++) {
-            Phone.key(GraphicsUtil.selectedItem(layout) < index ? '8' : '2');
-        }
-        assertEquals(index, GraphicsUtil.selectedItem(layout));
-        Phone.key('5');
-    }
-
-    private static List<String> items() {
-        return Arrays.asList((String[]) read(game.world, "menuItems"));
-    }
-
-    private static String text(PingPongGame match) {
-        String[] lines = (String[]) read(match, "messages");
-        return lines == null ? "" : String.join("", lines);
-    }
-
-    private static Object read(Object owner, String name) {
-        try {
-            return Phone.field(owner, name);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }

@@ -1,3 +1,5 @@
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -5,6 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -101,30 +104,87 @@ public final class Phone {
     }
 
     /** Reads slot n (record n + 1) of the game's record store "x". */
-    public static byte[] slot(int n) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("x", false);
+    public static byte[] slot(int n) {
         try {
-            return rs.getRecord(n + 1);
-        } finally {
-            rs.closeRecordStore();
+            RecordStore rs = RecordStore.openRecordStore("x", false);
+            try {
+                return rs.getRecord(n + 1);
+            } finally {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
     /** Writes slot n as the game itself would. */
-    public static void writeSlot(int n, byte[] data) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("x", false);
+    public static void writeSlot(int n, byte[] data) {
         try {
-            rs.setRecord(n + 1, data, 0, data.length);
-        } finally {
-            rs.closeRecordStore();
+            RecordStore rs = RecordStore.openRecordStore("x", false);
+            try {
+                rs.setRecord(n + 1, data, 0, data.length);
+            } finally {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
+    /**
+     * Marks the tutorial done as its end writes it (slot 0 = {0}); leaving 选项 rebuilds the main
+     * menu with its six items.
+     */
+    public static void fullMenu() {
+        writeSlot(0, new byte[]{0});
+        // The first key only ends the menu's intro animation; '0' selects nothing after it.
+        key(Canvas.KEY_NUM0);
+        waitFor("the menu intro", 10000, new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return (Boolean) field(game.world, "introDone");
+            }
+        });
+        choose(items().indexOf("选项"));
+        waitScreen(19, 5000);
+        key(RIGHT_SOFT);
+        waitScreen(11, 5000);
+    }
+
+    /** Selects item index of the world's current menu with 2/8 and confirms it with 5. */
+    public static void choose(int index) {
+        int[] layout = (int[]) field(game.world, "menuPositions");
+        for (int i = 0; i < 8 && GraphicsUtil.selectedItem(layout) != index; i++) {
+            key(GraphicsUtil.selectedItem(layout) < index ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2);
+        }
+        assertEquals(index, GraphicsUtil.selectedItem(layout));
+        key(Canvas.KEY_NUM5);
+    }
+
+    /** The items of the world's current menu. */
+    public static List<String> items() {
+        return Arrays.asList((String[]) field(game.world, "menuItems"));
+    }
+
+    /** The message the match shows, its wrapped lines joined. */
+    public static String text(PingPongGame match) {
+        String[] lines = (String[]) field(match, "messages");
+        return lines == null ? "" : String.join("", lines);
+    }
+
     /** Reads a field of the game's own objects that the game keeps private. */
-    public static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
+    public static Object field(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // declared higher up
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
     }
 
     public static void sleep(long ms) {

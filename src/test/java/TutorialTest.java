@@ -1,5 +1,4 @@
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,8 +21,8 @@ public class TutorialTest {
     public void a_tutorialStepsOnAndLeavingItUnlocksTheFullMenu() throws Exception {
         game = Phone.toMainMenu();
         Phone.key('0');
-        Phone.waitFor("the menu intro", 10000, () -> (Boolean) read(game.world, "introDone"));
-        assertEquals(Arrays.asList("新手教学", "选项", "帮助", "关于"), items());
+        Phone.waitFor("the menu intro", 10000, () -> (Boolean) Phone.field(game.world, "introDone"));
+        assertEquals(Arrays.asList("新手教学", "选项", "帮助", "关于"), Phone.items());
         Phone.key('5');
         Phone.waitScreen(80, 20000);
         assertEquals(8, GameScreen.mode);
@@ -32,20 +31,20 @@ public class TutorialTest {
         String[] texts = (String[]) Phone.field(match, "dialogTexts");
         Phone.waitFor("the first text", 5000, () -> GameData.countB == 13);
         assertEquals(0, drill.tier);
-        assertEquals(shown(texts[0]), text(match));
+        assertEquals(shown(texts[0]), Phone.text(match));
         Phone.key('5');
         assertEquals("confirm steps on", 1, drill.tier);
-        assertEquals(shown(texts[1]), text(match));
+        assertEquals(shown(texts[1]), Phone.text(match));
         // Back at a text jumps to the last one, whose only key is 确定.
         Phone.key(Phone.RIGHT_SOFT);
         assertEquals(VehicleController.table.length - 1, drill.tier);
         assertEquals(-2, VehicleController.table[drill.tier]);
-        assertEquals(shown(texts[drill.tier]), text(match));
+        assertEquals(shown(texts[drill.tier]), Phone.text(match));
         assertTrue("slot 0 stays empty until the tutorial is left", game.world.isEmptyData(Phone.slot(0)));
         Phone.key('5');
         Phone.waitScreen(11, 20000);
         assertArrayEquals(new byte[]{0}, Phone.slot(0));
-        assertEquals(Arrays.asList("快速开始", "职业生涯", "过关斩将", "选项", "帮助", "关于"), items());
+        assertEquals(Arrays.asList("快速开始", "职业生涯", "过关斩将", "选项", "帮助", "关于"), Phone.items());
     }
 
     @Test
@@ -81,22 +80,5 @@ public class TutorialTest {
     /** The text as the match shows it: wrapped to the message width. */
     private static String shown(String text) {
         return String.join("", GraphicsUtil.wrapText(text, 184));
-    }
-
-    private static String text(PingPongGame match) {
-        String[] lines = (String[]) read(match, "messages");
-        return lines == null ? "" : String.join("", lines);
-    }
-
-    private static List<String> items() {
-        return Arrays.asList((String[]) read(game.world, "menuItems"));
-    }
-
-    private static Object read(Object owner, String name) {
-        try {
-            return Phone.field(owner, name);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }

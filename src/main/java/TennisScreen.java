@@ -3235,8 +3235,8 @@ public class TennisScreen implements Runnable {
     private void addSkillPoints() {
         // Example at level 0: stats 11/11/11 (33 spent), 18 points held and a bonus of 3 gives 21.
         // That exceeds 53 − 33, so it is cut to 20.
-        skillPoints += stageBonusPoints[GameScreen.level];
         byte[] stats = GameScreen.unitStats[0];
+        skillPoints = (byte) (stats[8] + stageBonusPoints[GameScreen.level]);
         int spent = stats[3] + stats[4] + stats[5];
         if (spent + skillPoints > skillCaps[gameData.side]) {
             skillPoints = (byte) (skillCaps[gameData.side] - spent);

@@ -11,7 +11,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The career jobs, in the order a career runs: create player, training, amateur league, skill
- * points, promotion, pro tournament, then the expert masters ladder and a match saved mid-play.
+ * points, promotion, pro tournament, then the expert masters ladder, a match saved mid-play and
+ * skill points kept over a resume.
  * Later stages are reached by writing the slots the game itself writes at that point. Career
  * matches are ended with the game's own * # 0 0 8 toggle, then '*' (win) or '#' (lose).
  */
@@ -251,7 +252,27 @@ public class CareerTest {
     }
 
     @Test
-    public void k_simulatedBoutShowsItsWinner() {
+    public void k_unspentPointsSavedBeforeAResumeAreKept() {
+        // Amateur training left on 32 with 6 points unspent, as a restarted game finds it.
+        write(13, 1, 0, 0);
+        write(21, 10);
+        write(14, 0);
+        write(15, 2, 2, 1);
+        write(11, 1, 1, 0, 11, 11, 11, 0, 21, 6);
+        openCareer();
+        Phone.waitScreen(32, 5000);
+        playMatch(true);
+        Phone.waitScreen(38, 30000);
+        assertEquals("6 saved + 1 for a training win", 7, Phone.slot(11)[8]);
+        Phone.key('5');
+        Phone.waitScreen(39, 5000);
+        Phone.key('5');
+        Phone.waitScreen(32, 5000);
+        Phone.key(Phone.RIGHT_SOFT);
+    }
+
+    @Test
+    public void l_simulatedBoutShowsItsWinner() {
         // The weakest player is champion; the player waits at the last place.
         byte[] ladder = b(0, 6, 5, 4, 3, 2, 1, 7);
         writeMasters(ladder, 1);

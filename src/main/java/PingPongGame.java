@@ -159,13 +159,13 @@ public class PingPongGame implements Runnable {
 		spriteSheet.restoreUnloaded();
 		showReadyPrompt();
 		spriteSheet.setProgress(100);
-		startTime = System.currentTimeMillis();
 	}
 
-	// 准备好了吗？加载消息。
+	// 准备好了吗？加载消息。新的和重开的比赛都从这里开始计时。
 	public void showReadyPrompt() {
 		if (!prepareText())
 			promptReady();
+		startTime = System.currentTimeMillis();
 	}
 
 	public void initArrays() {

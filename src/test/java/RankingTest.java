@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The one-point challenge (过关斩将 → 一球定胜负) as the short way through a match: a loss records
  * the score in the challenge table and its result menu shows the rankings; after a win, Back on
- * the challenge screen must let the kept match go.
+ * the challenge screen must let the kept match go, and confirm restarts it with its own play time.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RankingTest {
@@ -82,6 +82,29 @@ public class RankingTest {
         Phone.waitScreen(19, 3000);
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitScreen(11, 3000);
+    }
+
+    @Test
+    public void c_aMatchRestartedOn33AddsOnlyItsOwnPlayTime() throws Exception {
+        Phone.choose(2);
+        Phone.waitScreen(15, 3000);
+        Phone.choose(0);
+        for (int round = 0; game.screenId != 33 || game.side == 0; round++) {
+            assertTrue("no won point in 12 rounds", round < 12);
+            playChallengePoint(true);
+        }
+        int before = seconds(Phone.slot(2));
+        Phone.sleep(4000);
+        long start = System.currentTimeMillis();
+        playChallengePoint(true);
+        long own = (System.currentTimeMillis() - start) / 1000;
+        int added = seconds(Phone.slot(2)) - before;
+        assertTrue(added + " s added for a match of " + own + " s", added >= own - 2 && added <= own + 1);
+    }
+
+    /** Play time in slot 2: hours in bytes 0-3, minutes in byte 4, seconds in byte 5. */
+    private static int seconds(byte[] time) {
+        return game.readInt(time, 0) * 3600 + time[4] * 60 + time[5];
     }
 
     /**

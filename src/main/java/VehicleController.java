@@ -129,10 +129,10 @@ public class VehicleController {
         final long[] array = GameData.longGridA[0];
         if (GameScreen.unitStats[n][2] == 1 && !this.pending && unit.frameSequence == null) {
             if (this.state == 1) {
-                // A negative quotient means the sweep position and threshold lie on opposite sides
+                // A negative product means the sweep position and threshold lie on opposite sides
                 // of zero. The maneuver starts only once the sweep has passed the threshold on its
-                // own side.
-                if (Math.abs(GameData.longGridC[0][0]) < Math.abs(this.threshold) || GameData.longGridC[0][0] / this.threshold < 0L) {
+                // own side; a zero threshold is passed at once.
+                if (Math.abs(GameData.longGridC[0][0]) < Math.abs(this.threshold) || GameData.longGridC[0][0] * this.threshold < 0L) {
                     return;
                 }
                 this.action = (byte)PingPongGame.engine.randomRange(21L, 29L);

@@ -78,6 +78,9 @@ public class MatchTest {
                 assertTrue("digit 6 puts side spin on the serve", rally.pendingSnapshot[0] != 0);
                 served = true;
             } else {
+                // The random aim can pick 0; the computer still serves.
+                Phone.waitFor("the computer's aim", 3000, () -> GameData.countB == 6);
+                rally.threshold = 0;
                 returned |= tryReturn(rally);
             }
             waitB(9);

@@ -162,9 +162,9 @@ public class GraphicsUtil {
         int walk = 0;
         while (walk < text.length()) {
             int pos = walk;
-            while (text.charAt(pos) == ' ') {
+            while (pos < text.length() && text.charAt(pos) == ' ') {
                 pos++;
-                if (text.charAt(pos) == '/') {
+                if (pos < text.length() && text.charAt(pos) == '/') {
                     pos++;
                 }
             }

@@ -127,6 +127,9 @@ public class MenuTest {
             assertEquals(0, game.world.actionId);
             assertEquals(list, Phone.items());
         }
+        // Text that ends in spaces after a forced break, or in a space and a '/', still wraps.
+        assertEquals(Arrays.asList("按键控制", ""), Arrays.asList(GraphicsUtil.wrapText("按键控制/ ", 200)));
+        assertEquals(Arrays.asList("按键控制", ""), Arrays.asList(GraphicsUtil.wrapText("按键控制/ /", 200)));
         // The player list starts at player 0 and wraps over the 16 players.
         Phone.keys(Phone.DOWN, '5');
         assertEquals(5, game.world.actionId);

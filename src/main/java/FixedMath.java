@@ -59,10 +59,11 @@ public abstract class FixedMath {
     }
 
     /**
-     * Adds half away from zero, then drops the fraction with an arithmetic shift.
+     * Adds half away from zero, then drops the fraction with an arithmetic shift. That shift
+     * floors, so a negative value is rounded as its magnitude: -1.2 gives -1.
      */
     public static long roundToInteger(long value) {
-        return roundToDecimals(value, 0) >> fractionBits;
+        return value < 0 ? -roundToInteger(-value) : roundToDecimals(value, 0) >> fractionBits;
     }
 
     public static long fromInt(long value) {

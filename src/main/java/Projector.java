@@ -8,7 +8,7 @@ public class Projector {
     public static int halfFocal; // rounding bias for focal terms
     public static int halfWidth; // half of unitsPerPixel
     public static int unitsPerPixel;
-    public static int doubleFocal; // 2*unitsPerPixel, added to negative angles
+    public static int doubleFocal; // 2*unitsPerPixel
     public static int nearPlane;
     public static int farPlane;
     public static long angleA;
@@ -107,7 +107,8 @@ public class Projector {
     }
 
     private static long[] angleVector(int ticks) {
-        while (ticks < 0) ticks += doubleFocal;
+        // ticks are degrees, so a full turn is 360.
+        while (ticks < 0) ticks += 360;
         // Returns {sin a, cos a}. Cosine comes from sin(a + halfWidth), and halfWidth is pi/2.
         long r = scaleAngle(FixedMath.fromInt(ticks));
         return new long[] { FixedMath.sin(scaleAngle(FixedMath.fromInt(ticks))), FixedMath.sin(FixedMath.add(r, halfWidth)) };

@@ -194,6 +194,19 @@ public class MatchTest {
         assertEquals(VehicleController.points, game.readInt(Phone.slot(7), 0));
     }
 
+    @Test
+    public void g_aimRoundingAndViewTurnsTakeNegativeValues() {
+        // The computer's aim angle is rounded half away from zero: -1.2 gives -1.
+        assertEquals(-1, FixedMath.roundToInteger(-FixedMath.one * 6 / 5));
+        // A view turned by -10 degrees is the one turned by 350.
+        long[][] view = Projector.viewMatrix;
+        Projector.rotateView(350, 0, 0, view);
+        long[][] turned = Projector.viewMatrix;
+        Projector.rotateView(-10, 0, 0, view);
+        assertArrayEquals(turned, Projector.viewMatrix);
+        Projector.viewMatrix = view;
+    }
+
     /** Plays a mode 6 or 7 match to its end and checks that its first point decided it. */
     private static void playOnePointMatch(PingPongGame match) {
         autoPlay(60000);

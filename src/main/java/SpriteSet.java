@@ -257,7 +257,7 @@ public class SpriteSet {
 				input = new DataInputStream(GameScreen.getState().getMidlet().getClass().getResourceAsStream("r.x"));
 				
 				rawData = new byte[input.readInt()];	// Size
-				input.read(rawData);
+				input.readFully(rawData);
 				input.close();
 				
 				throttle();
@@ -551,6 +551,9 @@ public class SpriteSet {
 	}
 	
 	public int getFrameLength(int frameGroup, int frameSet) {
+		// An empty group counts the frames of the group it mirrors, as draw does.
+		if(frameGroups[frameGroup].length == 0)
+			frameGroup = groupMirror[frameGroup * 2 + 1];
 		return frameGroups[frameGroup][frameSet].length;
 	}
 	

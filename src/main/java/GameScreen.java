@@ -171,7 +171,7 @@ public class GameScreen extends GameScreen2 {
     @Override
     public void render(Graphics g) {
         super.render(g);
-        if (currentScreen >= 10 && screenId <= 59) {
+        if (currentScreen >= 10 && currentScreen <= 59) {
             world.paintScene(g);
         } else if (currentScreen == 60) {
             drawLoading(g);
@@ -463,12 +463,12 @@ public class GameScreen extends GameScreen2 {
 
     /**
      * battle runs for screen 80 and world runs otherwise, so both must implement Runnable. The bar
-     * then restarts from 0 for this load.
+     * restarts from 0 before the worker starts, so none of this load's progress is lost.
      */
     public void startWorker() {
         worker = new Thread(pendingState == 80 ? (Runnable) battle : (Runnable) world);
-        worker.start();
         SpriteSet.getInstance().setProgress(0);
+        worker.start();
     }
 
     public byte getLevelSlot() {

@@ -276,7 +276,7 @@ implements Runnable
         }
         
         //Don't play the song again if it's already playing
-        if(musicId == id && loop == -1)
+        if(musicId == id && loop == -1 && musicPlayer != null)
         {
             return;
         }

@@ -1,18 +1,18 @@
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Every lifecycle callback is handed to the object GameScreen2.getState() returns.
+ * Every lifecycle callback is handed to the object GameCanvas.getState() returns.
  */
 public class GameMidlet extends MIDlet {
     public void startApp() {
-        ((GameScreen2) GameScreen2.getState()).start2(this);
+        GameCanvas.getState().start(this);
     }
 
     public void pauseApp() {
-        GameScreen2.getState().pause();
+        GameCanvas.getState().pause();
     }
 
     public void destroyApp(boolean conditional) {
-        ((GameScreen2) GameScreen2.getState()).stop();
+        GameCanvas.getState().stop();
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Screen ids used here: 0 starts up, 10 to 59 belong to the world, 60 is the loading screen, 80 is
  * the battle and 81 is the pause overlay.
  */
-public class GameScreen extends GameScreen2 {
+public class GameScreen extends GameCanvas {
 
     private Random rng;
     public TennisScreen world = null;
@@ -234,7 +234,7 @@ public class GameScreen extends GameScreen2 {
 
     private void quitToMenu() {
         if (GameData.countA != 14) {
-            GameScreen2.stopMusic();
+            GameCanvas.stopMusic();
         }
     }
 
@@ -483,7 +483,7 @@ public class GameScreen extends GameScreen2 {
         if (savedState == -1) {
             savedState = screenId;
             setScreen(81);
-            GameScreen2.stopMusicOnce();
+            GameCanvas.stopMusicOnce();
         }
     }
 
@@ -493,7 +493,7 @@ public class GameScreen extends GameScreen2 {
             screenId = savedState;
             currentScreen = screenId;
             savedState = -1;
-            GameScreen2.restartMusic();
+            GameCanvas.restartMusic();
         }
     }
 

@@ -182,7 +182,7 @@ public class GraphicsUtil {
     }
 
     private static int findLineBreak(String text, int start, int maxWidth) {
-        Font font = ((GameScreen2) GameScreen2.getState()).font;
+        Font font = GameCanvas.getState().font;
         // Starting guess: as many of the wide reference glyph as fit, plus one.
         int end = start + (maxWidth / font.stringWidth("\u4e2d") + 1);
         // 47 is '/'.

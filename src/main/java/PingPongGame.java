@@ -43,7 +43,7 @@ public class PingPongGame implements Runnable {
 
 	public PingPongGame() {
 		spriteSheet = SpriteSet.getInstance();// 精灵集合的单例
-		engine = GameScreen2.getState();// 主游戏面板的单例
+		engine = GameCanvas.getState();// 主游戏面板的单例
 	}
 
 	// 一局游戏的情况。初始化屏幕、加载图片、初始化矩阵等
@@ -56,8 +56,8 @@ public class PingPongGame implements Runnable {
 
 	// 初始化游戏面板。
 	private void initScreen() {
-		screenWidth = ((GameScreen2) engine).width;// 面板宽度
-		screenHeight = ((GameScreen2) engine).height;// 面板高度
+		screenWidth = engine.width;// 面板宽度
+		screenHeight = engine.height;// 面板高度
 		Projector.setScale(16);
 		Projector.init(screenWidth, screenHeight);
 		Projector.rotateView(30, 0, 0, Projector.viewMatrix);// 设置视角
@@ -350,7 +350,7 @@ public class PingPongGame implements Runnable {
 						serveStartedFirst = !serveStartedFirst;
 						GameData.countB = 10;
 					}
-					GameScreen2.playMusic((byte) 4, 1);
+					GameCanvas.playMusic((byte) 4, 1);
 				} else if (match.failures >= match.variant) {
 					// Deuce: once both scores sit at one below step, for example 10-10 when step
 					// is 11, variant becomes 1, so the serve changes after every point.
@@ -435,10 +435,10 @@ public class PingPongGame implements Runnable {
 		// Play time is stored as an int of hours in bytes 0-3, minutes in byte 4 and seconds in
 		// byte 5. Example: a saved 1 h 2 min 3 s plus 100 s of play gives 3823 s, written back as
 		// 1 h, 3 min, 43 s. An empty slot starts from six zero bytes.
-		long total = ((GameScreen2) engine).readInt(data, 0) * 3600
+		long total = engine.readInt(data, 0) * 3600
 				+ data[4] * 60 + data[5]
 				+ (System.currentTimeMillis() - startTime) / 1000L;
-		((GameScreen2) engine).writeInt((int) (total / 3600L), data, 0);
+		engine.writeInt((int) (total / 3600L), data, 0);
 		data[4] = (byte) (int) (total % 3600L / 60L);
 		data[5] = (byte) (int) (total % 60L);
 		world.saveSlot(2, data);
@@ -503,13 +503,13 @@ public class PingPongGame implements Runnable {
 			// The per-opponent record below holds four byte counters, which wrap past 127.
 			if (empty)
 				record = new byte[8];
-			int played = ((GameScreen2) engine).readInt(record, 0);
-			int won = ((GameScreen2) engine).readInt(record, 4);
+			int played = engine.readInt(record, 0);
+			int won = engine.readInt(record, 4);
 			played++;
 			if (this.winnerIndex == 0)
 				won++;
-			((GameScreen2) engine).writeInt(played, record, 0);
-			((GameScreen2) engine).writeInt(won, record, 4);
+			engine.writeInt(played, record, 0);
+			engine.writeInt(won, record, 4);
 		}
 		else
 		{
@@ -1247,15 +1247,15 @@ public class PingPongGame implements Runnable {
 				phaseTicks = 0;
 				savingInProgress = true;
 			} else {
-				((GameScreen2) engine).setScreen(18);
+				engine.setScreen(18);
 			}
 			break;
 		case 2:
-			((GameScreen2) engine).setScreen(canSave ? 18 : 19);
+			engine.setScreen(canSave ? 18 : 19);
 			break;
 		case 3:
 			if (canSave) {
-				((GameScreen2) engine).setScreen(19);
+				engine.setScreen(19);
 			} else {
 				world.actionId = 0;
 				exitToMenu();
@@ -1273,7 +1273,7 @@ public class PingPongGame implements Runnable {
 	private void startGame() {
 		menuItems = null;
 		GameData.countA = 13;
-		GameScreen2.stopMusic();
+		GameCanvas.stopMusic();
 	}
 
 	public void openSettingsMenu() {
@@ -1284,7 +1284,7 @@ public class PingPongGame implements Runnable {
 		System.arraycopy(resume, 0, menuItems, 0, resume.length);
 		System.arraycopy(other, 0, menuItems, resume.length, other.length);
 		GameData.countA = 14;
-		GameScreen2.playMusicLoop((byte) 2);
+		GameCanvas.playMusicLoop((byte) 2);
 	}
 
 	public void checkInput() {
@@ -1299,13 +1299,13 @@ public class PingPongGame implements Runnable {
 				} else if (engine.world.isBackPressed()) {
 					selectLastMenu();
 				}
-			} else if (((GameScreen2) engine).pressedAction == 1) {
+			} else if (engine.pressedAction == 1) {
 				openSettingsMenu();
 			}
 
-			if ((GameScreen2.toggled) && (GameScreen.phase == 1)) {
+			if ((GameCanvas.cheatMode) && (GameScreen.phase == 1)) {
 				boolean otherKey = false;
-				switch (((GameScreen2) engine).pressedAction) {
+				switch (engine.pressedAction) {
 				case 8:
 					// Keys 8 and 9 end the match at once for player 1 or player 2. The loser gets
 					// a random game count from randomRange(0, pointsToWin - 1).
@@ -1350,7 +1350,7 @@ public class PingPongGame implements Runnable {
 			if (savingInProgress) {
 				return;
 			}
-			switch (((GameScreen2) engine).pressedAction) {
+			switch (engine.pressedAction) {
 			case 18:
 			case 4:
 				// Menu selection wraps around at both ends.
@@ -1389,7 +1389,7 @@ public class PingPongGame implements Runnable {
 	{
 		backBuffer = null;
 		engine.dispose();
-		GameScreen2.getState().world.advanceGame(true);
+		GameCanvas.getState().world.advanceGame(true);
 	}
 
 
@@ -1746,14 +1746,14 @@ public class PingPongGame implements Runnable {
 	private void drawMessages(Graphics graphics, int y, int color) {
 		int length = this.messages.length;
 		if (y == -1) {
-			y = (this.screenHeight - ((GameScreen2) engine).fontHeight * length) / 2;
+			y = (this.screenHeight - engine.fontHeight * length) / 2;
 		}
 		// Several lines are left-aligned 208 pixels in from the right edge. A single line is
 		// centred with anchor 17 (HCENTER | TOP).
 		if (length != 1)
 			for (int line = 0; line < length; line++)
 				engine.drawOutlinedText(graphics, this.messages[line],
-						this.screenWidth - 200 - 8, y + line * ((GameScreen2) engine).fontHeight,
+						this.screenWidth - 200 - 8, y + line * engine.fontHeight,
 						16 | Graphics.LEFT, color);
 		else
 			engine.drawOutlinedText(graphics, this.messages[0],
@@ -1832,7 +1832,7 @@ public class PingPongGame implements Runnable {
 	private void drawPauseDialog(Graphics graphics) {
 		if (GameData.countB != 13)
 			return;
-		int boxHeight = this.messages.length * ((GameScreen2) engine).fontHeight + 16;
+		int boxHeight = this.messages.length * engine.fontHeight + 16;
 		engine.drawBox(graphics, (this.screenWidth - 200) / 2,
 				(this.screenHeight - boxHeight) / 2, 200, boxHeight,
 				16053435, 5570560, 4354171);
@@ -1855,7 +1855,7 @@ public class PingPongGame implements Runnable {
 		// 先绘制菜单条
 		spriteSheet.draw(graphics, 44, 0, 0, 0, 0);
 		int count = this.menuItems.length;
-		int fontHeight = ((GameScreen2) engine).fontHeight;
+		int fontHeight = engine.fontHeight;
 		int centerX = this.screenWidth / 2;
 		int rowHeight = fontHeight + 20;
 		int rowY = (this.screenHeight - rowHeight * count) / 2;

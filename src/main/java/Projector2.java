@@ -26,7 +26,7 @@ public class Projector2 {
             baseZ = argC;
             time = FixedMath.fromInt(timeStart);
             // Example: a frameDelay of 30 gives a step of 20.
-            step = (int) ((GameScreen2) PingPongGame.engine).frameDelay * 2 / 3;
+            step = (int) PingPongGame.engine.frameDelay * 2 / 3;
             int quarter = Projector.halfWidth;
             int eighth = Projector.doubleFocal;
             // Angles that are multiples of 180 take branches that avoid tan and atan2 on them.

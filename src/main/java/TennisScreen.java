@@ -13,14 +13,14 @@ public class TennisScreen implements Runnable {
     public byte matchResult;
 
     // 游戏数据对象
-    private GameScreen gameData = GameScreen2.getState();
+    private GameScreen gameData = GameCanvas.getState();
 
     // 资源管理
     public SpriteSet renderer = SpriteSet.getInstance();
 
     // 屏幕尺寸
-    private int screenHeight = ((GameScreen2) gameData).height;
-    private int screenWidth = ((GameScreen2) gameData).width;
+    private int screenHeight = gameData.height;
+    private int screenWidth = gameData.width;
     /**
      * These depend on screenWidth and screenHeight declared just above. Field initializers run top
      * to bottom, so moving them higher would leave them at 0.
@@ -30,7 +30,7 @@ public class TennisScreen implements Runnable {
     /**
      * Font height, used as the basic row height by every menu and text layout in this class.
      */
-    private int lineHeight = ((GameScreen2) gameData).fontHeight;
+    private int lineHeight = gameData.fontHeight;
 
     // 职业模式当前所处阶段（存档 21）
     private byte phase;
@@ -221,7 +221,7 @@ public class TennisScreen implements Runnable {
     public void enterScene() {
         // All four dispatchers switch on the same screen ids. A new screen has to be added to each
         // one that needs it.
-        switch (((GameScreen2) gameData).screenId) {
+        switch (gameData.screenId) {
             case 10:
                 images = null;
                 resetSpriteState();
@@ -312,7 +312,7 @@ public class TennisScreen implements Runnable {
         }
 
         // 以下界面自行处理背景音乐
-        switch (((GameScreen2) gameData).screenId) {
+        switch (gameData.screenId) {
             case 10:
             case 19:
             case 33:
@@ -325,7 +325,7 @@ public class TennisScreen implements Runnable {
             case 80:
                 break;
             default:
-                GameScreen2.playMusicLoop((byte) 2);
+                GameCanvas.playMusicLoop((byte) 2);
                 break;
         }
     }
@@ -336,7 +336,7 @@ public class TennisScreen implements Runnable {
     public void handleKey() {
         // Called once per key event. Handlers read pressedAction or heldAction from gameData
         // rather than taking a key argument.
-        switch (((GameScreen2) gameData).screenId) {
+        switch (gameData.screenId) {
             case 10:
                 toggleSound();
                 break;
@@ -420,7 +420,7 @@ public class TennisScreen implements Runnable {
                 break;
             case 59:
                 // 任意按键跳过介绍画面
-                ((GameScreen2) gameData).setScreen(10);
+                gameData.setScreen(10);
                 lastAction = 0;
                 break;
             default:
@@ -433,7 +433,7 @@ public class TennisScreen implements Runnable {
      */
     public void updateScene() {
         // Most screens only set dirty here, which asks for a repaint on every tick.
-        switch (((GameScreen2) gameData).screenId) {
+        switch (gameData.screenId) {
             case 10:
                 markDirty();
                 break;
@@ -532,7 +532,7 @@ public class TennisScreen implements Runnable {
     public void paintScene(Graphics g) {
         // Screens 25 and 31 share one painter, and so do 32 and 33. Each of those init methods
         // must fill menuItems (and titleText for 32/33) before the first paint.
-        switch (((GameScreen2) gameData).screenId) {
+        switch (gameData.screenId) {
             case 10:
                 drawMusicPrompt(g);
                 break;
@@ -655,22 +655,22 @@ public class TennisScreen implements Runnable {
      */
     public boolean isSelectPressed() {
         // Action codes 1, 7 and 15 all count as confirm. Code 2 is the only cancel.
-        return ((GameScreen2) gameData).pressedAction == 1 || ((GameScreen2) gameData).pressedAction == 7
-                || ((GameScreen2) gameData).pressedAction == 15;
+        return gameData.pressedAction == 1 || gameData.pressedAction == 7
+                || gameData.pressedAction == 15;
     }
 
     /**
      * 取消按键
      */
     public boolean isBackPressed() {
-        return ((GameScreen2) gameData).pressedAction == 2;
+        return gameData.pressedAction == 2;
     }
 
     /**
      * 初始化存档记录并进入游戏
      */
     private void resetSave() {
-        ((GameScreen2) gameData).setRecords(new byte[28][0]);
+        gameData.setRecords(new byte[28][0]);
         // Passing true makes advanceGame switch to the loading screen 60 and call startWorker.
         advanceGame(true);
     }
@@ -682,7 +682,7 @@ public class TennisScreen implements Runnable {
         // loadRecords fills a one-element holder. The element may stay null, which isEmptyData
         // treats as empty.
         byte[][] slots = new byte[1][];
-        ((GameScreen2) gameData).loadRecords(slots, slot);
+        gameData.loadRecords(slots, slot);
         return isEmptyData(slots[0]);
     }
 
@@ -700,7 +700,7 @@ public class TennisScreen implements Runnable {
      */
     public byte[] loadSlot(int slot) {
         byte[][] slots = new byte[1][];
-        ((GameScreen2) gameData).loadRecords(slots, slot);
+        gameData.loadRecords(slots, slot);
         return slots[0];
     }
 
@@ -710,7 +710,7 @@ public class TennisScreen implements Runnable {
     public void saveSlot(int slot, byte[] data) {
         byte[][] slots = new byte[1][];
         slots[0] = data;
-        ((GameScreen2) gameData).saveRecords(slots, slot);
+        gameData.saveRecords(slots, slot);
     }
 
     /**
@@ -721,7 +721,7 @@ public class TennisScreen implements Runnable {
         // zeros after it.
         if (isSlotEmpty(slot)) {
             byte[] scores = new byte[24];
-            ((GameScreen2) gameData).writeInt(VehicleController.points, scores, 0);
+            gameData.writeInt(VehicleController.points, scores, 0);
             saveSlot(slot, scores);
         } else {
             insertScore(slot);
@@ -732,7 +732,7 @@ public class TennisScreen implements Runnable {
      * dirty asks the owner to repaint on the next cycle.
      */
     private void markDirty() {
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     /**
@@ -762,11 +762,11 @@ public class TennisScreen implements Runnable {
         // The longer limit is tested first, so once 3 s have passed the screen changes instead of
         // only switching the frame.
         if (System.currentTimeMillis() - startTime > 3000L) {
-            ((GameScreen2) gameData).setScreen(10);
+            gameData.setScreen(10);
         } else if (System.currentTimeMillis() - startTime > 1500L) {
             introFrame = 1;
         }
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     /**
@@ -826,8 +826,8 @@ public class TennisScreen implements Runnable {
                 // With the exit prompt showing, confirm shuts the app down. The menu selection is
                 // not acted on.
                 if (exitPrompt) {
-                    GameScreen2.stopMusic();
-                    ((GameScreen2) gameData).stop();
+                    GameCanvas.stopMusic();
+                    gameData.stop();
                     return;
                 }
                 // The list here has four items, built by initMainMenu when hasCareer is true. The
@@ -838,14 +838,14 @@ public class TennisScreen implements Runnable {
                             initNewGame();
                             break;
                         case 1:
-                            ((GameScreen2) gameData).setScreen(19);
+                            gameData.setScreen(19);
                             break;
                         case 2:
-                            ((GameScreen2) gameData).setScreen(18);
+                            gameData.setScreen(18);
                             break;
                         case 3:
                             actionId = 6;
-                            ((GameScreen2) gameData).setScreen(48);
+                            gameData.setScreen(48);
                             break;
                         default:
                             break;
@@ -854,7 +854,7 @@ public class TennisScreen implements Runnable {
                     switch (GraphicsUtil.selectedItem(menuPositions)) {
                         case 0:
                             setMode(0, 2);
-                            ((GameScreen2) gameData).setScreen(13);
+                            gameData.setScreen(13);
                             break;
                         case 1:
                             setMode(0, 1);
@@ -865,17 +865,17 @@ public class TennisScreen implements Runnable {
                             break;
                         case 2:
                             setMode(1, 3);
-                            ((GameScreen2) gameData).setScreen(15);
+                            gameData.setScreen(15);
                             break;
                         case 3:
-                            ((GameScreen2) gameData).setScreen(19);
+                            gameData.setScreen(19);
                             break;
                         case 4:
-                            ((GameScreen2) gameData).setScreen(18);
+                            gameData.setScreen(18);
                             break;
                         case 5:
                             actionId = 6;
-                            ((GameScreen2) gameData).setScreen(48);
+                            gameData.setScreen(48);
                             break;
                         default:
                             break;
@@ -884,7 +884,7 @@ public class TennisScreen implements Runnable {
             }
             // Back toggles the exit prompt. Up (3/12) and down (4/18) are ignored while the prompt
             // is visible.
-            switch (((GameScreen2) gameData).pressedAction) {
+            switch (gameData.pressedAction) {
                 case 2:
                     exitPrompt = !exitPrompt;
                     break;
@@ -977,7 +977,7 @@ public class TennisScreen implements Runnable {
         // level slot, 5→42, 6→43, 7→45, 8→47, 9→49, 10→32. Any other value leaves screen 0.
         if (phase == 0) {
             // A promotion stores phase 0 with the new level, whose training intro is 34.
-            ((GameScreen2) gameData).setScreen(gameData.side > 0 ? 34 : 14);
+            gameData.setScreen(gameData.side > 0 ? 34 : 14);
         } else {
             int screen = 0;
             switch (phase) {
@@ -1021,7 +1021,7 @@ public class TennisScreen implements Runnable {
                 default:
                     break;
             }
-            ((GameScreen2) gameData).setScreen(screen);
+            gameData.setScreen(screen);
         }
     }
 
@@ -1059,7 +1059,7 @@ public class TennisScreen implements Runnable {
             animFrame++;
         }
         cursorFrame++;
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     /**
@@ -1193,19 +1193,19 @@ public class TennisScreen implements Runnable {
         if (isSelectPressed()) {
             switch (GraphicsUtil.selectedItem(menuPositions)) {
                 case 0:
-                    ((GameScreen2) gameData).setScreen(36);
+                    gameData.setScreen(36);
                     break;
                 case 1:
-                    ((GameScreen2) gameData).setScreen(23);
+                    gameData.setScreen(23);
                     break;
                 default:
                     break;
             }
         }
 
-        switch (((GameScreen2) gameData).pressedAction) {
+        switch (gameData.pressedAction) {
             case 2:
-                ((GameScreen2) gameData).setScreen(11);
+                gameData.setScreen(11);
                 break;
             case 3:
             case 12:
@@ -1221,7 +1221,7 @@ public class TennisScreen implements Runnable {
     }
 
     private void updateQuickMenu() {
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     /**
@@ -1274,21 +1274,21 @@ public class TennisScreen implements Runnable {
                     endMatch(true);
                     break;
                 case 1:
-                    ((GameScreen2) gameData).setScreen(36);
+                    gameData.setScreen(36);
                     break;
                 case 2:
                     replayFlag = true;
-                    ((GameScreen2) gameData).setScreen(23);
+                    gameData.setScreen(23);
                     break;
                 case 3:
-                    ((GameScreen2) gameData).setScreen(13);
+                    gameData.setScreen(13);
                     break;
                 default:
                     break;
             }
         }
 
-        switch (((GameScreen2) gameData).pressedAction) {
+        switch (gameData.pressedAction) {
             case 3:
             case 12:
                 GraphicsUtil.scrollUp(menuPositions);
@@ -1307,12 +1307,12 @@ public class TennisScreen implements Runnable {
      */
     private void insertScore(int slot) {
         byte[][] slots = new byte[1][];
-        ((GameScreen2) gameData).loadRecords(slots, slot);
+        gameData.loadRecords(slots, slot);
         int i = 0;
         // Walks offsets 0 to 20 in steps of 4 and stops at the first stored score lower than the
         // new one. A new score that ties an existing one goes below it.
         while (i < 24) {
-            int value = ((GameScreen2) gameData).readInt(slots[0], i);
+            int value = gameData.readInt(slots[0], i);
             if (VehicleController.points <= value) {
                 i += 4;
                 continue;
@@ -1324,7 +1324,7 @@ public class TennisScreen implements Runnable {
                     slots[0][i2] = slots[0][i2 - 4];
                 }
             }
-            ((GameScreen2) gameData).writeInt(VehicleController.points, slots[0], i);
+            gameData.writeInt(VehicleController.points, slots[0], i);
             saveSlot(slot, slots[0]);
             // The table is saved once, right after the insert.
             break;
@@ -1332,7 +1332,7 @@ public class TennisScreen implements Runnable {
     }
 
     private void updateRetryMenu() {
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     /**
@@ -1369,7 +1369,7 @@ public class TennisScreen implements Runnable {
         }
         // Reads six ints at byte offsets 0, 4, …, 20.
         for (int i = 0; i < 6; i++) {
-            menuItems[i] = String.valueOf(((GameScreen2) gameData).readInt(data, i * 4));
+            menuItems[i] = String.valueOf(gameData.readInt(data, i * 4));
         }
     }
 
@@ -1377,7 +1377,7 @@ public class TennisScreen implements Runnable {
      * 排行界面 - 处理输入，左右切换过关斩将的排行
      */
     private void handleRankInput() {
-        switch (((GameScreen2) gameData).pressedAction) {
+        switch (gameData.pressedAction) {
             case 2:
                 switch (gameMode) {
                     case 2:
@@ -1387,7 +1387,7 @@ public class TennisScreen implements Runnable {
                         // choice depends on whether the rankings were opened from the post-match
                         // menu.
                         int screen = gameMode == 2 ? replayFlag ? 25 : 13 : replayFlag ? 31 : 15;
-                        ((GameScreen2) gameData).setScreen(screen);
+                        gameData.setScreen(screen);
                         return;
                     }
                     default:
@@ -1420,7 +1420,7 @@ public class TennisScreen implements Runnable {
     }
 
     private void updateRankMenu() {
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     /**
@@ -1504,18 +1504,18 @@ public class TennisScreen implements Runnable {
                 // entered.
                 allocPlayerData();
                 challengeMode = (byte) (selected + 1);
-                ((GameScreen2) gameData).setScreen(33);
+                gameData.setScreen(33);
             } else {
-                ((GameScreen2) gameData).setScreen(23);
+                gameData.setScreen(23);
             }
         }
 
-        switch (((GameScreen2) gameData).pressedAction) {
+        switch (gameData.pressedAction) {
             case 2:
                 // Leaving challenge mode clears gameMode, which advanceGame then treats as a match
                 // outside any mode.
                 gameMode = 0;
-                ((GameScreen2) gameData).setScreen(11);
+                gameData.setScreen(11);
                 break;
             case 3:
             case 12:
@@ -1537,7 +1537,7 @@ public class TennisScreen implements Runnable {
     }
 
     private void markDirtyLeague() {
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     /**
@@ -1629,13 +1629,13 @@ public class TennisScreen implements Runnable {
             if (gameData.battle != null) {
                 gameData.battle.returnToTitle();
             } else {
-                ((GameScreen2) gameData).setScreen(15);
+                gameData.setScreen(15);
             }
         }
     }
 
     private void updateMatch() {
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     /**
@@ -1665,11 +1665,11 @@ public class TennisScreen implements Runnable {
                         break;
                     }
                     gameData.side = 0;
-                    ((GameScreen2) gameData).setScreen(33);
+                    gameData.setScreen(33);
                     break;
                 case 1:
                     replayFlag = true;
-                    ((GameScreen2) gameData).setScreen(23);
+                    gameData.setScreen(23);
                     break;
                 case 2:
                     gameData.battle.returnToTitle();
@@ -1679,7 +1679,7 @@ public class TennisScreen implements Runnable {
             }
         }
 
-        switch (((GameScreen2) gameData).pressedAction) {
+        switch (gameData.pressedAction) {
             case 3:
             case 12:
                 GraphicsUtil.scrollUp(menuPositions);
@@ -1694,7 +1694,7 @@ public class TennisScreen implements Runnable {
     }
 
     private void updateChallengeMenu() {
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     /**
@@ -1739,7 +1739,7 @@ public class TennisScreen implements Runnable {
         // Music is stopped while options are open. Leaving for a match (screen 80) starts track 2
         // again.
         if (soundOn) {
-            GameScreen2.stopMusic();
+            GameCanvas.stopMusic();
         }
     }
 
@@ -1785,7 +1785,7 @@ public class TennisScreen implements Runnable {
                     soundOn = !soundOn;
                     menuItems[0] = new StringBuffer().append("\u58f0\u97f3\u9009\u62e9  ").append(uiLabels[soundOn ? 10 : 11])
                             .toString();
-                    GameScreen2.playMusic((byte) 6, 1);
+                    GameCanvas.playMusic((byte) 6, 1);
                     break;
                 case 1:
                     // Switches the point rule between 11 and 21. It is saved to slot 4 only when
@@ -1831,7 +1831,7 @@ public class TennisScreen implements Runnable {
                     break;
             }
         }
-        switch (((GameScreen2) gameData).pressedAction) {
+        switch (gameData.pressedAction) {
             // Back first cancels a pending confirmation, then leaves the statistics view. Only
             // then does it save the settings and leave the screen.
             case 2: {
@@ -1857,11 +1857,11 @@ public class TennisScreen implements Runnable {
                 saveSlot(4, new byte[]{GameScreen.turn});
                 saveSlot(1, new byte[]{(byte) (showHitCount ? 1 : 0)});
                 if (gameData.battle == null) {
-                    ((GameScreen2) gameData).setScreen(11);
+                    gameData.setScreen(11);
                     break;
                 }
-                ((GameScreen2) gameData).setScreen(80);
-                GameScreen2.playMusicLoop((byte) 2);
+                gameData.setScreen(80);
+                GameCanvas.playMusicLoop((byte) 2);
                 break;
             }
             case 3:
@@ -1882,7 +1882,7 @@ public class TennisScreen implements Runnable {
     }
 
     private void updateOptionsMenu() {
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     /**
@@ -1927,7 +1927,7 @@ public class TennisScreen implements Runnable {
         if (isEmptyData(data)) {
             data = new byte[6];
         }
-        int hours = ((GameScreen2) gameData).readInt(data, 0);
+        int hours = gameData.readInt(data, 0);
         byte minutes = data[4];
         byte seconds = data[5];
         statValues[0] = new StringBuffer()
@@ -1941,8 +1941,8 @@ public class TennisScreen implements Runnable {
         if (isEmptyData(statsData)) {
             statsData = new byte[8];
         }
-        int total = ((GameScreen2) gameData).readInt(statsData, 0);
-        int wins = ((GameScreen2) gameData).readInt(statsData, 4);
+        int total = gameData.readInt(statsData, 0);
+        int wins = gameData.readInt(statsData, 4);
 
         statValues[1] = String.valueOf(total);
         statValues[2] = String.valueOf(wins);
@@ -2168,7 +2168,7 @@ public class TennisScreen implements Runnable {
             }
         }
 
-        switch (((GameScreen2) gameData).pressedAction) {
+        switch (gameData.pressedAction) {
             case 2:
                 if (actionId != 0) {
                     // 从子页返回帮助菜单
@@ -2182,7 +2182,7 @@ public class TennisScreen implements Runnable {
                     break;
                 }
                 menuItems = null;
-                ((GameScreen2) gameData).setScreen(gameData.battle == null ? 11 : 80);
+                gameData.setScreen(gameData.battle == null ? 11 : 80);
                 break;
             case 3:
             case 12:
@@ -2302,7 +2302,7 @@ public class TennisScreen implements Runnable {
     }
 
     private void markDirtyHelp() {
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     /**
@@ -2459,13 +2459,13 @@ public class TennisScreen implements Runnable {
             // Phase 0 is stored, so reloading before the training intro is confirmed returns to
             // character creation (screen 14).
             setPhase(0);
-            ((GameScreen2) gameData).setScreen(34);
+            gameData.setScreen(34);
         }
 
-        switch (((GameScreen2) gameData).pressedAction) {
+        switch (gameData.pressedAction) {
             case 2:
                 titleText = null;
-                ((GameScreen2) gameData).setScreen(11);
+                gameData.setScreen(11);
                 break;
             case 3:
             case 12:
@@ -2566,7 +2566,7 @@ public class TennisScreen implements Runnable {
     }
 
     private void updateCreate() {
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     /**
@@ -2653,12 +2653,12 @@ public class TennisScreen implements Runnable {
             teamRoster = new byte[roster.length];
             System.arraycopy(roster, 0, teamRoster, 0, roster.length);
             setRoster(teamRoster);
-            ((GameScreen2) gameData).setScreen(32);
+            gameData.setScreen(32);
         }
     }
 
     private void updateTraining() {
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     /**
@@ -2748,11 +2748,11 @@ public class TennisScreen implements Runnable {
             // sideSlots gives the match type for this item. buildMatchInfo recognises types 1-5.
             GameScreen.mode = GameScreen.sideSlots[gameData.side][currentOpponent];
             saveProgress();
-            ((GameScreen2) gameData).setScreen(36);
+            gameData.setScreen(36);
         }
-        switch (((GameScreen2) gameData).pressedAction) {
+        switch (gameData.pressedAction) {
             case 2:
-                ((GameScreen2) gameData).setScreen(11);
+                gameData.setScreen(11);
                 break;
             case 3:
             case 12:
@@ -2775,7 +2775,7 @@ public class TennisScreen implements Runnable {
     }
 
     private void markDirtyPick() {
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     /**
@@ -2875,7 +2875,7 @@ public class TennisScreen implements Runnable {
         } else if (isBackPressed()) {
             titleText = null;
             if (gameData.battle == null) {
-                ((GameScreen2) gameData).setScreen(11);
+                gameData.setScreen(11);
             } else {
                 gameMode = 0;
                 gameData.battle.returnToTitle();
@@ -2884,7 +2884,7 @@ public class TennisScreen implements Runnable {
     }
 
     private void updateMatchInfo() {
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     /**
@@ -2923,7 +2923,7 @@ public class TennisScreen implements Runnable {
             }
         }
         if (gameMode != 2) {
-            GameScreen2.playMusic((byte) 1, 1);
+            GameCanvas.playMusic((byte) 1, 1);
         }
     }
 
@@ -3030,7 +3030,7 @@ public class TennisScreen implements Runnable {
             // Cursor 0-3 is the top row and 4-7 the bottom row. Up and down switch rows in the
             // same column (2 ↔ 6). Left and right wrap within the row.
             int row = quickCursor / 4;
-            switch (((GameScreen2) gameData).pressedAction) {
+            switch (gameData.pressedAction) {
                 case 3:
                 case 12:
                     quickCursor += quickCursor > 3 ? -4 : 4;
@@ -3099,14 +3099,14 @@ public class TennisScreen implements Runnable {
             } else {
                 renderer.unload(leftSprite);
                 renderer.unload(rightSprite);
-                ((GameScreen2) gameData).setScreen(13);
+                gameData.setScreen(13);
             }
         }
     }
 
     private void advanceAnim() {
         tickCount++;
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     /**
@@ -3286,25 +3286,25 @@ public class TennisScreen implements Runnable {
             // another run.
             if (gameData.getLevelSlot() == 0) {
                 if (matchResult == 0) {
-                    ((GameScreen2) gameData).setScreen(39);
+                    gameData.setScreen(39);
                 } else {
-                    ((GameScreen2) gameData).setScreen(32);
+                    gameData.setScreen(32);
                 }
                 return;
             }
             if (gameData.side == 1) {
                 if (gameData.getLevelSlot() == 2) {
                     if (matchResult == 0) {
-                        ((GameScreen2) gameData).setScreen(39);
+                        gameData.setScreen(39);
                     } else {
                         // A level 1 tournament loss goes straight to the tournament result.
                         setPhase(7);
-                        ((GameScreen2) gameData).setScreen(45);
+                        gameData.setScreen(45);
                     }
                 }
             } else if (gameData.side == 2 && gameData.getLevelSlot() == 2) {
                 if (matchResult == 0) {
-                    ((GameScreen2) gameData).setScreen(39);
+                    gameData.setScreen(39);
                 } else {
                     currentOpponent = 0;
                     // A level 2 loss still moves to the masters ladder. The bracket is cut back to
@@ -3313,7 +3313,7 @@ public class TennisScreen implements Runnable {
                     GameScreen.level = 3;
                     saveSlot(13, new byte[]{GameScreen.phase, gameData.side, GameScreen.level});
                     setPhase(4);
-                    ((GameScreen2) gameData).setScreen(46);
+                    gameData.setScreen(46);
                 }
             }
         }
@@ -3332,7 +3332,7 @@ public class TennisScreen implements Runnable {
     }
 
     private void updateCareerLoop() {
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     /**
@@ -3377,7 +3377,7 @@ public class TennisScreen implements Runnable {
     private void handleRecruitInput() {
         byte[] stats = GameScreen.unitStats[0];
         // heldAction is used so that holding left or right keeps moving points.
-        switch (((GameScreen2) gameData).heldAction) {
+        switch (gameData.heldAction) {
             case 5:
             case 14:
                 if (skillDelta[skillRow] > 0) {
@@ -3414,7 +3414,7 @@ public class TennisScreen implements Runnable {
                         startTraining(gameData.side == 2 ? 0 : gameData.side + 1);
                         break;
                     }
-                    ((GameScreen2) gameData).setScreen(32);
+                    gameData.setScreen(32);
                     break;
                 case 1:
                     // The league is over once currentOpponent has passed every roster seat.
@@ -3422,7 +3422,7 @@ public class TennisScreen implements Runnable {
                         startLeague();
                         break;
                     }
-                    ((GameScreen2) gameData).setScreen(41);
+                    gameData.setScreen(41);
                     break;
                 case 2:
                     // The tournament has three rounds (currentOpponent 0-2).
@@ -3430,13 +3430,13 @@ public class TennisScreen implements Runnable {
                         startKnockout();
                         break;
                     }
-                    ((GameScreen2) gameData).setScreen(44);
+                    gameData.setScreen(44);
                     break;
                 default:
                     break;
             }
         }
-        switch (((GameScreen2) gameData).pressedAction) {
+        switch (gameData.pressedAction) {
             case 3:
             case 12:
                 skillRow--;
@@ -3461,21 +3461,21 @@ public class TennisScreen implements Runnable {
         saveProgress();
         setPhase(3);
         setRoster(GameScreen.sideWidths[level]);
-        ((GameScreen2) gameData).setScreen(40);
+        gameData.setScreen(40);
     }
 
     private void startLeague() {
         currentOpponent = 0;
         saveProgress();
         setPhase(6);
-        ((GameScreen2) gameData).setScreen(43);
+        gameData.setScreen(43);
     }
 
     private void startKnockout() {
         currentOpponent = 0;
         saveProgress();
         setPhase(7);
-        ((GameScreen2) gameData).setScreen(45);
+        gameData.setScreen(45);
     }
 
     /**
@@ -3487,7 +3487,7 @@ public class TennisScreen implements Runnable {
 
     private void tickPhase() {
         skillFrame++;
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     /**
@@ -3563,15 +3563,15 @@ public class TennisScreen implements Runnable {
             saveSlot(13, state);
             titleText = null;
             menuItems = null;
-            ((GameScreen2) gameData).setScreen(41);
+            gameData.setScreen(41);
         } else if (isBackPressed()) {
             titleText = null;
-            ((GameScreen2) gameData).setScreen(11);
+            gameData.setScreen(11);
         }
     }
 
     private void markDirtyLeagueInfo() {
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     /**
@@ -3612,13 +3612,13 @@ public class TennisScreen implements Runnable {
             animating = true;
             moveFrame = 0;
         } else if (isBackPressed()) {
-            ((GameScreen2) gameData).setScreen(11);
+            gameData.setScreen(11);
         }
     }
 
     private void advanceRoundTimer() {
         moveFrame++;
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     /**
@@ -3703,7 +3703,7 @@ public class TennisScreen implements Runnable {
                 drawPlayerName(g, opponent, x, y);
             }
             if (moveFrame > steps + 10) {
-                ((GameScreen2) gameData).setScreen(36);
+                gameData.setScreen(36);
             }
         } else {
             drawSoftKeys(g, uiLabels[8], uiLabels[5]);
@@ -3834,14 +3834,14 @@ public class TennisScreen implements Runnable {
             }
             matchStats = null;
             gameStats = null;
-            ((GameScreen2) gameData).setScreen(39);
+            gameData.setScreen(39);
         }
-        switch (((GameScreen2) gameData).pressedAction) {
+        switch (gameData.pressedAction) {
             case 2:
                 ranking = null;
                 matchStats = null;
                 gameStats = null;
-                ((GameScreen2) gameData).setScreen(11);
+                gameData.setScreen(11);
                 break;
             case 3:
             case 12:
@@ -3861,7 +3861,7 @@ public class TennisScreen implements Runnable {
     }
 
     private void markDirtyStandings() {
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     /**
@@ -3972,10 +3972,10 @@ public class TennisScreen implements Runnable {
         // The fanfare plays for a promotion at level 0, and only for first place at higher levels.
         if (gameData.side == 0) {
             if (ranking[0] == teamRoster.length || ranking[1] == teamRoster.length) {
-                GameScreen2.playMusic((byte) 0, 1);
+                GameCanvas.playMusic((byte) 0, 1);
             }
         } else if (ranking[0] == teamRoster.length) {
-            GameScreen2.playMusic((byte) 0, 1);
+            GameCanvas.playMusic((byte) 0, 1);
         }
         trophyFrame = 0;
     }
@@ -4000,26 +4000,26 @@ public class TennisScreen implements Runnable {
                     gameData.side++;
                     GameScreen.level = 0;
                     setPhase(0);
-                    ((GameScreen2) gameData).setScreen(34);
+                    gameData.setScreen(34);
                 } else {
                     currentOpponent = 0;
                     saveProgress();
                     GameScreen.level = 1;
-                    ((GameScreen2) gameData).setScreen(41);
+                    gameData.setScreen(41);
                 }
                 clearRanking();
             } else {
                 // Higher levels go on to the tournament (screen 44) whatever the place.
                 GameScreen.level++;
                 setPhase(4);
-                ((GameScreen2) gameData).setScreen(44);
+                gameData.setScreen(44);
             }
             // The state is persisted before the league record slots are cleared.
             saveSlot(13, new byte[]{GameScreen.phase, gameData.side, GameScreen.level});
             clearLeagueSlots();
         } else if (isBackPressed()) {
             ranking = null;
-            ((GameScreen2) gameData).setScreen(11);
+            gameData.setScreen(11);
         }
     }
 
@@ -4045,7 +4045,7 @@ public class TennisScreen implements Runnable {
 
     private void handleLeagueResultTick() {
         trophyFrame++;
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     /**
@@ -4116,13 +4116,13 @@ public class TennisScreen implements Runnable {
             }
         } else if (isBackPressed()) {
             ranking = null;
-            ((GameScreen2) gameData).setScreen(11);
+            gameData.setScreen(11);
         }
     }
 
     private void advanceBracketTimer() {
         tickCount++;
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     /**
@@ -4198,7 +4198,7 @@ public class TennisScreen implements Runnable {
             drawPlayerName(g, player, 39, bannerY);
             drawPlayerName(g, opponentId, 185, bannerY);
             if (tickCount >= 35) {
-                ((GameScreen2) gameData).setScreen(36);
+                gameData.setScreen(36);
                 animating = false;
             }
         }
@@ -4243,7 +4243,7 @@ public class TennisScreen implements Runnable {
         }
         menuItems = GraphicsUtil.wrapText(buffer.toString(), 200);
         if (matchResult == 0) {
-            GameScreen2.playMusic((byte) 0, 1);
+            GameCanvas.playMusic((byte) 0, 1);
         }
         trophyFrame = 0;
     }
@@ -4264,7 +4264,7 @@ public class TennisScreen implements Runnable {
                 saveProgress();
                 GameScreen.level++;
                 setPhase(4);
-                ((GameScreen2) gameData).setScreen(46);
+                gameData.setScreen(46);
                 clearResult();
             } else {
                 if (matchResult == 0) {
@@ -4275,14 +4275,14 @@ public class TennisScreen implements Runnable {
                     currentOpponent = 0;
                     saveProgress();
                     setPhase(0);
-                    ((GameScreen2) gameData).setScreen(34);
+                    gameData.setScreen(34);
                 } else {
                     clearRanking();
                     GameScreen.level = 1;
                     currentOpponent = 0;
                     saveProgress();
                     setPhase(4);
-                    ((GameScreen2) gameData).setScreen(41);
+                    gameData.setScreen(41);
                 }
                 clearRanking();
             }
@@ -4293,13 +4293,13 @@ public class TennisScreen implements Runnable {
             saveSlot(13, state);
         } else if (isBackPressed()) {
             ranking = null;
-            ((GameScreen2) gameData).setScreen(11);
+            gameData.setScreen(11);
         }
     }
 
     private void advanceMasterTimer() {
         trophyFrame++;
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     /**
@@ -4362,7 +4362,7 @@ public class TennisScreen implements Runnable {
             }
         } else if (isBackPressed()) {
             ranking = null;
-            ((GameScreen2) gameData).setScreen(11);
+            gameData.setScreen(11);
         }
     }
 
@@ -4391,7 +4391,7 @@ public class TennisScreen implements Runnable {
 
     private void advanceCounterZ() {
         tickCount++;
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     /**
@@ -4437,9 +4437,9 @@ public class TennisScreen implements Runnable {
                 int rosterSize = teamRoster.length;
                 if (ranking[0] != rosterSize && ranking[currentOpponent + 1] != rosterSize) {
                     simulateMatch();
-                    ((GameScreen2) gameData).setScreen(49);
+                    gameData.setScreen(49);
                 } else {
-                    ((GameScreen2) gameData).setScreen(36);
+                    gameData.setScreen(36);
                 }
                 animating = false;
             }
@@ -4459,15 +4459,15 @@ public class TennisScreen implements Runnable {
     private void handleFinal() {
         if (isSelectPressed()) {
             if (finalIndex == 0) {
-                ((GameScreen2) gameData).setScreen(46);
+                gameData.setScreen(46);
             } else {
-                ((GameScreen2) gameData).setScreen(47);
+                gameData.setScreen(47);
             }
         }
     }
 
     private void updateFinal() {
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     private void drawFinal(Graphics g) {
@@ -4489,7 +4489,7 @@ public class TennisScreen implements Runnable {
             // A masters win always records the expert level (3).
             updateHonors(2, 3);
             buffer.append("\u60a8\u83b7\u5f97\u4e86\u51a0\u519b\uff01/");
-            GameScreen2.playMusic((byte) 0, 1);
+            GameCanvas.playMusic((byte) 0, 1);
         } else {
             buffer.append("\u60a8\u672a\u80fd\u83b7\u5f97\u51a0\u519b\u3002/");
         }
@@ -4514,9 +4514,9 @@ public class TennisScreen implements Runnable {
             if (!grandSlam) {
                 GameScreen.level = 1;
                 setPhase(4);
-                ((GameScreen2) gameData).setScreen(41);
+                gameData.setScreen(41);
             } else {
-                ((GameScreen2) gameData).setScreen(48);
+                gameData.setScreen(48);
             }
             clearRanking();
             currentOpponent = 0;
@@ -4528,13 +4528,13 @@ public class TennisScreen implements Runnable {
             saveSlot(13, state);
         } else if (isBackPressed()) {
             ranking = null;
-            ((GameScreen2) gameData).setScreen(11);
+            gameData.setScreen(11);
         }
     }
 
     private void advanceCounterK() {
         trophyFrame++;
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     /**
@@ -4577,7 +4577,7 @@ public class TennisScreen implements Runnable {
         // Text starts a third of a screen below its base line and scrolls up 2 px per frame.
         scrollY = -screenHeight / 3;
         creditsDone = false;
-        GameScreen2.playMusicLoop((byte) 3);
+        GameCanvas.playMusicLoop((byte) 3);
     }
 
     private void handleSemiWin() {
@@ -4593,7 +4593,7 @@ public class TennisScreen implements Runnable {
     }
 
     private void updateCredits() {
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     /**
@@ -4649,7 +4649,7 @@ public class TennisScreen implements Runnable {
         // actionId 6 means the credits were opened from the main menu. Otherwise they follow the
         // grand slam and the career is reset.
         if (actionId == 6) {
-            ((GameScreen2) gameData).setScreen(11);
+            gameData.setScreen(11);
             actionId = 0;
         } else {
             resetCareer();
@@ -4669,7 +4669,7 @@ public class TennisScreen implements Runnable {
         GameScreen.level = 0;
         currentOpponent = 0;
         clearRankData();
-        ((GameScreen2) gameData).setScreen(11);
+        gameData.setScreen(11);
     }
 
     /**
@@ -4713,7 +4713,7 @@ public class TennisScreen implements Runnable {
         } else if (gameMode == 3) {
             // Coming from the challenge result menu or the match screen 33 returns to the
             // challenge menu without recording a score.
-            if (((GameScreen2) gameData).screenId == 31 || ((GameScreen2) gameData).screenId == 33) {
+            if (gameData.screenId == 31 || gameData.screenId == 33) {
                 GameScreen.pendingState = 15;
             } else {
                 boolean recordScore = false;
@@ -4746,10 +4746,10 @@ public class TennisScreen implements Runnable {
         }
         // true goes through the loading screen. false returns directly to pendingState.
         if (newMatch) {
-            ((GameScreen2) gameData).setScreen(60);
+            gameData.setScreen(60);
             gameData.startWorker();
         } else {
-            ((GameScreen2) gameData).setScreen(GameScreen.pendingState);
+            gameData.setScreen(GameScreen.pendingState);
         }
     }
 
@@ -4759,7 +4759,7 @@ public class TennisScreen implements Runnable {
     private void finishTraining() {
         // Coming from the league info screen only redirects to the opponent map. No result is
         // applied.
-        if (((GameScreen2) gameData).screenId == 40) {
+        if (gameData.screenId == 40) {
             GameScreen.pendingState = 41;
         } else {
             if (matchResult == 0) {
@@ -4789,7 +4789,7 @@ public class TennisScreen implements Runnable {
     }
 
     private void updateMisc() {
-        ((GameScreen2) gameData).dirty = true;
+        gameData.dirty = true;
     }
 
     /**
@@ -5056,7 +5056,7 @@ public class TennisScreen implements Runnable {
         // true creates a new PingPongGame behind the loading screen 60 and returns to 80. false
         // requires gameData.battle to exist and restarts it at once.
         if (noAdvance) {
-            ((GameScreen2) gameData).setScreen(60);
+            gameData.setScreen(60);
             GameScreen.pendingState = 80;
             gameData.battle = new PingPongGame();
             gameData.startWorker();
@@ -5065,7 +5065,7 @@ public class TennisScreen implements Runnable {
             battle.startRound();
             battle.initArrays();
             battle.showReadyPrompt();
-            ((GameScreen2) gameData).setScreen(80);
+            gameData.setScreen(80);
         }
     }
 

@@ -132,7 +132,7 @@ public class Unit {
      */
     private void finishAnimation() {
         if (GameScreen.unitStats[typeIndex][2] == 0 && (frameSequence == frames12to14 || frameSequence == frames9to11)) {
-            int heldAction = ((GameScreen2) PingPongGame.engine).heldAction;
+            int heldAction = PingPongGame.engine.heldAction;
             if (heldAction > 10 && heldAction < 17 && heldAction != 12) {
                 finished = true;
                 return;

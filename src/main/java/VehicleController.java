@@ -76,7 +76,7 @@ public class VehicleController {
         this.action = 30;
         this.period = Projector.maxDepth / 2;
         // Number of frameDelay periods that fit in 500, for example 25 with a delay of 20.
-        this.segmentCount = 500 / (int)((GameScreen2)PingPongGame.engine).frameDelay;
+        this.segmentCount = 500 / (int)PingPongGame.engine.frameDelay;
     }
 
     public void advance() {
@@ -400,7 +400,7 @@ public class VehicleController {
                 this.finishManeuver(n);
                 this.history = (GameData.intGridB = Projector.projectPoints(GameData.longGridA));
                 if (this.lastStep == this.segmentCount) {
-                    GameScreen2.playMusic((byte)7, 1);
+                    GameCanvas.playMusic((byte)7, 1);
                 }
                 return;
             }
@@ -801,7 +801,7 @@ public class VehicleController {
 
     public void handleLane(final int n) {
         final Unit unit = this.lanes[n];
-        final int pressedAction = ((GameScreen2)PingPongGame.engine).pressedAction;
+        final int pressedAction = PingPongGame.engine.pressedAction;
         switch (GameData.countB) {
             case 6: {
                 if (this.state == 1) {
@@ -898,7 +898,7 @@ public class VehicleController {
     }
 
     private void noteEvent() {
-        if (((GameScreen2)PingPongGame.engine).pressedAction == 15 || ((GameScreen2)PingPongGame.engine).pressedAction == 7) {
+        if (PingPongGame.engine.pressedAction == 15 || PingPongGame.engine.pressedAction == 7) {
             if (!this.flagged) {
                 // rollLevel runs only on the first qualifying press. Nothing in this class clears
                 // flagged.
@@ -910,7 +910,7 @@ public class VehicleController {
 
     public void checkTrigger(final int n) {
         final Unit unit = this.lanes[n];
-        final int releasedAction = ((GameScreen2)PingPongGame.engine).releasedAction;
+        final int releasedAction = PingPongGame.engine.releasedAction;
         if (GameData.countB == 6) {
             // Releasing a direction key or 7 ends the charge and applies the move.
             if (this.state == 2 && ((releasedAction > 10 && releasedAction <= 19) || releasedAction == 7)) {
@@ -1077,7 +1077,7 @@ public class VehicleController {
 
     // Checks the last two digits of the roll against the chance, counting from either end at random.
     public static boolean rollChance(final int n, final int n2) {
-        final boolean b = GameScreen2.getState().randomRange(0L, 9L) % 2L == 0L;
+        final boolean b = GameCanvas.getState().randomRange(0L, 9L) % 2L == 0L;
         final int n3 = b ? n2 : (99 - n2);
         final int n4 = n / 100 * 100;
         if (n < n4 || n > n4 + 99 || (b ? (n >= n4 + n3) : (n <= n4 + n3))) {
@@ -1103,7 +1103,7 @@ public class VehicleController {
     }
 
     public static int randomPercent() {
-        return (int)GameScreen2.getState().randomRange(0L, 999L);
+        return (int)GameCanvas.getState().randomRange(0L, 999L);
     }
 
     private int pickByDirection(final int n, final int n2) {

@@ -321,7 +321,7 @@ public class CareerTest {
     /** Ends the career match with the game's * # 0 0 8 toggle, then '*' wins or '#' loses. */
     private static void endMatch(boolean win) {
         Phone.waitScreen(80, 30000);
-        if (!GameScreen2.toggled) {
+        if (!GameCanvas.cheatMode) {
             Phone.keys(Phone.STAR, Phone.POUND, '0', '0', '8');
         }
         Phone.key(win ? Phone.STAR : Phone.POUND);

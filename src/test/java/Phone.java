@@ -48,10 +48,10 @@ public final class Phone {
             // outside the phone.
             waitFor("the MIDlet to start", 20000, new BooleanSupplier() {
                 public boolean getAsBoolean() {
-                    return GameScreen2.state != null && GameScreen2.state.screenId >= 59;
+                    return GameCanvas.state != null && GameCanvas.state.screenId >= 59;
                 }
             });
-            game = GameScreen2.state;
+            game = GameCanvas.state;
         }
         return game;
     }

@@ -67,7 +67,7 @@ public class TutorialTest {
         assertEquals("* alone ends nothing", 13, GameData.countB);
         assertEquals(80, game.screenId);
         Phone.keys(Phone.STAR, Phone.POUND, '0', '0', '8');
-        assertTrue(GameScreen2.toggled);
+        assertTrue(GameCanvas.cheatMode);
         Phone.key(Phone.STAR);
         Phone.waitScreen(38, 10000);
         int needed = ((Byte) Phone.field(match, "pointsToWin")).intValue();

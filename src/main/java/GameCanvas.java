@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public class GameScreen2
+public class GameCanvas
 extends FullCanvas
 implements Runnable
 {
@@ -46,17 +46,17 @@ implements Runnable
 	public final MIDlet getMidlet() {
 		return midlet;
 	}
-	public void start2(final MIDlet parent) {
+	public void start(final MIDlet parent) {
 		try {
 			// A second call resets input and flags and does not start a second thread.
 			if (!running) {
 				midlet = parent;
 				init();
-				Display.getDisplay(midlet).setCurrent(GameScreen2.this);
+				Display.getDisplay(midlet).setCurrent(this);
 				running = true;
 				paused = false;
 				painting = false;
-				new Thread(GameScreen2.this).start();
+				new Thread(this).start();
 			} else {
 				reset();
 			}
@@ -145,9 +145,9 @@ implements Runnable
 		} catch (RuntimeException e) { logError(e); } finally { painting = false; }
 	}
 
-	// Progress through the key sequence * # 0 0 8, which flips the toggled flag.
+	// Progress through the key sequence * # 0 0 8, which flips the cheatMode flag.
 	public static int keySequence = 0;
-	public static boolean toggled = false;
+	public static boolean cheatMode = false;
 
 	public final void keyPressed(int keyCode) {
 		// Star restarts the sequence at any point, and any other wrong key resets it to 0.
@@ -158,7 +158,7 @@ implements Runnable
 		else if (keyCode == Canvas.KEY_NUM8 && keySequence == 4) keySequence = 5;
 		else keySequence = 0;
 		if (keySequence == 5) {
-			toggled = !toggled;
+			cheatMode = !cheatMode;
 			keySequence = 0;
 		}
 		try {
@@ -289,7 +289,7 @@ implements Runnable
         {
             try
             {
-                if(musicPlayer.STARTED == musicPlayer.getState())
+                if(Player.STARTED == musicPlayer.getState())
                 {
                     musicPlayer.stop();
                 }
@@ -327,7 +327,7 @@ implements Runnable
         {
             try
             {
-                if(musicPlayer.STARTED == musicPlayer.getState())
+                if(Player.STARTED == musicPlayer.getState())
                 {
                     musicPlayer.stop();
                 }
@@ -363,7 +363,7 @@ implements Runnable
         {
             try
             {
-                if(musicPlayer.STARTED == musicPlayer.getState())
+                if(Player.STARTED == musicPlayer.getState())
                 {
                     musicPlayer.stop();
                 }
@@ -404,7 +404,7 @@ implements Runnable
         {
             try
             {
-                if(musicPlayer.STARTED == musicPlayer.getState())
+                if(Player.STARTED == musicPlayer.getState())
                 {
                     musicPlayer.stop();
                 }

@@ -29,8 +29,8 @@ public abstract class FixedMath {
         336979391L, 
         916004956L
     };
-    public static long pi = piRaw >> (int) shiftRemainder;
-    public static long euler = constantTable[1] >> (int) shiftRemainder;
+    public static long pi = piRaw >> shiftRemainder;
+    public static long euler = constantTable[1] >> shiftRemainder;
 
     /**
      * Out-of-range bits leave every field unchanged and return the current digit count. Otherwise
@@ -47,8 +47,8 @@ public abstract class FixedMath {
         decimalDigits = 0;
         decimalScale = 1;
         fractionMask = one - 1;
-        pi = piRaw >> (int) shiftRemainder;
-        euler = constantTable[1] >> (int) shiftRemainder;
+        pi = piRaw >> shiftRemainder;
+        euler = constantTable[1] >> shiftRemainder;
         long temp = one;
         while (temp != 0) {
             temp /= 10;
@@ -203,10 +203,9 @@ public abstract class FixedMath {
     }
 
     public static long sin(long angle) {
-        long wrapped = angle;
         // Converts radians to degrees. Java's % keeps the dividend's sign, so negative results are
         // moved up by 360.
-        wrapped = multiply(wrapped, divide(fromInt(180), pi));
+        long wrapped = multiply(angle, divide(fromInt(180), pi));
         wrapped %= fromInt(360);
         if (wrapped < 0) {
             wrapped = add(fromInt(360), wrapped);
@@ -221,13 +220,13 @@ public abstract class FixedMath {
         // Odd polynomial approximation on the angle folded into [-90, 90] degrees
         long normalized = adjusted / 90;
         long sq = multiply(normalized, normalized);
-        long result = -73190L >> (int) shiftRemainder;
+        long result = -73190L >> shiftRemainder;
         result = multiply(result, sq);
-        result += 1333581L >> (int) shiftRemainder;
+        result += 1333581L >> shiftRemainder;
         result = multiply(result, sq);
-        result -= 10836755L >> (int) shiftRemainder;
+        result -= 10836755L >> shiftRemainder;
         result = multiply(result, sq);
-        result += 26353564 >> (int) shiftRemainder;
+        result += 26353564 >> shiftRemainder;
         result = multiply(result, normalized);
         return result;
     }
@@ -244,15 +243,15 @@ public abstract class FixedMath {
             negative = true;
         }
         arg = abs(arg);
-        long poly = 145103 >> (int) shiftRemainder;
+        long poly = 145103 >> shiftRemainder;
         poly = multiply(poly, arg);
-        poly -= 599880 >> (int) shiftRemainder;
+        poly -= 599880 >> shiftRemainder;
         poly = multiply(poly, arg);
-        poly += 1420468 >> (int) shiftRemainder;
+        poly += 1420468 >> shiftRemainder;
         poly = multiply(poly, arg);
-        poly -= 3592413 >> (int) shiftRemainder;
+        poly -= 3592413 >> shiftRemainder;
         poly = multiply(poly, arg);
-        poly += 26353447 >> (int) shiftRemainder;
+        poly += 26353447 >> shiftRemainder;
         // The result is pi/2 - sqrt(1 - x) * poly(x).
         long result = pi / 2 - multiply(squareRoot(one - arg), poly);
         return negative ? -result : result;

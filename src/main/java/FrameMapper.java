@@ -9,7 +9,7 @@ public class FrameMapper {
      * Holds one prototype per handled descriptor, and its position is the descriptor that indexOf
      * reports. Only its class is ever inspected.
      */
-    private java.lang.Object[] slots = new java.lang.Object[1];
+    private Object[] slots = new Object[1];
     public int frameIndex;
     public int tileIndex;
 
@@ -22,7 +22,7 @@ public class FrameMapper {
     /**
      * Id 0 gives a new Unit and every other id gives null, so callers must check the result.
      */
-    public java.lang.Object createState(int id) {
+    public Object createState(int id) {
         switch (id) {
             case 0:
                 return new Unit();
@@ -35,7 +35,7 @@ public class FrameMapper {
      * Finds the descriptor for an object by its exact runtime class. A subclass of Unit does not
      * match and yields -1, and a null argument throws NullPointerException.
      */
-    public int indexOf(java.lang.Object state) {
+    public int indexOf(Object state) {
 
         // The bound of 1 must stay equal to slots.length, or a prototype added to the array is
         // never reached.
@@ -54,7 +54,7 @@ public class FrameMapper {
      * baseSpeed. Any other effect or descriptor does nothing. No range check is made, so values
      * that updateFrame has no mapping for can be stored.
      */
-    public void setComponent(int descriptor, java.lang.Object component, int effect, int newValue) {
+    public void setComponent(int descriptor, Object component, int effect, int newValue) {
         // A negative descriptor asks for a lookup by the component's class instead.
         if (descriptor < 0) {
             descriptor = indexOf(component);
@@ -77,7 +77,7 @@ public class FrameMapper {
         }
 
     // Maps the unit's frame, type and speed state to frame and tile indices.
-    public void updateFrame(int descriptor, java.lang.Object component) {
+    public void updateFrame(int descriptor, Object component) {
         // frameIndex becomes typeIndex * 2 + baseSpeed, e.g. typeIndex 1 with baseSpeed 1 gives 3.
         // tileIndex follows frame, which is mapped only from 0 to 14, while typeIndex and
         // baseSpeed are mapped only for 0 and 1. For any value outside those ranges neither field

@@ -404,7 +404,8 @@ public class GameScreen extends GameCanvas {
         int markW = mark.getWidth();
         int markH = mark.getHeight();
         // The fill still uses the background colour, so it blanks the 9×9 square at the mark's
-        // bottom-left. Line 362 redraws that corner as the marker riding along the bar.
+        // bottom-left. The clipped drawImage below redraws that corner as the marker riding along the
+        // bar.
         int markTop = markCy + markH / 2 - dotSize + 1;
         g.fillRect(markCx - markW / 2, markTop, dotSize, dotSize);
         // An 8-pixel margin sits on each side. For example, width 240 and progress 50 give barW
@@ -436,19 +437,15 @@ public class GameScreen extends GameCanvas {
                 g.drawString(lines[i], width - 200 - 8, textStartY + i * fontHeight, Graphics.LEFT | Graphics.TOP);
             }
         }
-        int clipX = markCx + 20;
-        int clipY = markCy + 15;
         int clipW = barX + progW - dh;
-        int clipH = barYAdjusted;
-        g.setClip(clipW, clipH, dotSize, dotSize);
+        g.setClip(clipW, barYAdjusted, dotSize, dotSize);
         // The image is offset so its bottom-left 9×9 corner lands in the clip window at the marker
         // position.
-        g.drawImage(mark, clipW, clipH - (markH - dotSize), Graphics.LEFT | Graphics.TOP);
+        g.drawImage(mark, clipW, barYAdjusted - (markH - dotSize), Graphics.LEFT | Graphics.TOP);
         frameCounter++;
         // the marker reached the end of the bar: loading is complete
-        if (clipW == barRight && clipH == barYAdjusted) {
-            // clipH always equals barYAdjusted, so only progress decides completion. With barW of
-            // at least 100, this happens only when getProgress() returns exactly 100.
+        if (clipW == barRight) {
+            // With barW of at least 100, this happens only when getProgress() returns exactly 100.
             if (pendingState == 80) {
                 GameData.countA = 13;
             }

@@ -51,10 +51,10 @@ public class GraphicsUtil {
                 case 1:
                     // Mirroring moves the wanted region, so the source offset is measured from the
                     // opposite edge. Any rot other than 0, 1 or 2 draws nothing.
-                    dg.drawImage(img, x - (img.getWidth() - offX - w), y - offY, 20, 8192);
+                    dg.drawImage(img, x - (img.getWidth() - offX - w), y - offY, 20, DirectGraphics.FLIP_HORIZONTAL);
                     break;
                 case 2:
-                    dg.drawImage(img, x - offX, y - (img.getHeight() - offY - h), 20, 16384);
+                    dg.drawImage(img, x - offX, y - (img.getHeight() - offY - h), 20, DirectGraphics.FLIP_VERTICAL);
                     break;
             }
         }

@@ -439,8 +439,8 @@ public class PingPongGame implements Runnable {
 				+ data[4] * 60 + data[5]
 				+ (System.currentTimeMillis() - startTime) / 1000L;
 		engine.writeInt((int) (total / 3600L), data, 0);
-		data[4] = (byte) (int) (total % 3600L / 60L);
-		data[5] = (byte) (int) (total % 60L);
+		data[4] = (byte) (total % 3600L / 60L);
+		data[5] = (byte) (total % 60L);
 		world.saveSlot(2, data);
 	}
 
@@ -1115,7 +1115,7 @@ public class PingPongGame implements Runnable {
 		}
 		else if (GameData.intGridB == null)
 		{
-			aiLevel = ((byte)(int)engine.randomRange(0L, 3L));
+			aiLevel = (byte) engine.randomRange(0L, 3L);
 		}
 	}
 
@@ -1433,10 +1433,8 @@ public class PingPongGame implements Runnable {
 			bufferGraphics.drawImage(image, 0, this.screenHeight - imageHeight, 20);
 			GraphicsUtil.drawClippedImage(bufferGraphics, image, this.screenWidth / 2, this.screenHeight - imageHeight, 0, 0, image.getWidth(), imageHeight, 1);
 			bufferGraphics.drawImage(this.images[layout[0]], 0, 0, 20);
-			Image[] pics = this.images;
-			int firstIdx = layout[0];
 			this.images[layout[1]] = null;
-			pics[firstIdx] = null;
+			this.images[layout[0]] = null;
 		}
 		int fadeStart = 5;
 		// From rally 5 on, the backdrop is not drawn while countB is 7. The full-screen fill below
@@ -1576,10 +1574,9 @@ public class PingPongGame implements Runnable {
 
 				if (introFrame < introLen + 4) {
 					if (introFrame > 9) {
-						int sw = screenWidth;
 						int iconX;
 						if (introFrame < 13) {
-							iconX = sw - (introFrame - 10) * 11;
+							iconX = screenWidth - (introFrame - 10) * 11;
 						} else
 							iconX = x;
 

@@ -18,8 +18,8 @@ public class Projector2 {
      */
     public static void configure(int scaleInt, long argA, long argB, long argC, int angleXInt, int angleYInt, int timeStart) {
         try {
-            angleX = Projector.scaleAngle(FixedMath.fromInt((long) (angleXInt % 360)));
-            angleY = Projector.scaleAngle(FixedMath.fromInt((long) (angleYInt % 360)));
+            angleX = Projector.scaleAngle(FixedMath.fromInt(angleXInt % 360));
+            angleY = Projector.scaleAngle(FixedMath.fromInt(angleYInt % 360));
             scale = FixedMath.fromInt(scaleInt);
             baseX = argA;
             baseY = argB;

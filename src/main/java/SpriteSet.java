@@ -354,8 +354,6 @@ public class SpriteSet {
 				j++;
 			}
 			
-			short n;
-
 			// 2 Dim
 			for(k = 0; k < s.length; k++) {
 				if(s[k] == null && loaded[j]) {
@@ -369,8 +367,7 @@ public class SpriteSet {
 					
 					for(i = 0; i < h; i++) {
 						for(int d = 0; d < l; d++) {
-							n = readShort(input);
-							s[k][i][d] = n;
+							s[k][i][d] = readShort(input);
 						}
 					}
 					
@@ -522,7 +519,7 @@ public class SpriteSet {
          long c;
          crcTable = new long[256];
          for (i = 0; i < 256; i++) {
-                 c = (long) i;
+                 c = i;
                  for (j = 0; j < 8; j++) {
                          if ((c & 1L) == 1L) {
                                  c = 0xEDB88320L ^ (c >> 1);

@@ -2254,7 +2254,7 @@ public class TennisScreen implements Runnable {
         // 球员改变后重新生成右侧球员的图片
         if (needsRefresh) {
             int target = 1;
-            GameScreen.unitStats[target][1] = (byte) (int) gameData.randomRange(0L, 1L);
+            GameScreen.unitStats[target][1] = (byte) gameData.randomRange(0L, 1L);
             gameData.setUnitRange(target, cardValue(target));
             byte[] colors = gameData.getColorSet(target);
             gameData.setUnitAttack(target, colors[0], colors[1], colors[2]);
@@ -2515,10 +2515,10 @@ public class TennisScreen implements Runnable {
                     case 0:
                         // Look wraps over 0-15, gender over 0-1 and hair style (gameData.selected)
                         // over 0-2.
-                        look = (byte) ((byte) (look + 1) % 16);
+                        look = (byte) ((look + 1) % 16);
                         break;
                     case 1:
-                        gender = (byte) ((byte) (gender + 1) % 2);
+                        gender = (byte) ((gender + 1) % 2);
                         break;
                     case 2:
                         gameData.selected++;
@@ -4150,7 +4150,7 @@ public class TennisScreen implements Runnable {
             }
             drawBracketNode(g, 0, bracketPositions[i][0], bracketPositions[i][1], false,
                     isPlayer & i >= currentOpponent * (10 - currentOpponent * 2));
-            drawBracketNode(g, isPlayer ? (int) player : (int) teamRoster[entry], bracketPositions[i][0],
+            drawBracketNode(g, isPlayer ? player : teamRoster[entry], bracketPositions[i][0],
                     bracketPositions[i][1], true, isPlayer);
         }
         int lineEnd = currentOpponent == 2 ? bracketPositions.length : 9;
@@ -4209,7 +4209,7 @@ public class TennisScreen implements Runnable {
      */
     private int bracketSlot(int i) {
         // First-round nodes go through bracketOrder. Later nodes read ranking directly.
-        return i < 8 ? (int) bracketOrder[i] : i;
+        return i < 8 ? bracketOrder[i] : i;
     }
 
     /**
@@ -4816,11 +4816,11 @@ public class TennisScreen implements Runnable {
             boolean longGame = GameScreen.count == 11;
             // Under the 11-point rule the winner takes 3 games and the loser 0-2. Under 21 it is 2
             // games and 0-1.
-            byte loserGames = (byte) (int) gameData.randomRange(0L, longGame ? 2L : 1L);
+            byte loserGames = (byte) gameData.randomRange(0L, longGame ? 2L : 1L);
             points[pair[firstWins ? 0 : 1]]++;
             byte winnerGames = (byte) (longGame ? 3 : 2);
-            played[pair[0]] += (byte) (winnerGames + loserGames);
-            played[pair[1]] += (byte) (winnerGames + loserGames);
+            played[pair[0]] += winnerGames + loserGames;
+            played[pair[1]] += winnerGames + loserGames;
             won[pair[0]] += firstWins ? winnerGames : loserGames;
             won[pair[1]] += !firstWins ? winnerGames : loserGames;
         }
@@ -4853,8 +4853,8 @@ public class TennisScreen implements Runnable {
         byte[] pair = new byte[2];
         byte[] winners = new byte[(end - start) / 2];
         for (int i = start; i < end; i += 2) {
-            pair[0] = bracket[i < 8 ? (int) bracketOrder[i] : i];
-            pair[1] = bracket[i < 8 ? (int) bracketOrder[i + 1] : i + 1];
+            pair[0] = bracket[i < 8 ? bracketOrder[i] : i];
+            pair[1] = bracket[i < 8 ? bracketOrder[i + 1] : i + 1];
             int index = (i - start) / 2;
             if (pair[0] != 7 && pair[1] != 7) {
                 byte first = teamRoster[pair[0]];

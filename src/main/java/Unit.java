@@ -35,7 +35,7 @@ public class Unit {
         typeIndex = type;
         baseSpeed = GameScreen.unitStats[type][1];
         // Example: stat 3 of 10 gives a fixed-point health of 65.
-        maxHealth = FixedMath.fromInt((long) calcMaxHealth());
+        maxHealth = FixedMath.fromInt(calcMaxHealth());
         spriteOffset = calcSpriteOffset();
         energy = calcEnergy();
         position[0][1] = GameData.baseZ + FixedMath.fromInt(300L);

@@ -51,7 +51,7 @@ public class FrameMapper {
 
     /**
      * Writes newValue into one Unit field chosen by effect: 0 sets frame, 1 sets typeIndex, 2 sets
-     * baseSpeed. Any other effect or descriptor does nothing. No range check is made, so values
+     * gender. Any other effect or descriptor does nothing. No range check is made, so values
      * that updateFrame has no mapping for can be stored.
      */
     public void setComponent(int descriptor, Object component, int effect, int newValue) {
@@ -70,31 +70,31 @@ public class FrameMapper {
             case 1:
                 ((Unit)component).typeIndex = newValue; break;
             case 2:
-                ((Unit)component).baseSpeed = newValue; break;
+                ((Unit)component).gender = newValue; break;
                 }
                 break;
             }
         }
 
-    // Maps the unit's frame, type and speed state to frame and tile indices.
+    // Maps the unit's frame, type and gender to frame and tile indices.
     public void updateFrame(int descriptor, Object component) {
-        // frameIndex becomes typeIndex * 2 + baseSpeed, e.g. typeIndex 1 with baseSpeed 1 gives 3.
+        // frameIndex becomes typeIndex * 2 + gender, e.g. typeIndex 1 with gender 1 gives 3.
         // tileIndex follows frame, which is mapped only from 0 to 14, while typeIndex and
-        // baseSpeed are mapped only for 0 and 1. For any value outside those ranges neither field
+        // gender are mapped only for 0 and 1. For any value outside those ranges neither field
         // is written, and both keep whatever they held before, 0 initially.
         if (descriptor < 0) {
             descriptor = indexOf(component);
         }
         switch (descriptor) {
             case 0:
-                // The outer cases are frame values. Each one nests typeIndex, then baseSpeed.
+                // The outer cases are frame values. Each one nests typeIndex, then gender.
                 switch (((Unit)component).frame) {
                 case 0:
                     // With typeIndex 0, tileIndex equals frame for every frame from 0 to 14, e.g.
                     // frame 5 gives tile 5.
                     switch (((Unit)component).typeIndex) {
                     case 0:
-                        switch (((Unit)component).baseSpeed) {
+                        switch (((Unit)component).gender) {
                         case 0:
                             frameIndex = 0;
                             tileIndex = 0;
@@ -110,7 +110,7 @@ public class FrameMapper {
                     // typeIndex 1 uses frame indices 2 and 3. For frames 0 and 1 its tile still
                     // equals the frame.
                     case 1:
-                        switch (((Unit)component).baseSpeed) {
+                        switch (((Unit)component).gender) {
                             case 0:
                                 frameIndex = 2;
                                 tileIndex = 0;
@@ -128,7 +128,7 @@ public class FrameMapper {
                                 case 1:
                                     switch (((Unit)component).typeIndex) {
                                             case 0:
-                                                    switch (((Unit)component).baseSpeed) {
+                                                    switch (((Unit)component).gender) {
                                                         case 0:
                         frameIndex = 0;
                         tileIndex = 1;
@@ -142,7 +142,7 @@ public class FrameMapper {
                 }
                 break;
             case 1:
-                switch (((Unit)component).baseSpeed) {
+                switch (((Unit)component).gender) {
                 case 0:
                     frameIndex = 2;
                     tileIndex = 1;
@@ -160,7 +160,7 @@ public class FrameMapper {
     case 2:
         switch (((Unit)component).typeIndex) {
             case 0:
-                switch (((Unit)component).baseSpeed) {
+                switch (((Unit)component).gender) {
                     case 0:
                         frameIndex = 0;
                         tileIndex = 2;
@@ -176,7 +176,7 @@ public class FrameMapper {
             // From frame 2 on, typeIndex 1 takes tile frame - 1, so frame 2 shares tile 1 with
             // frame 1 and frame 14 gives tile 13.
             case 1:
-                switch (((Unit)component).baseSpeed) {
+                switch (((Unit)component).gender) {
                     case 0:
                         frameIndex = 2;
                         tileIndex = 1;
@@ -194,7 +194,7 @@ public class FrameMapper {
     case 3:
         switch (((Unit)component).typeIndex) {
             case 0:
-                switch (((Unit)component).baseSpeed) {
+                switch (((Unit)component).gender) {
                     case 0:
                         frameIndex = 0;
                         tileIndex = 3;
@@ -208,7 +208,7 @@ public class FrameMapper {
                 }
                 break;
             case 1:
-                switch (((Unit)component).baseSpeed) {
+                switch (((Unit)component).gender) {
                     case 0:
                         frameIndex = 2;
                         tileIndex = 2;
@@ -226,7 +226,7 @@ public class FrameMapper {
     case 4:
         switch (((Unit)component).typeIndex) {
             case 0:
-                switch (((Unit)component).baseSpeed) {
+                switch (((Unit)component).gender) {
                     case 0:
                         frameIndex = 0;
                         tileIndex = 4;
@@ -240,7 +240,7 @@ public class FrameMapper {
                 }
                 break;
             case 1:
-                switch (((Unit)component).baseSpeed) {
+                switch (((Unit)component).gender) {
                     case 0:
                         frameIndex = 2;
                         tileIndex = 3;
@@ -258,7 +258,7 @@ public class FrameMapper {
     case 5:
         switch (((Unit)component).typeIndex) {
             case 0:
-                switch (((Unit)component).baseSpeed) {
+                switch (((Unit)component).gender) {
                     case 0:
                         frameIndex = 0;
                         tileIndex = 5;
@@ -272,7 +272,7 @@ public class FrameMapper {
                 }
                 break;
             case 1:
-                switch (((Unit)component).baseSpeed) {
+                switch (((Unit)component).gender) {
                     case 0:
                         frameIndex = 2;
                         tileIndex = 4;
@@ -290,7 +290,7 @@ public class FrameMapper {
     case 6:
         switch (((Unit)component).typeIndex) {
             case 0:
-                switch (((Unit)component).baseSpeed) {
+                switch (((Unit)component).gender) {
                     case 0:
                         frameIndex = 0;
                         tileIndex = 6;
@@ -304,7 +304,7 @@ public class FrameMapper {
                 }
                 break;
             case 1:
-                switch (((Unit)component).baseSpeed) {
+                switch (((Unit)component).gender) {
                     case 0:
                         frameIndex = 2;
                         tileIndex = 5;
@@ -322,7 +322,7 @@ public class FrameMapper {
     case 7:
         switch (((Unit)component).typeIndex) {
             case 0:
-                switch (((Unit)component).baseSpeed) {
+                switch (((Unit)component).gender) {
                     case 0:
                         frameIndex = 0;
                         tileIndex = 7;
@@ -336,7 +336,7 @@ public class FrameMapper {
                 }
                 break;
             case 1:
-                switch (((Unit)component).baseSpeed) {
+                switch (((Unit)component).gender) {
                     case 0:
                         frameIndex = 2;
                         tileIndex = 6;
@@ -354,7 +354,7 @@ public class FrameMapper {
     case 8:
         switch (((Unit)component).typeIndex) {
             case 0:
-                switch (((Unit)component).baseSpeed) {
+                switch (((Unit)component).gender) {
                     case 0:
                         frameIndex = 0;
                         tileIndex = 8;
@@ -368,7 +368,7 @@ public class FrameMapper {
                 }
                 break;
             case 1:
-                switch (((Unit)component).baseSpeed) {
+                switch (((Unit)component).gender) {
                     case 0:
                         frameIndex = 2;
                         tileIndex = 7;
@@ -386,7 +386,7 @@ public class FrameMapper {
     case 9:
         switch (((Unit)component).typeIndex) {
             case 0:
-                switch (((Unit)component).baseSpeed) {
+                switch (((Unit)component).gender) {
                     case 0:
                         frameIndex = 0;
                         tileIndex = 9;
@@ -400,7 +400,7 @@ public class FrameMapper {
                 }
                 break;
             case 1:
-                switch (((Unit)component).baseSpeed) {
+                switch (((Unit)component).gender) {
                     case 0:
                         frameIndex = 2;
                         tileIndex = 8;
@@ -418,7 +418,7 @@ public class FrameMapper {
     case 10:
         switch (((Unit)component).typeIndex) {
             case 0:
-                switch (((Unit)component).baseSpeed) {
+                switch (((Unit)component).gender) {
                     case 0:
                         frameIndex = 0;
                         tileIndex = 10;
@@ -432,7 +432,7 @@ public class FrameMapper {
                 }
                 break;
             case 1:
-                switch (((Unit)component).baseSpeed) {
+                switch (((Unit)component).gender) {
                     case 0:
                         frameIndex = 2;
                         tileIndex = 9;
@@ -450,7 +450,7 @@ public class FrameMapper {
     case 11:
         switch (((Unit)component).typeIndex) {
             case 0:
-                switch (((Unit)component).baseSpeed) {
+                switch (((Unit)component).gender) {
                     case 0:
                         frameIndex = 0;
                         tileIndex = 11;
@@ -464,7 +464,7 @@ public class FrameMapper {
                 }
                 break;
             case 1:
-                switch (((Unit)component).baseSpeed) {
+                switch (((Unit)component).gender) {
                     case 0:
                         frameIndex = 2;
                         tileIndex = 10;
@@ -482,7 +482,7 @@ public class FrameMapper {
     case 12:
         switch (((Unit)component).typeIndex) {
             case 0:
-                switch (((Unit)component).baseSpeed) {
+                switch (((Unit)component).gender) {
                     case 0:
                         frameIndex = 0;
                         tileIndex = 12;
@@ -496,7 +496,7 @@ public class FrameMapper {
                 }
                 break;
             case 1:
-                switch (((Unit)component).baseSpeed) {
+                switch (((Unit)component).gender) {
                     case 0:
                         frameIndex = 2;
                         tileIndex = 11;
@@ -514,7 +514,7 @@ public class FrameMapper {
     case 13:
         switch (((Unit)component).typeIndex) {
             case 0:
-                switch (((Unit)component).baseSpeed) {
+                switch (((Unit)component).gender) {
                     case 0:
                         frameIndex = 0;
                         tileIndex = 13;
@@ -528,7 +528,7 @@ public class FrameMapper {
                 }
                 break;
             case 1:
-                switch (((Unit)component).baseSpeed) {
+                switch (((Unit)component).gender) {
                     case 0:
                         frameIndex = 2;
                         tileIndex = 12;
@@ -546,7 +546,7 @@ public class FrameMapper {
     case 14:
         switch (((Unit)component).typeIndex) {
             case 0:
-                switch (((Unit)component).baseSpeed) {
+                switch (((Unit)component).gender) {
                     case 0:
                         frameIndex = 0;
                         tileIndex = 14;
@@ -560,7 +560,7 @@ public class FrameMapper {
                 }
                 break;
             case 1:
-                switch (((Unit)component).baseSpeed) {
+                switch (((Unit)component).gender) {
                     case 0:
                         frameIndex = 2;
                         tileIndex = 13;

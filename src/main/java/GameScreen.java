@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Screen ids used here: 0 starts up, 10 to 59 belong to the world, 60 is the loading screen, 80 is
- * the battle and 81 is the pause overlay.
+ * the match and 81 is the pause overlay.
  */
 public class GameScreen extends GameCanvas {
 
     private Random rng;
     public TennisScreen world = null;
-    public PingPongGame battle = null;
+    public PingPongGame match = null;
     public static byte phase = 0;
     public byte side;
     public static byte level;
@@ -109,7 +109,7 @@ public class GameScreen extends GameCanvas {
         {{9463891, 13478275, 15847853, 16705726}, {13598537, 16037515, 16501675, 16769740}},
         {{4399132, 6167552, 8598795, 11623979}, {5382144, 8073729, 9783831, 11232049}}
     };
-    // single live thread driving world or battle
+    // single live thread driving world or match
     public static Thread worker = null;
     public static int pendingState; // next screen to load
     private int frameCounter; // advanced each loading-screen frame
@@ -127,7 +127,7 @@ public class GameScreen extends GameCanvas {
         else if (screenId == 60) {
             loadResources();
         } else if (screenId == 80) {
-            quitToMenu();
+            enterMatchScreen();
         }
     }
 
@@ -138,7 +138,7 @@ public class GameScreen extends GameCanvas {
             world.handleKey();
         }
         else if (screenId == 80) {
-            resetBattle();
+            handleMatchKeys();
         } else if (screenId == 81) {
             returnFromPause();
         } else if (screenId == 60) {
@@ -161,10 +161,10 @@ public class GameScreen extends GameCanvas {
             world.updateScene();
         }
         else if (screenId == 60) {
-            finish();
+            requestLoadingRepaint();
         }
         else if (screenId == 80) {
-            endTurn();
+            stepMatch();
         }
     }
 
@@ -176,7 +176,7 @@ public class GameScreen extends GameCanvas {
         } else if (currentScreen == 60) {
             drawLoading(g);
         } else if (currentScreen == 80) {
-            drawBattle(g);
+            drawMatch(g);
         } else if (currentScreen == 81) {
             drawResumeHint(g);
         }
@@ -232,43 +232,43 @@ public class GameScreen extends GameCanvas {
         g.drawString(text, x, y, anchor);
     }
 
-    private void quitToMenu() {
+    private void enterMatchScreen() {
         if (GameData.countA != 14) {
             GameCanvas.stopMusic();
         }
     }
 
     /**
-     * battle is used without a null check here, so it must be set before screen 80 receives an
+     * match is used without a null check here, so it must be set before screen 80 receives an
      * action.
      */
-    private void resetBattle() {
-        if (battle.match != null) {
-            battle.checkInput();
+    private void handleMatchKeys() {
+        if (match.rally != null) {
+            match.checkInput();
             // onTick runs for index 0 and then index 1.
-            battle.match.onTick(0);
-            battle.match.onTick(1);
+            match.rally.onTick(0);
+            match.rally.onTick(1);
         }
     }
 
-    private void endTurn() {
-        if (battle != null) {
-            battle.updateFrame();
+    private void stepMatch() {
+        if (match != null) {
+            match.updateFrame();
             // Repaint is requested only as PingPongGame.frameDone is left by updateFrame.
             dirty = PingPongGame.frameDone;
         }
     }
 
-    /** Releases the battle. */
+    /** Releases the match. */
     public void dispose() {
-        // After this, drawBattle and endTurn do nothing until a new battle is assigned.
+        // After this, drawMatch and stepMatch do nothing until a new match is assigned.
         PingPongGame.releaseAll();
-        battle = null;
+        match = null;
     }
 
-    public void drawBattle(Graphics g) {
-        if (battle != null) {
-            battle.paint(g);
+    public void drawMatch(Graphics g) {
+        if (match != null) {
+            match.paint(g);
         }
     }
 
@@ -387,7 +387,7 @@ public class GameScreen extends GameCanvas {
         mark = loadImage("/load.png");
     }
 
-    private void finish() {
+    private void requestLoadingRepaint() {
         // Set on every loading-screen update so drawLoading runs each frame. The screen change
         // happens only inside drawLoading.
         dirty = true;
@@ -459,11 +459,11 @@ public class GameScreen extends GameCanvas {
     }
 
     /**
-     * battle runs for screen 80 and world runs otherwise, so both must implement Runnable. The bar
+     * match runs for screen 80 and world runs otherwise, so both must implement Runnable. The bar
      * restarts from 0 before the worker starts, so none of this load's progress is lost.
      */
     public void startWorker() {
-        worker = new Thread(pendingState == 80 ? (Runnable) battle : (Runnable) world);
+        worker = new Thread(pendingState == 80 ? (Runnable) match : (Runnable) world);
         SpriteSet.getInstance().setProgress(0);
         worker.start();
     }

@@ -31,7 +31,7 @@ public class PingPongGame implements Runnable {
 			{ 4, 7, 28, 2, 20, 30, 154, 30 } };// 各场景的图片编号：[背景图, 桌子图, 动画编号, 动画数量, 动画坐标…]
 	public static SpriteSet spriteSheet = null;
 	public static GameScreen engine = null;
-	public VehicleController match = null;
+	public Rally rally = null;
 	private int[] courtX = null;// 桌子边线镜像后的X坐标
 	private String[] dialogTexts = null;// 游戏消息，对话
 	private int flashFrame;// 亮动效
@@ -80,12 +80,12 @@ public class PingPongGame implements Runnable {
 		initDifficulty();// 场景的初始化
 		// Order matters here. loadBallSettings reads slot 22 while dataLoaded is still set.
 		// restoreServeState reads slot 23 and then clears dataLoaded. It also writes
-		// match.failures, so match must already exist.
+		// rally.serveCount, so rally must already exist.
 		loadBallSettings();// 读取游戏设置，重载是否有存档
 		setRulesForMode();// 设置游戏规则，每局游戏的双方得分
-		match = new VehicleController();
+		rally = new Rally();
 		if (!single && engine.side == 0) {
-			VehicleController.points = 0;
+			Rally.points = 0;
 		}
 		rallyCount = 0;
 		restoreServeState();// 重载发球权（有存档时从存档读取）
@@ -179,7 +179,7 @@ public class PingPongGame implements Runnable {
 	}
 
 	/**
-	 * Drops the shared static state after a match. Everything must be rebuilt by playOneGame
+	 * Drops the shared static state after a rally. Everything must be rebuilt by playOneGame
 	 * before the next use.
 	 */
 	public static void releaseAll() {
@@ -250,10 +250,10 @@ public class PingPongGame implements Runnable {
 		if (updatePhase()) {
 			return;
 		}
-		match.update(0);
-		match.update(1);
+		rally.update(0);
+		rally.update(1);
 
-		if ((GameData.countB == 6 && match.pending)
+		if ((GameData.countB == 6 && rally.pending)
 				|| GameData.countB == 7 || GameData.countB == 8) {
 			updateBallPosition();
 			updateBallAndCollide();
@@ -271,26 +271,26 @@ public class PingPongGame implements Runnable {
 		case 5:
 			if (GameScreen.unitStats[0][2] == 1
 					&& GameScreen.unitStats[1][2] == 1) {
-				match.markFinished();
+				rally.autoConfirmReady();
 			}
-			if (match.flagged) {
+			if (rally.flagged) {
 				int delay = isSinglePlayer() ? 10 : 5;
 				phaseTicks += 1;
 				if (phaseTicks > delay) {
 					// Serving starts only after the wait: 10 ticks in single player, 5 otherwise.
 					// The launch point sits at 2/3 of baseX on the server's side.
-					match.mirrored = serveFirst;
-					match.maxSpeed = 100;
-					match.increment = 100 / match.segmentCount;
-					match.lanes[match.mirrored ? 0 : 1]
+					rally.mirrored = serveFirst;
+					rally.maxPower = 100;
+					rally.powerStep = 100 / rally.powerLevels;
+					rally.players[rally.mirrored ? 0 : 1]
 							.updatePosition(GameData.baseY / 3);
-					match.forward = (match.mirrored);
+					rally.forward = (rally.mirrored);
 					GameData.longGridC = new long[][] { { 0L,
 							0L,
-							GameData.baseX * (match.mirrored ? -2 : 2) / 3 } };
-					match.flagged = false;
-					match.active = true;
-					match.state = 1;
+							GameData.baseX * (rally.mirrored ? -2 : 2) / 3 } };
+					rally.flagged = false;
+					rally.active = true;
+					rally.state = 1;
 					computeLaunchSpeed();
 					GameData.countB = 6;
 					phaseTicks = 0;
@@ -299,24 +299,24 @@ public class PingPongGame implements Runnable {
 			}
 			break;
 		case 6:
-			if (match.pending) {
+			if (rally.pending) {
 				phaseTicks += 1;
 			}
 			break;
 		case 8:
 			if (phaseTicks == 0) {
-				match.targetPositions = new long[2];
+				rally.paddleTargetX = new long[2];
 			}
 			phaseTicks += 1;
 			if (phaseTicks > 7) {
 				buildRoundResult();
 				awardBonus();
-				match.pendingSnapshot = new long[2];
+				rally.flightSpin = new long[2];
 				GameData.flags = new boolean[5];
 				GameData.countB = 9;
 				GameData.intGridC = null;
 				phaseTicks = 0;
-				match.lockTarget = 0;
+				rally.bounceZ = 0;
 				rallyCount = 0;
 				introFrame = 0;
 				System.gc();
@@ -351,15 +351,15 @@ public class PingPongGame implements Runnable {
 						GameData.countB = 10;
 					}
 					GameCanvas.playMusic((byte) 4, 1);
-				} else if (match.failures >= match.variant) {
+				} else if (rally.serveCount >= rally.variant) {
 					// Deuce: once both scores sit at one below step, for example 10-10 when step
 					// is 11, variant becomes 1, so the serve changes after every point.
 					if (gameScores[0] == gameScores[1]
 							&& gameScores[0] == (GameScreen.step - 1)) {
-						match.variant = 1;
+						rally.variant = 1;
 					}
 					messages = GraphicsUtil.wrapText("换发球！", 184);
-					match.failures = 0;
+					rally.serveCount = 0;
 					serveFirst = (!serveFirst);
 				} else {
 					promptReady();
@@ -374,15 +374,15 @@ public class PingPongGame implements Runnable {
 					messages = GraphicsUtil.wrapText(dialogTexts[1], 184);
 					GameData.countB = 13;
 				} else if (isTwoPlayer()) {
-					if (VehicleController.table[match.tier] == 0)
+					if (Rally.table[rally.tutorialStep] == 0)
 						showServeMessage();
 					else
 						promptReady();
 				} else {
 					promptReady();
 				}
-				match.updateMode();
-				match.failures = 0;
+				rally.resetServesPerTurn();
+				rally.serveCount = 0;
 				winnerIndex = -1;
 				gameScores = new byte[2];
 				serveFirst = serveStartedFirst;
@@ -545,7 +545,7 @@ public class PingPongGame implements Runnable {
 			progress[1] = playerPoints[0];
 			progress[2] = playerPoints[1];
 			world.saveSlot(22, progress);
-			world.saveSlot(23, new byte[] { (byte)(this.serveStartedFirst ? 1 : 0), (byte)(this.serveFirst ? 1 : 0), (byte)this.match.failures });
+			world.saveSlot(23, new byte[] { (byte)(this.serveStartedFirst ? 1 : 0), (byte)(this.serveFirst ? 1 : 0), (byte)this.rally.serveCount });
 		}
 	}
 
@@ -571,18 +571,18 @@ public class PingPongGame implements Runnable {
 		// trail code compare the two.
 		System.arraycopy(GameData.longGridA[0], 0, GameData.longGridB[0], 0,
 				GameData.longGridB[0].length);
-		if (match.pending) {
+		if (rally.pending) {
 			long jitter = FixedMath.fromInt(100L);
-			// Each call also advances match.cooldown by jitter. A result below limitY + jitter is
-			// pinned to limitY - 1.
-			GameData.longGridA[0][1] = match.limitY + jitter
-					+ (match.ticks - (match.cooldown += jitter))
+			// Each call also advances rally.tossDecay by jitter. A result below startY + jitter is
+			// pinned to startY - 1.
+			GameData.longGridA[0][1] = rally.startY + jitter
+					+ (rally.ticks - (rally.tossDecay += jitter))
 					* phaseTicks;
-			if (GameData.longGridA[0][1] < match.limitY + jitter)
-				GameData.longGridA[0][1] = (match.limitY - 1L);
+			if (GameData.longGridA[0][1] < rally.startY + jitter)
+				GameData.longGridA[0][1] = (rally.startY - 1L);
 		} else {
 			GameData.longGridA = Projector2
-					.project(match.pendingSnapshot);
+					.project(rally.flightSpin);
 		}
 	}
 
@@ -592,59 +592,59 @@ public class PingPongGame implements Runnable {
 		long[] ballOld = GameData.longGridB[0];
 		// angle and speed are reduced below 360 first, because the bounce helpers pick quadrants
 		// with value / 90.
-		match.angle %= 360;
-		match.speed %= 360;
+		rally.angle %= 360;
+		rally.speed %= 360;
 		// Falling below baseZ clamps the ball and ends the point. Leaving maxDistance on x or z
 		// also ends it.
 		if (spinComponent[1] < GameData.baseZ)
 		{
 			spinComponent[1] = GameData.baseZ;
 			computeOverAngle();
-			match.logState(spinComponent[0], spinComponent[1], spinComponent[2]);
+			rally.startFlight(spinComponent[0], spinComponent[1], spinComponent[2]);
 			GameData.countB = 8;
 		}
-		else if ((Math.abs(spinComponent[2]) > match.maxDistance) || (Math.abs(spinComponent[0]) > match.maxDistance))
+		else if ((Math.abs(spinComponent[2]) > rally.maxDistance) || (Math.abs(spinComponent[0]) > rally.maxDistance))
 		{
 			GameData.countB = 8;
 		}
 		else
 		{
-			int side = this.match.mirrored ? 0 : 1;
+			int side = this.rally.mirrored ? 0 : 1;
 			long[][] savedBall;
 			// 球越过球网所在的平面
 			if ((ballOld[1] >= 0L) && (((spinComponent[2] < 0L) && (ballOld[2] >= 0L)) || ((spinComponent[2] > 0L) && (ballOld[2] <= 0L))))
 			{
-				if (this.match.justReset)
-					this.match.lanes[(1 - side)].updatePosition(0L);
+				if (this.rally.serveInPlay)
+					this.rally.players[(1 - side)].updatePosition(0L);
 				savedBall = new long[][] { { spinComponent[0], spinComponent[1], spinComponent[2] } };
 				if (spinComponent[1] < 0L)
 					spinComponent = interpolateVector(0L, 1, spinComponent, ballOld);
-				if (((ballOld[2] > 0L) && (spinComponent[2] <= this.match.tolerance)) || ((ballOld[2] < 0L) && (spinComponent[2] >= -this.match.tolerance)))
+				if (((ballOld[2] > 0L) && (spinComponent[2] <= this.rally.ballRadius)) || ((ballOld[2] < 0L) && (spinComponent[2] >= -this.rally.ballRadius)))
 				{
 					spinComponent = interpolateVector(0L, 2, spinComponent, ballOld);
-					if ((spinComponent[1] <= this.match.baseSpeed + this.match.tolerance) && (Math.abs(spinComponent[0]) <= this.match.maxSpan + this.match.tolerance))
+					if ((spinComponent[1] <= this.rally.baseSpeed + this.rally.ballRadius) && (Math.abs(spinComponent[0]) <= this.rally.netHalfLength + this.rally.ballRadius))
 					{
-						if (spinComponent[1] < this.match.baseSpeed)
+						if (spinComponent[1] < this.rally.baseSpeed)
 						{
-							spinComponent = interpolateVector(ballOld[2] <= 0L ? -this.match.tolerance : this.match.tolerance, 2, spinComponent, ballOld);
-							if (Math.abs(spinComponent[0]) > this.match.maxSpan)
+							spinComponent = interpolateVector(ballOld[2] <= 0L ? -this.rally.ballRadius : this.rally.ballRadius, 2, spinComponent, ballOld);
+							if (Math.abs(spinComponent[0]) > this.rally.netHalfLength)
 								resetAngleAfterHit();
 							else
 							{
 								mirrorAngle();
-								this.match.targetPositions = new long[2];
+								this.rally.paddleTargetX = new long[2];
 							}
 							GameData.countB = 8;
 						}
 						else
 						{
 							adjustSpeedAfterReturn();
-							this.match.updateBounds(side);
+							this.rally.updatePaddleTarget(side);
 							GameData.flags[4] = true;
 						}
-						this.match.logState(spinComponent[0], spinComponent[1], spinComponent[2]);
+						this.rally.startFlight(spinComponent[0], spinComponent[1], spinComponent[2]);
 						this.highlightZone = 11;
-						this.match.lastStep = 1;
+						this.rally.shotLevel = 1;
 						return;
 					}
 					copyBallState(savedBall);
@@ -656,27 +656,27 @@ public class PingPongGame implements Runnable {
 				savedBall = new long[][] { { spinComponent[0], spinComponent[1], spinComponent[2] } };
 				if (spinComponent[1] < 0L)
 					spinComponent = interpolateVector(0L, 1, spinComponent, ballOld);
-				if (match.needsRecovery()) {
+				if (rally.isOffTable()) {
 					copyBallState(savedBall);
 				} else {
 					boolean landed = false;
 					boolean freeMode = GameScreen.mode == 7;
-					long margin = match.tolerance * 2L / 3L;
+					long margin = rally.ballRadius * 2L / 3L;
 					if ((!freeMode) && (Math.abs(spinComponent[2]) > GameData.baseX + margin)) {
 						computeBounceAngle();
-						if (VehicleController.rollChance(30, 5)) {
+						if (Rally.rollChance(30, 5)) {
 							landed = true;
-							match.useOffset = true;
+							rally.useOffset = true;
 						}
 					} else if ((!freeMode)
-							&& (Math.abs(spinComponent[0]) > match.trackWidth
+							&& (Math.abs(spinComponent[0]) > rally.tableHalfWidth
 									+ margin)) {
 						computeNetAngle();
 						if (GameData.countB != 8) {
-							match.updateBounds(side);
-							if (VehicleController.rollChance(60, 5)) {
+							rally.updatePaddleTarget(side);
+							if (Rally.rollChance(60, 5)) {
 								landed = true;
-								match.useOffset = true;
+								rally.useOffset = true;
 							}
 						}
 					} else {
@@ -684,13 +684,13 @@ public class PingPongGame implements Runnable {
 						landed = true;
 					}
 					if ((spinComponent[1] <= 0L)
-							&& (((match.mirrored) && (spinComponent[2] > 0L)) || ((!match.mirrored) && (spinComponent[2] < 0L)))
+							&& (((rally.mirrored) && (spinComponent[2] > 0L)) || ((!rally.mirrored) && (spinComponent[2] < 0L)))
 							&& (landed)) {
-						match.lockTarget = spinComponent[2];
+						rally.bounceZ = spinComponent[2];
 					}
-					match.logState(spinComponent[0], spinComponent[1],
+					rally.startFlight(spinComponent[0], spinComponent[1],
 							spinComponent[2]);
-					if ((match.justReset) && (GameData.flags[4])) {
+					if ((rally.serveInPlay) && (GameData.flags[4])) {
 						GameData.countB = 8;
 					}
 					markHit((byte) (spinComponent[2] > 0L ? 2 : 3));
@@ -712,47 +712,47 @@ public class PingPongGame implements Runnable {
 	private void resetAngleAfterHit()
 	{
 		long[] ball = GameData.longGridA[0];
-		int delta = (int)(match.tolerance - Math.abs(Math.abs(ball[2]) - match.maxSpan));
+		int delta = (int)(rally.ballRadius - Math.abs(Math.abs(ball[2]) - rally.netHalfLength));
 		setFacing(ball);
-		match.speed = interpolateAngle(delta / 4, match.speed, 0);
-		match.heading = (match.heading * 2 / 3);
+		rally.speed = interpolateAngle(delta / 4, rally.speed, 0);
+		rally.shotSpeed = (rally.shotSpeed * 2 / 3);
 	}
 
 	private void mirrorAngle()
 	{
 		// Reflects the angle about 90 or 270. Example: 30 becomes 150 and 200 becomes 340.
-		if (match.angle / 90 < 2)
-			match.angle = (180 - match.angle);
+		if (rally.angle / 90 < 2)
+			rally.angle = (180 - rally.angle);
 		else
-			match.angle = (540 - match.angle);
-		if (match.speed / 90 % 3 == 0)
-			match.speed = 145;
+			rally.angle = (540 - rally.angle);
+		if (rally.speed / 90 % 3 == 0)
+			rally.speed = 145;
 		else
-			match.speed = 45;
-		match.heading /= 9;
+			rally.speed = 45;
+		rally.shotSpeed /= 9;
 	}
 
 	private void adjustSpeedAfterReturn()
 	{
 		long[] ball = GameData.longGridA[0];
-		long delta = match.tolerance - Math.abs(Math.abs(ball[1]) - match.baseSpeed);
-		match.angle = interpolateAngle(delta / 4L, match.angle, 0);
-		match.speed = interpolateAngle(delta / 4L, match.speed, 1);
-		match.heading = ((int)(match.heading - match.heading * delta / match.tolerance));
-		match.pendingSnapshot[0] /= 2L;
-		match.pendingSnapshot[1] /= 2L;
-		// heading never drops below 3700 after a return.
-		if (match.heading < 3700)
-			match.heading = 3700;
+		long delta = rally.ballRadius - Math.abs(Math.abs(ball[1]) - rally.baseSpeed);
+		rally.angle = interpolateAngle(delta / 4L, rally.angle, 0);
+		rally.speed = interpolateAngle(delta / 4L, rally.speed, 1);
+		rally.shotSpeed = ((int)(rally.shotSpeed - rally.shotSpeed * delta / rally.ballRadius));
+		rally.flightSpin[0] /= 2L;
+		rally.flightSpin[1] /= 2L;
+		// shotSpeed never drops below 3700 after a return.
+		if (rally.shotSpeed < 3700)
+			rally.shotSpeed = 3700;
 	}
 
 	private void computeBounceAngle()
 	{
 		long[] ball = GameData.longGridA[0];
 		this.highlightZone = ((byte)(ball[2] > 0L ? 1 : 2));
-		int delta = (int)(match.tolerance - Math.abs(Math.abs(ball[2]) - GameData.baseX));
-		match.speed = interpolateAngle(delta / 4, match.speed, 2);
-		match.heading = (match.heading * 2 / 3);
+		int delta = (int)(rally.ballRadius - Math.abs(Math.abs(ball[2]) - GameData.baseX));
+		rally.speed = interpolateAngle(delta / 4, rally.speed, 2);
+		rally.shotSpeed = (rally.shotSpeed * 2 / 3);
 	}
 
 	private void computeNetAngle()
@@ -763,7 +763,7 @@ public class PingPongGame implements Runnable {
 		else
 			this.highlightZone = ((byte)(ball[0] > 0L ? 6 : 4));
 		setFacing(ball);
-		match.heading = (match.heading * 2 / 3);
+		rally.shotSpeed = (rally.shotSpeed * 2 / 3);
 	}
 
 	private void computeOverAngle()
@@ -777,20 +777,20 @@ public class PingPongGame implements Runnable {
 				highlightZone = (byte) (ball[0] >= 0 ? 10 : 9);
 			}
 
-		int quadrant = match.speed / 90;
+		int quadrant = rally.speed / 90;
 		if (quadrant > 1) {
-			match.speed = (quadrant == 2 ? 390 : 420) - match.speed * 7 / 6;
-		} else if (Math.abs(match.speed - 90) > 85) {
-			match.speed = (quadrant == 1 ? 175 : 5);
+			rally.speed = (quadrant == 2 ? 390 : 420) - rally.speed * 7 / 6;
+		} else if (Math.abs(rally.speed - 90) > 85) {
+			rally.speed = (quadrant == 1 ? 175 : 5);
 		}
 	}
 
 	private void setFacing(long[] ball)
 	{
-		if (match.angle / 90 % 3 == 0)
-			match.angle = (ball[0] < 0L ? 345 : 15);
+		if (rally.angle / 90 % 3 == 0)
+			rally.angle = (ball[0] < 0L ? 345 : 15);
 		else
-			match.angle = (ball[0] < 0L ? 195 : 165);
+			rally.angle = (ball[0] < 0L ? 195 : 165);
 	}
 
 	public static void copyBallState(long[][] state)
@@ -801,13 +801,13 @@ public class PingPongGame implements Runnable {
 
 	private int interpolateAngle(long value, int baseAngle, int phase) {
 		// angle is the distance from baseAngle to the horizontal axis. Example: baseAngle 150 in
-		// phase 0 gives 30, not flipped, so value == tolerance yields 120.
+		// phase 0 gives 30, not flipped, so value == ballRadius yields 120.
 		int angle = baseAngle < 90 ? baseAngle : Math.abs((baseAngle / 270 + 1) * 180 - baseAngle);
 
 		if (phase == 1)
 			angle = 90 - angle;
 		boolean flip = phase == 1 ? (baseAngle / 90 % 3 == 0) : (baseAngle / 90 % 2 == (phase == 0 ? 0 : 1));
-		return (int) (baseAngle + (flip ? angle : -angle) * value / match.tolerance);
+		return (int) (baseAngle + (flip ? angle : -angle) * value / rally.ballRadius);
 	}
 
 	/**
@@ -842,7 +842,7 @@ public class PingPongGame implements Runnable {
 		long[][] shadow = new long[1][3];
 		System.arraycopy(ball, 0, shadow[0], 0, shadow[0].length);
 		shadow[0][1] = 0L;
-		if (match.needsRecovery()) {
+		if (rally.isOffTable()) {
 			shadow[0][1] = GameData.baseZ;
 		}
 		GameData.intGridD = Projector.projectPoints(shadow);
@@ -853,7 +853,7 @@ public class PingPongGame implements Runnable {
 		}
 		int divisor = 5;
 		int radius = 3;
-		if (match.lastStep > match.segmentCount - 2) {
+		if (rally.shotLevel > rally.powerLevels - 2) {
 			divisor -= 2;
 			radius = 5;
 		}
@@ -871,17 +871,17 @@ public class PingPongGame implements Runnable {
 	}
 
 	private void updateSpinState() {
-		if (match.state == 1) {
-			match.sweep();
+		if (rally.state == 1) {
+			rally.sweep();
 			GameData.intGridE = Projector.projectPoints(GameData.longGridC);
-		} else if (match.state == 2) {
-			match.advance();
+		} else if (rally.state == 2) {
+			rally.advance();
 		}
 	}
 
 	private void updatePaddleGeometry() {
-		Unit first = match.lanes[0];
-		Unit second = match.lanes[1];
+		Unit first = rally.players[0];
+		Unit second = rally.players[1];
 		first.bounds = Projector.projectPoints(first.position);
 		second.bounds = Projector.projectPoints(second.position);
 	}
@@ -891,7 +891,7 @@ public class PingPongGame implements Runnable {
 	}
 
 	private void handleComputerPoint() {
-		if (VehicleController.table[match.tier] == -1) {
+		if (Rally.table[rally.tutorialStep] == -1) {
 			showServeMessage();
 			if (winnerIndex == 0) {
 				playerPoints[winnerIndex] += 1;
@@ -899,7 +899,7 @@ public class PingPongGame implements Runnable {
 					serveFirst = !serveFirst;
 			}
 		} else {
-			if (VehicleController.table[match.tier] == 0) {
+			if (Rally.table[rally.tutorialStep] == 0) {
 				showServeMessage();
 			} else
 				showServeMessage();
@@ -919,13 +919,13 @@ public class PingPongGame implements Runnable {
 	private String pickReturnMessage(int side) {
 		if (side == 0) {
 			boolean success = true;
-			// Only side 0 scores here. In the special phase the return also needs match.wrapped.
-			if (match.isSpecialPhase()) {
-				success = match.wrapped;
+			// Only side 0 scores here. In the special phase the return also needs rally.wrapped.
+			if (rally.isSpecialPhase()) {
+				success = rally.wrapped;
 			}
 			if (success) {
 				gameScores[side] = (byte) (gameScores[side] + 1);
-				match.tier = (byte) (match.tier + 1);
+				rally.tutorialStep = (byte) (rally.tutorialStep + 1);
 				return playerPoints[0] == 0 ? "回球成功！" : "发球成功！";
 			}
 		}
@@ -940,7 +940,7 @@ public class PingPongGame implements Runnable {
 
 	// 重新显示对话
 	private void showRoundMessage() {
-		messages = GraphicsUtil.wrapText(dialogTexts[match.tier],
+		messages = GraphicsUtil.wrapText(dialogTexts[rally.tutorialStep],
 				184);
 	}
 
@@ -949,33 +949,33 @@ public class PingPongGame implements Runnable {
 		if (serveFirst) {
 			return;
 		}
-		// Only runs when the opponent serves. span is 2/4 of trackWidth in mode 7 and 3/4
-		// otherwise. Example: trackWidth 400 in mode 7 gives span 200, so codes 14 and 16 use -100
+		// Only runs when the opponent serves. span is 2/4 of tableHalfWidth in mode 7 and 3/4
+		// otherwise. Example: tableHalfWidth 400 in mode 7 gives span 200, so codes 14 and 16 use -100
 		// and 100.
-		long span = match.trackWidth * (GameScreen.mode == 7 ? 2 : 3) / 4L;
-		if (match.tier > 0) {
-			switch (VehicleController.table[match.tier]) {
+		long span = rally.tableHalfWidth * (GameScreen.mode == 7 ? 2 : 3) / 4L;
+		if (rally.tutorialStep > 0) {
+			switch (Rally.table[rally.tutorialStep]) {
 			case 14:
-				match.threshold = (-span / 2);
+				rally.threshold = (-span / 2);
 				break;
 			case 15:
-				match.threshold = engine.randomRange(-span / 2, span / 2);
+				rally.threshold = engine.randomRange(-span / 2, span / 2);
 				break;
 			case 16:
-				match.threshold = (span / 2);
+				rally.threshold = (span / 2);
 				break;
 			default:
-				match.threshold = 1;
+				rally.threshold = 1;
 			}
 		} else {
-			match.threshold = engine.randomRange(-span, span);
+			rally.threshold = engine.randomRange(-span, span);
 		}
 	}
 
 	// 确认提示后推进到下一步
 	private void handleSaveChoice() {
 		messages = null;
-		int step = VehicleController.table[match.tier];
+		int step = Rally.table[rally.tutorialStep];
 		// Code -2 clears the career flag in slot 0 and leaves. Codes -1 and 0 move on to the next
 		// text. Anything else returns to the ready prompt.
 		if (step == -2) {
@@ -984,7 +984,7 @@ public class PingPongGame implements Runnable {
 			world.hasCareer = false;
 			exitToMenu();
 		} else if ((step == -1) || (step == 0)) {
-			match.tier = (byte) (match.tier + 1);
+			rally.tutorialStep = (byte) (rally.tutorialStep + 1);
 			showServeMessage();
 		} else {
 			promptReady();
@@ -993,7 +993,7 @@ public class PingPongGame implements Runnable {
 
 	// 跳到最后一条提示
 	private void selectLastMenu() {
-		match.tier = (byte) (VehicleController.table.length - 1);
+		rally.tutorialStep = (byte) (Rally.table.length - 1);
 		showServeMessage();
 	}
 
@@ -1003,8 +1003,8 @@ public class PingPongGame implements Runnable {
 		boolean[] achieved = GameData.flags;
 		String resultText = " 得分！";
 		String retry = "重发球！";
-		if (match.justReset) {
-			if (match.mirrored) {
+		if (rally.serveInPlay) {
+			if (rally.mirrored) {
 				if ((achieved[1]) && (achieved[3]) && (achieved[2])) {
 					if (achieved[4]) {
 						str = retry;
@@ -1027,8 +1027,8 @@ public class PingPongGame implements Runnable {
 				str = new StringBuffer().append("玩家2").append(resultText)
 						.toString();
 			}
-			match.justReset = false;
-		} else if (match.mirrored) {
+			rally.serveInPlay = false;
+		} else if (rally.mirrored) {
 			if ((achieved[1]) && (achieved[2])) {
 				if (achieved[3]) {
 					str = new StringBuffer().append("玩家1").append(resultText)
@@ -1055,7 +1055,7 @@ public class PingPongGame implements Runnable {
 		}
 
 		if (str.equals(retry)) {
-			match.failures--;
+			rally.serveCount--;
 		} else if (str.substring(3).equals(resultText)) {
 			// The player labels are exactly three characters long, so substring(3) is the " 得分！"
 			// suffix and substring(2, 3) is the digit: "玩家1" gives side 0 and "玩家2" gives side 1.
@@ -1069,7 +1069,7 @@ public class PingPongGame implements Runnable {
 				gameScores[side] += 1;
 				if (side == 0) {
 					// 累积得分
-					VehicleController.points += 30;
+					Rally.points += 30;
 				}
 			}
 			applyPointRule(side);
@@ -1172,12 +1172,12 @@ public class PingPongGame implements Runnable {
 			byte[] saved = engine.world.loadSlot(23);
 			this.serveStartedFirst = (saved[0] == 1);
 			this.serveFirst = (saved[1] == 1);
-			this.match.failures = saved[2];
-			// If the saved failures had already reached variant, the serve is switched on resume,
+			this.rally.serveCount = saved[2];
+			// If the saved serveCount had already reached variant, the serve is switched on resume,
 			// as case 9 would have done.
-			if (this.match.failures >= this.match.variant)
+			if (this.rally.serveCount >= this.rally.variant)
 				this.serveFirst = (!this.serveFirst);
-			this.match.mirrored = this.serveFirst;
+			this.rally.mirrored = this.serveFirst;
 			engine.world.dataLoaded = false;
 		}
 		else
@@ -1188,7 +1188,7 @@ public class PingPongGame implements Runnable {
 				this.serveFirst = true;
 			else
 				this.serveFirst = (engine.randomRange(0L, 9L) % 2L == 0L);
-			this.match.mirrored = this.serveFirst;
+			this.rally.mirrored = this.serveFirst;
 			this.serveStartedFirst = serveFirst;
 		}
 	}
@@ -1203,17 +1203,17 @@ public class PingPongGame implements Runnable {
 				// the points.
 				int unit = (targetScore == 11 ? 1 : 2);
 				if (gameScores[1] == 0) {
-					bonusScore = VehicleController.points
+					bonusScore = Rally.points
 							* (GameScreen.mode == 7 ? 5 : 1);
 				} else if (gameScores[1] < 3 * unit) {
-					bonusScore = VehicleController.points * 4 / 5;
+					bonusScore = Rally.points * 4 / 5;
 				} else if (gameScores[1] < 6 * unit) {
-					bonusScore = VehicleController.points / 2;
+					bonusScore = Rally.points / 2;
 				} else if (gameScores[1] < 9 * unit) {
-					bonusScore = (VehicleController.points / 5);
+					bonusScore = (Rally.points / 5);
 				}
 			}
-			VehicleController.points += bonusScore;
+			Rally.points += bonusScore;
 		}
 	}
 
@@ -1411,7 +1411,7 @@ public class PingPongGame implements Runnable {
 		// In single player a ball landing in the chosen zone while not mirrored earns a bonus
 		// point through pickScoreText.
 		if (isSinglePlayer()) {
-			if (!match.mirrored)
+			if (!rally.mirrored)
 				aiPending = (highlightZone == levelChoice);
 		}
 	}
@@ -1486,12 +1486,12 @@ public class PingPongGame implements Runnable {
 
 	private void drawStartFlash(Graphics graphics)
 	{
-		if (this.match.stage > 0)
+		if (this.rally.stage > 0)
 		{
 			graphics.drawImage(this.images[0], 0, 0, 20);
 			GraphicsUtil.drawClippedImage(graphics, this.images[0], this.screenWidth / 2, 0, 0, 0, this.screenWidth / 2, this.screenHeight, 1);
-			// Draws the start image for match.stage frames, one per paint.
-			this.match.stage--;
+			// Draws the start image for rally.stage frames, one per paint.
+			this.rally.stage--;
 		}
 	}
 
@@ -1584,7 +1584,7 @@ public class PingPongGame implements Runnable {
 					}
 
 					if (introFrame > 14) {
-						drawNumber(graphics, 38, VehicleController.points, x + 3,
+						drawNumber(graphics, 38, Rally.points, x + 3,
 								y + 3, true);
 					}
 
@@ -1593,7 +1593,7 @@ public class PingPongGame implements Runnable {
 				if ((introFrame > 13) && (introFrame < 17)) {
 					int frame = introFrame - 13;
 					int rowY = y + 6;
-					int length = String.valueOf(VehicleController.points).length();
+					int length = String.valueOf(Rally.points).length();
 					for (int digit = 0; digit < length; digit++)
 						drawDigitSprite(graphics, x + 6 + digit * 6, rowY, frame);
 				}
@@ -1616,8 +1616,8 @@ public class PingPongGame implements Runnable {
 
 	// 发球时候的标志
 	private void drawTargetMark(Graphics graphics) {
-		if (match.mirrored) {
-			if (match.state == 1) {
+		if (rally.mirrored) {
+			if (rally.state == 1) {
 				spriteSheet.draw(graphics, 42, 0, 0,
 						GameData.intGridE[0][0], GameData.intGridE[0][1]);
 			}
@@ -1626,32 +1626,32 @@ public class PingPongGame implements Runnable {
 
 	// 绘制接发球的力道显示条
 	private void drawPowerMeter(Graphics graphics) {
-		if (match.state != 2)
+		if (rally.state != 2)
 			return;
-		int side = match.mirrored ? 0 : 1;
-		Unit lane = match.lanes[side];
+		int side = rally.mirrored ? 0 : 1;
+		Unit player = rally.players[side];
 		int[] offsets = paddleOffsets[side];
-		boolean frontSide = lane.position[0][0] < (side == 0 ? 0L : FixedMath.one);
+		boolean frontSide = player.position[0][0] < (side == 0 ? 0L : FixedMath.one);
 
 		int shiftX = frontSide ? offsets[2] + 5 : -14;
 
 		if (frontSide) {
-			if (lane.frameSequence == Unit.frames12to14)
+			if (player.frameSequence == Unit.frames12to14)
 				shiftX += 10;
 		} else
-			if (lane.frameSequence == Unit.frames9to11)
+			if (player.frameSequence == Unit.frames9to11)
 				shiftX -= 8;
 
-		int x = lane.bounds[0][0] + offsets[0] + shiftX;
-		int y = lane.bounds[0][1] + offsets[1];
+		int x = player.bounds[0][0] + offsets[0] + shiftX;
+		int y = player.bounds[0][1] + offsets[1];
 		int barHeight = 24;
 		int barWidth = 3;
 		engine.drawBox(graphics, x, y, barWidth + 6, barHeight + 6,
 				16053435, 5570560, 7829367);
 
-		// The bar fills from the bottom in proportion to accumulator / maxSpeed. Example: 50 of
+		// The bar fills from the bottom in proportion to power / maxPower. Example: 50 of
 		// 100 gives 12 of the 24 pixels. The clip is reset afterwards.
-		int fill = match.accumulator * barHeight / match.maxSpeed;
+		int fill = rally.power * barHeight / rally.maxPower;
 		x += 3;
 		y += 3;
 		graphics.setClip(x, y + barHeight - fill, barWidth, fill);
@@ -1667,7 +1667,7 @@ public class PingPongGame implements Runnable {
 		int iconY = screenHeight - iconSize;
 		boolean showCount = rallyCount > 2;
 		if (fadeFrame < spriteSheet.getFrameLength(30, 0)) {
-			if ((showCount) && (!match.mirrored)) {
+			if ((showCount) && (!rally.mirrored)) {
 				spriteSheet.draw(graphics, 30, 0, fadeFrame, iconX, iconY);
 			}
 			fadeFrame += 1;
@@ -1759,7 +1759,7 @@ public class PingPongGame implements Runnable {
 
 	// 绘制提示消息
 	private void drawOverlay(Graphics graphics) {
-		if ((GameData.countB == 6) && (!match.pending)
+		if ((GameData.countB == 6) && (!rally.pending)
 				|| GameData.countA == 14) {
 			return;
 		}
@@ -1792,7 +1792,7 @@ public class PingPongGame implements Runnable {
 		drawPaddle(graphics, 1);// 绘制球拍
 		drawCourt(graphics);// 绘制球桌
 
-		if (((GameData.countB == 5) && (!match.flagged))
+		if (((GameData.countB == 5) && (!rally.flagged))
 				|| GameData.countB == 9 || GameData.countB == 10
 				|| GameData.countB == 11) {
 			drawOverlay(graphics);// 显示提示消息
@@ -1817,11 +1817,11 @@ public class PingPongGame implements Runnable {
 
 	// 绘制一次性的标记，画完即清除
 	private void drawServeMarker(Graphics graphics) {
-		if (match.history != null) {
-			spriteSheet.draw(graphics, 41, 0, 0, match.history[0][0],
-					match.history[0][1]);
+		if (rally.hitMark != null) {
+			spriteSheet.draw(graphics, 41, 0, 0, rally.hitMark[0][0],
+					rally.hitMark[0][1]);
 			// The marker is drawn once, then cleared.
-			match.history = null;
+			rally.hitMark = null;
 		}
 	}
 
@@ -1839,7 +1839,7 @@ public class PingPongGame implements Runnable {
 		String okLabel = "继续";
 		String backLabel = isSinglePlayer() ? null : "退出";
 		// Code -2 offers only "确定", with no back key.
-		if (VehicleController.table[match.tier] == -2) {
+		if (Rally.table[rally.tutorialStep] == -2) {
 			okLabel = "确定";
 			backLabel = null;
 		}
@@ -1871,12 +1871,12 @@ public class PingPongGame implements Runnable {
 	{
 		if (GameData.countB != 13)
 			spriteSheet.draw(graphics, 46, 0,
-					this.match.lanes[0].tickCounter, 0, this.screenHeight);
+					this.rally.players[0].tickCounter, 0, this.screenHeight);
 	}
 
 	// 绘制球桌上的球拍
 	private void drawPaddle(Graphics g, int paddleIndex) {
-		Unit paddle = match.lanes[paddleIndex];
+		Unit paddle = rally.players[paddleIndex];
 		// 绘制阴影
 		g.setColor(0x444444);
 		g.fillArc(paddle.bounds[0][0] - 14, paddle.bounds[0][1] - 9, 28, 18, 0,
@@ -1972,16 +1972,16 @@ public class PingPongGame implements Runnable {
 
 	// 绘制球、影子和球移动的轨迹
 	public void drawBallTrail(Graphics graphics) {
-		if (((GameData.countB == 6) && (!match.pending))
-				|| ((GameData.countB == 5) && (match.flagged))
+		if (((GameData.countB == 6) && (!rally.pending))
+				|| ((GameData.countB == 5) && (rally.flagged))
 				|| (GameData.countB == 13)) {
 			return;
 		}
 		long[] ball = GameData.longGridA[0];
-		if ((Math.abs(ball[2]) > match.maxDistance)
-				|| (Math.abs(ball[0]) > match.maxDistance)
+		if ((Math.abs(ball[2]) > rally.maxDistance)
+				|| (Math.abs(ball[0]) > rally.maxDistance)
 				|| (GameData.longGridB[0][2] < -GameData.baseX
-						- match.trackWidth)) {
+						- rally.tableHalfWidth)) {
 			return;
 		}
 		int[] shadowPos = GameData.intGridB[0];
@@ -1993,12 +1993,12 @@ public class PingPongGame implements Runnable {
 				: 3
 				: 4;
 
-		boolean outOfBounds = Math.abs(ball[0]) > match.trackWidth
-				+ match.tolerance;
+		boolean outOfBounds = Math.abs(ball[0]) > rally.tableHalfWidth
+				+ rally.ballRadius;
 		boolean crossedNet = ball[2] < GameData.baseX / 2;
-		boolean withinLane = Math.abs(ball[0]) < match.trackWidth
+		boolean nearTable = Math.abs(ball[0]) < rally.tableHalfWidth
 				* (frameOffset + 1) / frameOffset;
-		if ((!withinLane) || ((ball[2] >= -GameData.baseX) && ((!crossedNet) || (!outOfBounds)))) {
+		if ((!nearTable) || ((ball[2] >= -GameData.baseX) && ((!crossedNet) || (!outOfBounds)))) {
 			// 球的影子
 			drawDot(graphics, radius, GameData.intGridD[0][0],
 					GameData.intGridD[0][1], 4473924, -1);
@@ -2006,8 +2006,8 @@ public class PingPongGame implements Runnable {
 
 		if (crossedNet) {
 			if (outOfBounds) {
-				if (withinLane) {
-					if (ball[1] < match.trackWidth - Math.abs(ball[0])) {
+				if (nearTable) {
+					if (ball[1] < rally.tableHalfWidth - Math.abs(ball[0])) {
 						return;
 					}
 				}
@@ -2015,10 +2015,10 @@ public class PingPongGame implements Runnable {
 				return;
 			}
 		}
-		// The green component falls from 255 towards 0 over the flight. Example: lastStep 5 of 10
+		// The green component falls from 255 towards 0 over the flight. Example: shotLevel 5 of 10
 		// segments gives 128.
-		graphics.setColor(255, 255 - match.lastStep * 255
-				/ match.segmentCount, 0);
+		graphics.setColor(255, 255 - rally.shotLevel * 255
+				/ rally.powerLevels, 0);
 		int color = graphics.getColor();
 		if (GameData.intGridC != null) {
 			for (int i = GameData.intGridC.length - 1; i >= 0; i--) {
@@ -2033,8 +2033,8 @@ public class PingPongGame implements Runnable {
 		}
 
 		int angle;
-		if (match.lastStep > match.segmentCount - 2) {
-			angle = match.angle;
+		if (rally.shotLevel > rally.powerLevels - 2) {
+			angle = rally.angle;
 			int unit = angle / 90;
 			if (unit == 3)
 				angle = 360 - angle;
@@ -2044,7 +2044,7 @@ public class PingPongGame implements Runnable {
 			spriteSheet.draw(graphics, angle > 10 ? 35 : 36, 0,
 					unit, shadowPos[0], shadowPos[1]);
 		} else {
-			graphics.setColor(255, 255 - match.lastStep * 20, 110);
+			graphics.setColor(255, 255 - rally.shotLevel * 20, 110);
 			// 最新球的当前位置
 			drawDot(graphics, radius, shadowPos[0], shadowPos[1], color,
 					graphics.getColor());

@@ -721,7 +721,7 @@ public class TennisScreen implements Runnable {
         // zeros after it.
         if (isSlotEmpty(slot)) {
             byte[] scores = new byte[24];
-            gameData.writeInt(VehicleController.points, scores, 0);
+            gameData.writeInt(Rally.points, scores, 0);
             saveSlot(slot, scores);
         } else {
             insertScore(slot);
@@ -1313,7 +1313,7 @@ public class TennisScreen implements Runnable {
         // new one. A new score that ties an existing one goes below it.
         while (i < 24) {
             int value = gameData.readInt(slots[0], i);
-            if (VehicleController.points <= value) {
+            if (Rally.points <= value) {
                 i += 4;
                 continue;
             }
@@ -1324,7 +1324,7 @@ public class TennisScreen implements Runnable {
                     slots[0][i2] = slots[0][i2 - 4];
                 }
             }
-            gameData.writeInt(VehicleController.points, slots[0], i);
+            gameData.writeInt(Rally.points, slots[0], i);
             saveSlot(slot, slots[0]);
             // The table is saved once, right after the insert.
             break;
@@ -1622,12 +1622,12 @@ public class TennisScreen implements Runnable {
             saveState(2, gameData.side, 0);
             // A new PingPongGame is created only when none exists. Otherwise the current one is
             // restarted.
-            endMatch(gameData.battle == null);
+            endMatch(gameData.match == null);
         }
         if (isBackPressed()) {
-            // A battle kept for the next level is released through the loading screen, as 31 does.
-            if (gameData.battle != null) {
-                gameData.battle.returnToTitle();
+            // A match kept for the next level is released through the loading screen, as 31 does.
+            if (gameData.match != null) {
+                gameData.match.returnToTitle();
             } else {
                 gameData.setScreen(15);
             }
@@ -1658,7 +1658,7 @@ public class TennisScreen implements Runnable {
         if (isSelectPressed()) {
             switch (GraphicsUtil.selectedItem(menuPositions)) {
                 case 0:
-                    // The endless challenge restarts the existing battle with the same players.
+                    // The endless challenge restarts the existing match with the same players.
                     // The one-shot challenge starts again from level 0 through screen 33.
                     if (GameScreen.mode == 7) {
                         endMatch(false);
@@ -1672,7 +1672,7 @@ public class TennisScreen implements Runnable {
                     gameData.setScreen(23);
                     break;
                 case 2:
-                    gameData.battle.returnToTitle();
+                    gameData.match.returnToTitle();
                     break;
                 default:
                     break;
@@ -1720,7 +1720,7 @@ public class TennisScreen implements Runnable {
 
         // Shows the score from the last match, the same value advanceGame stores in the rankings.
         g.setColor(0xFFFF00);
-        g.drawString(new StringBuffer().append("\u672c\u6b21\u6210\u7ee9").append(VehicleController.points).toString(),
+        g.drawString(new StringBuffer().append("\u672c\u6b21\u6210\u7ee9").append(Rally.points).toString(),
                 centerX, screenHeight / 5, 17);
 
         drawSoftKeys(g, uiLabels[3], null);
@@ -1755,7 +1755,7 @@ public class TennisScreen implements Runnable {
                 .append(uiLabels[showHitCount ? 1 : 2]).toString();
 
         // 比赛中打开时不显示重设进度
-        boolean hasDelete = gameData.battle != null && GameScreen.phase == 1;
+        boolean hasDelete = gameData.match != null && GameScreen.phase == 1;
         int count = labels.length;
         // The list has 5 items in that case and 6 otherwise. handleOptionsInput indexes by that
         // same rule.
@@ -1777,7 +1777,7 @@ public class TennisScreen implements Runnable {
      */
     private void handleOptionsInput() {
         byte[] empty = new byte[0];
-        boolean hasDelete = gameData.battle != null && GameScreen.phase == 1;
+        boolean hasDelete = gameData.match != null && GameScreen.phase == 1;
         // In the statistics view, confirm does nothing. Only Back leaves it.
         if (isSelectPressed() && !statsMode) {
             switch (GraphicsUtil.selectedItem(menuPositions)) {
@@ -1856,7 +1856,7 @@ public class TennisScreen implements Runnable {
                 // any slot in this class.
                 saveSlot(4, new byte[]{GameScreen.turn});
                 saveSlot(1, new byte[]{(byte) (showHitCount ? 1 : 0)});
-                if (gameData.battle == null) {
+                if (gameData.match == null) {
                     gameData.setScreen(11);
                     break;
                 }
@@ -2079,7 +2079,7 @@ public class TennisScreen implements Runnable {
         // Outside a match this is 1, and the list gains a first and a last item (5 in all). In a
         // match only the middle three remain, so the two switches in handleHelpMenuInput use
         // different indices.
-        int hideNewbie = gameData.battle == null ? 1 : 0;
+        int hideNewbie = gameData.match == null ? 1 : 0;
         int count = labels.length;
         menuItems = new String[count + (hideNewbie != 0 ? 2 : 0)];
         int offset = hideNewbie != 0 ? 1 : 0;
@@ -2103,7 +2103,7 @@ public class TennisScreen implements Runnable {
 
         // Confirm only acts on the top-level list. Sub-pages ignore it.
         if (isSelectPressed() && actionId == 0) {
-            if (gameData.battle == null) {
+            if (gameData.match == null) {
                 switch (GraphicsUtil.selectedItem(menuPositions)) {
                     case 0:
                         actionId = 1;
@@ -2182,7 +2182,7 @@ public class TennisScreen implements Runnable {
                     break;
                 }
                 menuItems = null;
-                gameData.setScreen(gameData.battle == null ? 11 : 80);
+                gameData.setScreen(gameData.match == null ? 11 : 80);
                 break;
             case 3:
             case 12:
@@ -2864,9 +2864,9 @@ public class TennisScreen implements Runnable {
      */
     private void handleMatchInfoInput() {
         if (isSelectPressed()) {
-            // The first time, an opponent and a new battle are built. Later runs restart the
-            // existing battle.
-            if (gameData.battle == null) {
+            // The first time, an opponent and a new match are built. Later runs restart the
+            // existing match.
+            if (gameData.match == null) {
                 setupOpponent(1);
                 endMatch(true);
             } else {
@@ -2874,11 +2874,11 @@ public class TennisScreen implements Runnable {
             }
         } else if (isBackPressed()) {
             titleText = null;
-            if (gameData.battle == null) {
+            if (gameData.match == null) {
                 gameData.setScreen(11);
             } else {
                 gameMode = 0;
-                gameData.battle.returnToTitle();
+                gameData.match.returnToTitle();
             }
         }
     }
@@ -4377,7 +4377,7 @@ public class TennisScreen implements Runnable {
         int challengerSum = challengerStats[0] + challengerStats[1] + challengerStats[2];
         // Win chance is the champion's share of the stat total: 120 against 80 gives 120 × 100 /
         // 200 = 60.
-        boolean championWins = VehicleController.rollChance(VehicleController.randomPercent(),
+        boolean championWins = Rally.rollChance(Rally.randomPercent(),
                 championSum * 100 / (championSum + challengerSum));
         // Slot 27 holds the winner's ladder place, taken before currentOpponent moves.
         saveSlot(27, new byte[]{championWins ? (byte) 0 : (byte) (currentOpponent + 1)});
@@ -4812,7 +4812,7 @@ public class TennisScreen implements Runnable {
             byte[] secondStats = GameScreen.colorSets[second];
             int firstSum = firstStats[0] + firstStats[1] + firstStats[2];
             int secondSum = secondStats[0] + secondStats[1] + secondStats[2];
-            boolean firstWins = VehicleController.rollChance(VehicleController.randomPercent(), firstSum * 100 / (firstSum + secondSum));
+            boolean firstWins = Rally.rollChance(Rally.randomPercent(), firstSum * 100 / (firstSum + secondSum));
             boolean longGame = GameScreen.count == 11;
             // Under the 11-point rule the winner takes 3 games and the loser 0-2. Under 21 it is 2
             // games and 0-1.
@@ -4863,7 +4863,7 @@ public class TennisScreen implements Runnable {
                 byte[] secondStats = GameScreen.colorSets[second];
                 int firstSum = firstStats[0] + firstStats[1] + firstStats[2];
                 int secondSum = secondStats[0] + secondStats[1] + secondStats[2];
-                winners[index] = pair[VehicleController.rollChance(VehicleController.randomPercent(),
+                winners[index] = pair[Rally.rollChance(Rally.randomPercent(),
                         firstSum * 100 / (firstSum + secondSum)) ? 0 : 1];
             } else {
                 // This runs only after the player won, so the player's pair always sends 7
@@ -5054,17 +5054,17 @@ public class TennisScreen implements Runnable {
         menuItems = null;
         gameData.updateUnitAmmo();
         // true creates a new PingPongGame behind the loading screen 60 and returns to 80. false
-        // requires gameData.battle to exist and restarts it at once.
+        // requires gameData.match to exist and restarts it at once.
         if (noAdvance) {
             gameData.setScreen(60);
             GameScreen.pendingState = 80;
-            gameData.battle = new PingPongGame();
+            gameData.match = new PingPongGame();
             gameData.startWorker();
         } else {
-            PingPongGame battle = gameData.battle;
-            battle.startRound();
-            battle.initArrays();
-            battle.showReadyPrompt();
+            PingPongGame match = gameData.match;
+            match.startRound();
+            match.initArrays();
+            match.showReadyPrompt();
             gameData.setScreen(80);
         }
     }

@@ -12,12 +12,12 @@ public class Unit {
     public boolean finished;
     public int frameDelay;
     public int typeIndex;
-    public int baseSpeed;
+    public int gender;
     public boolean enabled;
     public long[][] position;
     public int[][] bounds;
-    public long maxHealth;
-    public int spriteOffset;
+    public long moveStep;
+    public int spinRange;
     public int energy;
     public int hitRate;
     public int dodgeRate;
@@ -33,10 +33,10 @@ public class Unit {
         position = new long[1][3];
         bounds = new int[1][2];
         typeIndex = type;
-        baseSpeed = GameScreen.unitStats[type][1];
-        // Example: stat 3 of 10 gives a fixed-point health of 65.
-        maxHealth = FixedMath.fromInt(calcMaxHealth());
-        spriteOffset = calcSpriteOffset();
+        gender = GameScreen.unitStats[type][1];
+        // Example: stat 3 of 10 gives a fixed-point move step of 65.
+        moveStep = FixedMath.fromInt(calcMoveStep());
+        spinRange = calcSpinRange();
         energy = calcEnergy();
         position[0][1] = GameData.baseZ + FixedMath.fromInt(300L);
         hitRate = calcHitRate(30, 40);
@@ -58,11 +58,11 @@ public class Unit {
         position[0][2] = (typeIndex == 0 ? 1 : -1) * (GameData.baseX + GameData.baseY - offset);
     }
 
-    private int calcMaxHealth() {
+    private int calcMoveStep() {
         return 45 + GameScreen.unitStats[typeIndex][3] * 2;
     }
 
-    private int calcSpriteOffset() {
+    private int calcSpinRange() {
         return 0 + GameScreen.unitStats[typeIndex][4] * 118;
     }
 

@@ -204,12 +204,12 @@ public class CareerTest {
         // The opponent serves and the player lets it pass; the serve changes after two points.
         Phone.key('5');
         Phone.waitFor("a point", 20000, () -> PingPongGame.gameScores[0] + PingPongGame.gameScores[1] > 8);
-        Phone.waitFor("the next rally", 10000, () -> GameData.countB == 5 && game.battle.serveFirst);
+        Phone.waitFor("the next rally", 10000, () -> GameData.countB == 5 && game.match.serveFirst);
         byte[] scores = PingPongGame.gameScores.clone();
         Phone.key(Phone.LEFT_SOFT);
-        assertEquals("保存", ((String[]) Phone.field(game.battle, "menuItems"))[1]);
+        assertEquals("保存", ((String[]) Phone.field(game.match, "menuItems"))[1]);
         Phone.keys(Phone.DOWN, '5');
-        Phone.waitFor("the save", 5000, () -> !(Boolean) Phone.field(game.battle, "savingInProgress"));
+        Phone.waitFor("the save", 5000, () -> !(Boolean) Phone.field(game.match, "savingInProgress"));
         assertArrayEquals(b(1), Phone.slot(9));
         assertArrayEquals(scores, b(Phone.slot(11)[6], Phone.slot(12)[6]));
         assertArrayEquals(b(0, 1, 2), Phone.slot(22));
@@ -348,8 +348,8 @@ public class CareerTest {
     private static void assertResumed(byte[] scores, boolean playerServes) {
         Phone.waitScreen(80, 30000);
         assertArrayEquals("scores", scores, PingPongGame.gameScores);
-        assertArrayEquals("games", b(1, 2), game.battle.playerPoints);
-        assertEquals("server", playerServes, game.battle.serveFirst);
+        assertArrayEquals("games", b(1, 2), game.match.playerPoints);
+        assertEquals("server", playerServes, game.match.serveFirst);
     }
 
     /** The expert masters stage as the tournament result (45) and the ladder (46) leave it. */

@@ -33,7 +33,7 @@ public class MatchTest {
         Phone.waitScreen(80, 20000);
         assertEquals(0, GameScreen.unitStats[0][0]);
         assertEquals(4, GameScreen.unitStats[1][0]);
-        PingPongGame match = game.battle;
+        PingPongGame match = game.match;
         assertEquals("slot 4 holds the 11-point rule", 11, Phone.slot(4)[0]);
         assertEquals("best of five on the first match", 3, ((Byte) Phone.field(match, "pointsToWin")).intValue());
 
@@ -45,7 +45,7 @@ public class MatchTest {
         assertEquals(Arrays.asList("重新比赛", "更换球队", "查看排行", "返回菜单"), Phone.items());
         byte[] table = Phone.slot(5);
         assertEquals("six 4-byte rows", 24, table.length);
-        assertEquals("本次成绩 is the first row", VehicleController.points, game.readInt(table, 0));
+        assertEquals("本次成绩 is the first row", Rally.points, game.readInt(table, 0));
         byte[] totals = Phone.slot(3);
         assertEquals("matches played", 1, game.readInt(totals, 0));
         assertEquals("matches won", games[0] == 3 ? 1 : 0, game.readInt(totals, 4));
@@ -55,8 +55,8 @@ public class MatchTest {
     public void b_readyPromptServeReturnPointsAndServeChange() throws Exception {
         Phone.choose(0);
         Phone.waitScreen(80, 20000);
-        PingPongGame match = game.battle;
-        VehicleController rally = match.match;
+        PingPongGame match = game.match;
+        Rally rally = match.rally;
         waitB(5);
         assertEquals("准备好了吗？", Phone.text(match));
         Phone.sleep(1000);
@@ -75,7 +75,7 @@ public class MatchTest {
                 Phone.waitFor("the aim sweep", 3000, () -> rally.state == 1);
                 Phone.hold('6', 300);
                 Phone.waitFor("the serve in play", 5000, () -> GameData.countB >= 7);
-                assertTrue("digit 6 puts side spin on the serve", rally.pendingSnapshot[0] != 0);
+                assertTrue("digit 6 puts side spin on the serve", rally.flightSpin[0] != 0);
                 served = true;
             } else {
                 // The random aim can pick 0; the computer still serves.
@@ -113,7 +113,7 @@ public class MatchTest {
 
     @Test
     public void c_pauseShowsResumeScreenUntilStar() throws Exception {
-        PingPongGame match = game.battle;
+        PingPongGame match = game.match;
         waitB(5);
         GameMidlet midlet = (GameMidlet) game.getMidlet();
         // A phone may send both; the second call must not replace the saved screen with 81.
@@ -126,7 +126,7 @@ public class MatchTest {
         assertEquals("only * resumes", 81, game.screenId);
         Phone.key(Phone.STAR);
         Phone.waitScreen(80, 3000);
-        assertSame(match, game.battle);
+        assertSame(match, game.match);
         assertEquals("the match waits at its ready prompt", 5, GameData.countB);
         Phone.key('5');
         Phone.waitFor("the serve after the pause", 3000, () -> GameData.countB != 5);
@@ -134,7 +134,7 @@ public class MatchTest {
 
     @Test
     public void d_inMatchMenuContinuesAndLeavesForMainMenu() throws Exception {
-        PingPongGame match = game.battle;
+        PingPongGame match = game.match;
         Phone.key(Phone.LEFT_SOFT);
         assertEquals(14, GameData.countA);
         assertEquals(Arrays.asList("继续", "帮助", "选项", "回主菜单"),
@@ -151,7 +151,7 @@ public class MatchTest {
         assertEquals(3, ((Integer) Phone.field(match, "menuIndex")).intValue());
         Phone.key('5');
         Phone.waitScreen(11, 20000);
-        assertNull(game.battle);
+        assertNull(game.match);
         assertEquals(6, Phone.items().size());
     }
 
@@ -167,12 +167,12 @@ public class MatchTest {
             Phone.key('5');
             Phone.waitScreen(80, 20000);
             assertEquals(6, GameScreen.mode);
-            playOnePointMatch(game.battle);
+            playOnePointMatch(game.match);
             assertTrue(level < 20);
         }
         byte[] table = Phone.slot(6);
         assertEquals(24, table.length);
-        assertEquals(VehicleController.points, game.readInt(table, 0));
+        assertEquals(Rally.points, game.readInt(table, 0));
         assertEquals(Arrays.asList("重新挑战", "查看排行", "返回菜单"), Phone.items());
     }
 
@@ -185,13 +185,13 @@ public class MatchTest {
         Phone.key('5');
         Phone.waitScreen(80, 20000);
         assertEquals(7, GameScreen.mode);
-        PingPongGame match = game.battle;
+        PingPongGame match = game.match;
         assertTrue("the player serves first", match.serveFirst);
         playOnePointMatch(match);
         assertEquals("the unbeatable opponent takes the point", 1, match.playerPoints[1]);
         Phone.waitScreen(31, 5000);
-        assertTrue("the serve earned points", VehicleController.points > 0);
-        assertEquals(VehicleController.points, game.readInt(Phone.slot(7), 0));
+        assertTrue("the serve earned points", Rally.points > 0);
+        assertEquals(Rally.points, game.readInt(Phone.slot(7), 0));
     }
 
     @Test
@@ -220,7 +220,7 @@ public class MatchTest {
     /** Answers each ready prompt and serves with 5, but never returns a ball, until the match ends. */
     private static void autoPlay(long ms) {
         long end = System.currentTimeMillis() + ms;
-        VehicleController rally = game.battle.match;
+        Rally rally = game.match.rally;
         while (game.screenId == 80) {
             assertTrue("the match is still running", System.currentTimeMillis() < end);
             if (GameData.countA == 13 && GameData.countB == 5 && !rally.flagged) {
@@ -234,9 +234,9 @@ public class MatchTest {
     }
 
     /** Swings with 5 as the ball comes off the player's half; true if the ball went back. */
-    private static boolean tryReturn(VehicleController rally) {
+    private static boolean tryReturn(Rally rally) {
         Phone.waitFor("the ball on the player's half", 10000,
-                () -> GameData.countB >= 8 || GameData.countB == 7 && rally.mirrored && rally.lockTarget != 0);
+                () -> GameData.countB >= 8 || GameData.countB == 7 && rally.mirrored && rally.bounceZ != 0);
         if (GameData.countB != 7) {
             return false;
         }

@@ -36,11 +36,11 @@ public class RankingTest {
 
         // Serve, or return the first ball, then let the next ball pass: a lost point with a score.
         // A point lost on the opponent's serve scores 0 and changes no row, so it is played again.
-        for (int round = 0; game.screenId != 31 || VehicleController.points == 0; round++) {
+        for (int round = 0; game.screenId != 31 || Rally.points == 0; round++) {
             assertTrue("no lost point with a score in 8 rounds", round < 8);
             playChallengePoint(false);
         }
-        int score = VehicleController.points;
+        int score = Rally.points;
         assertTrue("a lost first point scores 1.." + TABLE[4] + ": " + score, score > 0 && score <= TABLE[4]);
         assertEquals(Arrays.asList("重新挑战", "查看排行", "返回菜单"), Phone.items());
         int[] expected = TABLE.clone();
@@ -69,12 +69,12 @@ public class RankingTest {
             playChallengePoint(true);
         }
         assertEquals("a win raises the level by one", 1, game.side);
-        assertNotNull("the match is kept for the next level", game.battle);
+        assertNotNull("the match is kept for the next level", game.match);
         game.keyPressed(Phone.RIGHT_SOFT);
         Phone.waitFor("the loading screen", 5000, () -> game.screenId == 60);
         game.keyReleased(Phone.RIGHT_SOFT);
         Phone.waitScreen(15, 10000);
-        assertNull("Back on 33 lets the match go", game.battle);
+        assertNull("Back on 33 lets the match go", game.match);
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitScreen(11, 3000);
         // With no match left, Back from Options stays in the menus.
@@ -123,21 +123,21 @@ public class RankingTest {
         Phone.key('5');
         Phone.waitScreen(80, 15000);
         char swing = 0;
-        while (game.screenId == 80 && game.battle != null) {
-            VehicleController m = game.battle.match;
+        while (game.screenId == 80 && game.match != null) {
+            Rally m = game.match.rally;
             long z = GameData.longGridA == null ? 0 : GameData.longGridA[0][2];
             if (GameData.countB == 5 && !m.flagged) {
                 Phone.key('5');
             } else if (GameData.countB == 6 && m.state == 1 && m.mirrored) {
                 Phone.waitFor("the aim to pass the middle", 5000, () -> GameData.longGridC[0][0] == 0);
                 Phone.hold('5', 400);
-            } else if (swing == 0 && GameData.countB == 7 && m.mirrored && m.lockTarget != 0 && z > 0
-                    && m.lanes[0].frameSequence == null && (win || VehicleController.points == 0)) {
-                long x = m.targetPositions[0];
-                swing = !win || Math.abs(x) < m.trackWidth * 7 / 10 ? '5' : x < 0 ? '4' : '6';
+            } else if (swing == 0 && GameData.countB == 7 && m.mirrored && m.bounceZ != 0 && z > 0
+                    && m.players[0].frameSequence == null && (win || Rally.points == 0)) {
+                long x = m.paddleTargetX[0];
+                swing = !win || Math.abs(x) < m.tableHalfWidth * 7 / 10 ? '5' : x < 0 ? '4' : '6';
                 game.keyPressed(swing);
             } else if (swing != 0
-                    && (GameData.countB != 7 || z >= m.lanes[0].position[0][2] - m.stepSize)) {
+                    && (GameData.countB != 7 || z >= m.players[0].position[0][2] - m.stepSize)) {
                 game.keyReleased(swing);
                 swing = 0;
             }

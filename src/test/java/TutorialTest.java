@@ -26,20 +26,20 @@ public class TutorialTest {
         Phone.key('5');
         Phone.waitScreen(80, 20000);
         assertEquals(8, GameScreen.mode);
-        PingPongGame match = game.battle;
-        VehicleController drill = match.match;
+        PingPongGame match = game.match;
+        Rally drill = match.rally;
         String[] texts = (String[]) Phone.field(match, "dialogTexts");
         Phone.waitFor("the first text", 5000, () -> GameData.countB == 13);
-        assertEquals(0, drill.tier);
+        assertEquals(0, drill.tutorialStep);
         assertEquals(shown(texts[0]), Phone.text(match));
         Phone.key('5');
-        assertEquals("confirm steps on", 1, drill.tier);
+        assertEquals("confirm steps on", 1, drill.tutorialStep);
         assertEquals(shown(texts[1]), Phone.text(match));
         // Back at a text jumps to the last one, whose only key is 确定.
         Phone.key(Phone.RIGHT_SOFT);
-        assertEquals(VehicleController.table.length - 1, drill.tier);
-        assertEquals(-2, VehicleController.table[drill.tier]);
-        assertEquals(shown(texts[drill.tier]), Phone.text(match));
+        assertEquals(Rally.table.length - 1, drill.tutorialStep);
+        assertEquals(-2, Rally.table[drill.tutorialStep]);
+        assertEquals(shown(texts[drill.tutorialStep]), Phone.text(match));
         assertTrue("slot 0 stays empty until the tutorial is left", game.world.isEmptyData(Phone.slot(0)));
         Phone.key('5');
         Phone.waitScreen(11, 20000);
@@ -60,7 +60,7 @@ public class TutorialTest {
         Phone.key('5');
         Phone.waitScreen(80, 20000);
         assertEquals(1, GameScreen.phase);
-        PingPongGame match = game.battle;
+        PingPongGame match = game.match;
         int runs = Phone.slot(15)[0];
         Phone.key(Phone.STAR);
         Phone.sleep(1000);

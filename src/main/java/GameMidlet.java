@@ -12,7 +12,7 @@ public class GameMidlet extends MIDlet {
         GameCanvas.getState().pause();
     }
 
-    public void destroyApp(boolean conditional) {
+    public void destroyApp(boolean unconditional) {
         GameCanvas.getState().stop();
     }
 }

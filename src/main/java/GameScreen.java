@@ -49,15 +49,15 @@ public class GameScreen extends GameCanvas {
         {pieceOrder[4], pieceOrder[5], pieceOrder[6], pieceOrder[7], pieceOrder[8], pieceOrder[9], pieceOrder[10]},
         {pieceOrder[9], pieceOrder[10], pieceOrder[11], pieceOrder[12], pieceOrder[13], pieceOrder[14], pieceOrder[15]}
     };
-    // 16 sets of three values, selected by stat 0 of a unit
-    public static final byte[][] colorSets = {
+    // Speed, power and control of each of the 16 players, selected by stat 0 of a unit
+    public static final byte[][] abilityPresets = {
         {41, 41, 41}, {23, 20, 20}, {33, 33, 33}, {20, 19, 20},
         {36, 45, 36}, {36, 36, 36}, {15, 15, 15}, {30, 25, 30},
         {18, 18, 18}, {24, 24, 20}, {15, 13, 12}, { 9,  9,  9},
         {40, 33, 32}, {13, 11, 13}, {13,  9, 10}, {23, 30, 23}
     };
     public byte selected = -1;
-    public static final byte[][] cardPalette = {
+    public static final byte[][] appearanceTable = {
         {20, 22, 10, 14}, {20, 22, 12, 14}, {19, 21, 11, 15}, {18, 21, 11, 14},
         {18, 21, 10, 15}, {20, 21, 12, 13}, {20, 22, 10, 15}, {20, 21, 10, 13},
         {18, 21, 11, 13}, {18, 23, 12, 13}, {19, 23, 11, 13}, {19, 22, 11, 15},
@@ -65,7 +65,7 @@ public class GameScreen extends GameCanvas {
     };
     /**
      * Stays null until filled elsewhere. The setters write indices 0 to 8, so every row needs at
-     * least 9 entries. Entry 0 indexes colorSets and must be 0 to 15.
+     * least 9 entries. Entry 0 indexes abilityPresets and must be 0 to 15.
      */
     public static byte[][] unitStats = null;
     // palettes[0] is the base palette; buildPalette pairs it with the chosen row
@@ -281,57 +281,57 @@ public class GameScreen extends GameCanvas {
         return min + Math.abs(rng.nextInt()) % (max + 1L - min);
     }
 
-    public void setUnitStats(int i, int h, int j, int k, int l) {
-        byte[] m = unitStats[i]; // m取到单位数据
-        // h becomes the colorSets index read by getColorSet, so it must be 0 to 15. All values are
-        // truncated to a byte.
-        m[0] = (byte) h;
-        m[1] = (byte) j;
-        m[2] = (byte) k;
-        m[8] = (byte) l;
+    public void setUnitStats(int unit, int player, int gender, int cpuControlled, int skillPoints) {
+        byte[] stats = unitStats[unit]; // 取到单位数据
+        // player becomes the abilityPresets index read by getAbilityPreset, so it must be 0 to 15.
+        // All values are truncated to a byte.
+        stats[0] = (byte) player;
+        stats[1] = (byte) gender;
+        stats[2] = (byte) cpuControlled;
+        stats[8] = (byte) skillPoints;
     }
 
     /**
      * Writes stat 6 of units 0 and 1. Nothing changes once world.dataLoaded is set.
      */
-    public void updateUnitAmmo() {
+    public void initGameScores() {
         if (world.dataLoaded) {
             return;
         }
         byte[] stats0 = unitStats[0];
         byte[] stats1 = unitStats[1];
-        byte ammo0 = 0;
-        byte ammo1 = 0;
+        byte score0 = 0;
+        byte score1 = 0;
         // Any mode other than 1 or 2 leaves both values at 0.
         if (mode == 1) {
-            ammo0 = (byte) (count - 1);
-            ammo1 = (byte) (count - 1);
+            score0 = (byte) (count - 1);
+            score1 = (byte) (count - 1);
         } else if (mode == 2) {
-            ammo0 = 4;
+            score0 = 4;
             if (side == 1) {
                 // Roster value 1 gives 4 + 2*2 = 8, value 3 gives 4, and value 0 gives 10.
-                ammo1 = (byte) (4 + (3 - world.teamRoster[world.currentOpponent]) * 2);
+                score1 = (byte) (4 + (3 - world.teamRoster[world.currentOpponent]) * 2);
             } else {
-                ammo1 = 8;
+                score1 = 8;
             }
         }
-        stats0[6] = ammo0;
-        stats1[6] = ammo1;
+        stats0[6] = score0;
+        stats1[6] = score1;
     }
 
-    public void setUnitRange(int i, int h) {
-        unitStats[i][7] = (byte) h;
+    public void setUnitAppearance(int unit, int appearance) {
+        unitStats[unit][7] = (byte) appearance;
     }
 
-    public void setUnitAttack(int i, int h, int j, int k) {
-        byte[] m = unitStats[i];
-        m[3] = (byte) h;
-        m[4] = (byte) j;
-        m[5] = (byte) k;
+    public void setUnitAbilities(int unit, int speed, int power, int control) {
+        byte[] stats = unitStats[unit];
+        stats[3] = (byte) speed;
+        stats[4] = (byte) power;
+        stats[5] = (byte) control;
     }
 
-    public byte[] getColorSet(int i) {
-        return colorSets[unitStats[i][0]];
+    public byte[] getAbilityPreset(int unit) {
+        return abilityPresets[unitStats[unit][0]];
     }
 
     /**

@@ -16,7 +16,7 @@ public class GraphicsUtil {
      * Draws the w-by-h region of img starting at (offX, offY) with its top-left at (x, y), limited
      * to the current clip, which is restored afterwards. Anchor 20 is TOP | LEFT.
      */
-    public static final void drawClippedImage(Graphics g, Image img, int x, int y, int offX, int offY, int w, int h, int rot) {
+    public static final void drawClippedImage(Graphics g, Image img, int x, int y, int offX, int offY, int w, int h, int flip) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
@@ -42,15 +42,15 @@ public class GraphicsUtil {
             regionH = clipY + clipH - regionY;
         }
         g.setClip(regionX, regionY, regionW, regionH);
-        if (rot == 0) {
+        if (flip == 0) {
             g.drawImage(img, x - offX, y - offY, 20);
         } else {
             // 1 mirrors horizontally, 2 mirrors vertically
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-            switch (rot) {
+            switch (flip) {
                 case 1:
                     // Mirroring moves the wanted region, so the source offset is measured from the
-                    // opposite edge. Any rot other than 0, 1 or 2 draws nothing.
+                    // opposite edge. Any flip other than 0, 1 or 2 draws nothing.
                     dg.drawImage(img, x - (img.getWidth() - offX - w), y - offY, 20, DirectGraphics.FLIP_HORIZONTAL);
                     break;
                 case 2:
@@ -135,9 +135,9 @@ public class GraphicsUtil {
             first++;
             last++;
         }
-        int banned = 3 + visible;
+        int indexStart = 3 + visible;
         for (int i = 0; i < total; i++) {
-            if (layout[banned + i] != item) {
+            if (layout[indexStart + i] != item) {
                 continue;
             }
             if (i < first || i > last) {
@@ -147,7 +147,7 @@ public class GraphicsUtil {
         }
         // An unlisted item ordered before the hidden item preceding the window, or after the one
         // following it, also counts as out of view.
-        if (first > 0 && item < layout[banned + first - 1] || last < total - 1 && item > layout[banned + last + 1]) {
+        if (first > 0 && item < layout[indexStart + first - 1] || last < total - 1 && item > layout[indexStart + last + 1]) {
             return -2;
         }
         return -1;

@@ -25,16 +25,16 @@ public class SpriteSet {
 	
 	private long[] crcTable;
 	
-	private FrameMapper objectStore;
+	private FrameMapper frameMapper;
 	public static SpriteSet instance = null;
 	
-	private int progess;
+	private int progress;
 	private int ticksPerStep = 1;
 	private int stepSize = 1;
 	
 	private SpriteSet() {	
 		rawData = null;
-		objectStore = new FrameMapper();
+		frameMapper = new FrameMapper();
 	}
 	
 	public static SpriteSet getInstance() {
@@ -168,7 +168,7 @@ public class SpriteSet {
 	 * next. An image that is already decoded is skipped there, so it keeps its old colours until
 	 * it is unloaded.
 	 */
-	public void loadWithPalette(int index, int[] _old, int[] _new) {
+	public void loadWithPalette(int index, int[] fromColors, int[] toColors) {
 		int start, i;
 		short j;
 		
@@ -180,8 +180,8 @@ public class SpriteSet {
 					loaded[image] = true;
 					
 					paletteRemaps[image] = new int[2][];
-					paletteRemaps[image][0] = _old;
-					paletteRemaps[image][1] = _new;
+					paletteRemaps[image][0] = fromColors;
+					paletteRemaps[image][1] = toColors;
 				}
 			}
 		}
@@ -328,7 +328,7 @@ public class SpriteSet {
 									continue;
 								}
 
-								p = objectStore.createState(type);
+								p = frameMapper.createState(type);
 								short components = readShort(input);
 								
 								for(m = 0; m < components; m++) {
@@ -336,7 +336,7 @@ public class SpriteSet {
 									
 									// 127 marks a component left at the value createState gave it.
 									if(value != 127) {
-										objectStore.setComponent(type, p, m, value);
+										frameMapper.setComponent(type, p, m, value);
 									}
 								}
 								
@@ -417,8 +417,8 @@ public class SpriteSet {
 		// Every step adds 1, except when the progress is a multiple of ticksPerStep; then it adds
 		// stepSize. The value is held at 99 once it passes 99, so reaching 100 is left to the
 		// caller.
-		progess += progess % ticksPerStep == 0 ? stepSize : 1;
-		if(progess > 99)
+		progress += progress % ticksPerStep == 0 ? stepSize : 1;
+		if(progress > 99)
 			setProgress(99);
 		
 		// The short sleep gives other threads time to run between loading steps.
@@ -431,8 +431,8 @@ public class SpriteSet {
 		this.stepSize = stepSize;
 	}
 	
-	public void setProgress(int progess) { this.progess = progess; }
-	public int getProgress() { return progess; }
+	public void setProgress(int progress) { this.progress = progress; }
+	public int getProgress() { return progress; }
 	
 	public void clearLoaded() {
 		for(int i = 0; i < loaded.length; i++) {
@@ -458,7 +458,7 @@ public class SpriteSet {
 	 * Walks the PNG chunks after the 8-byte signature. Each chunk takes 12 + len bytes: length,
 	 * type, data and CRC. It stops at the PLTE chunk (0x504c5445).
 	 */
-	private void remapPalette(byte[] data, int[] _old, int[] _new) {
+	private void remapPalette(byte[] data, int[] fromColors, int[] toColors) {
 		int run = 8;		// Skip header
 		int len = 0;
 		while(run < data.length) {
@@ -474,8 +474,8 @@ public class SpriteSet {
 		
 		int idx;
 		byte[] ct = new byte[4];
-		// Each entry is 3 bytes of RGB, packed as 0x00RRGGBB to compare with _old. A match writes
-		// the _new value at the same position in its place.
+		// Each entry is 3 bytes of RGB, packed as 0x00RRGGBB to compare with fromColors. A match writes
+		// the toColors value at the same position in its place.
 		for(int i = 0; i < len / 3; i++) {
 			ct[0] = 0;
 			ct[1] = data[run + 0];
@@ -483,9 +483,9 @@ public class SpriteSet {
 			ct[3] = data[run + 2];
 			
 			idx = GameScreen.getState().readInt(ct, 0);
-			for(int j = 0; j < _old.length; j++) {
-				if(_old[j] == idx) {
-					GameScreen.getState().writeInt(_new[j], ct, 0);
+			for(int j = 0; j < fromColors.length; j++) {
+				if(fromColors[j] == idx) {
+					GameScreen.getState().writeInt(toColors[j], ct, 0);
 					data[run + 0] = ct[1];
 					data[run + 1] = ct[2];
 					data[run + 2] = ct[3];
@@ -540,11 +540,11 @@ public class SpriteSet {
 	 * Returns the number of frames in the set that updateFrame picks for index.
 	 */
 	public int getPartCountFor(int index, Object values) {
-		objectStore.frameIndex = -1;
-		objectStore.tileIndex = -1;
-		objectStore.updateFrame(index, values);
+		frameMapper.frameIndex = -1;
+		frameMapper.tileIndex = -1;
+		frameMapper.updateFrame(index, values);
 		
-		return getFrameLength(objectStore.frameIndex, objectStore.tileIndex);
+		return getFrameLength(frameMapper.frameIndex, frameMapper.tileIndex);
 	}
 	
 	public int getFrameLength(int frameGroup, int frameSet) {
@@ -591,11 +591,11 @@ public class SpriteSet {
 	public void drawObject(Graphics g, int index, Object values, int frameIndex, int x, int y) {
 		// Reset to -1 so that if updateFrame sets nothing, draw returns at once through its
 		// negative check.
-		objectStore.frameIndex = -1;
-		objectStore.tileIndex = -1;
-		objectStore.updateFrame(index, values);
+		frameMapper.frameIndex = -1;
+		frameMapper.tileIndex = -1;
+		frameMapper.updateFrame(index, values);
 		
-		draw(g, objectStore.frameIndex, objectStore.tileIndex, frameIndex, x, y);
+		draw(g, frameMapper.frameIndex, frameMapper.tileIndex, frameIndex, x, y);
 	}
 	
 	public void draw(Graphics g, int frameGroup, int frameSet, int frameIndex, int dX, int dY) {
@@ -605,11 +605,11 @@ public class SpriteSet {
 		if(frameGroup < 0 || frameSet < 0)
 			return;
 		
-		short b1 = 0;
+		short mirrorMode = 0;
 		
 		// Empty groups mirror another group: first value is the flip mode, second the source group
 		if(frameGroups[frameGroup].length == 0) {
-			b1 = groupMirror[frameGroup * 2 + 0];
+			mirrorMode = groupMirror[frameGroup * 2 + 0];
 			frameGroup = groupMirror[frameGroup * 2 + 1];
 		}
 		
@@ -630,7 +630,7 @@ public class SpriteSet {
 			w = imageInfo[i * 5 + 3];
 			h = imageInfo[i * 5 + 4];
 			
-			switch(b1) {
+			switch(mirrorMode) {
 				case 1:
 					// Mirrors the part about dX: an offset of 10 with width 16 draws at dX - 26.
 					x = -frameParts[k][l * 3 + 1] - w + dX;
@@ -640,7 +640,7 @@ public class SpriteSet {
 					break;
 			}
 			
-			GraphicsUtil.drawClippedImage(g, images[j], x, y, srcX, srcY, w, h, b1);
+			GraphicsUtil.drawClippedImage(g, images[j], x, y, srcX, srcY, w, h, mirrorMode);
 		}
 	}
 }

@@ -1035,13 +1035,13 @@ public class TennisScreen implements Runnable {
         allocPlayerData();
         int unitA = 0;
         gameData.setUnitStats(unitA, 14, (int) gameData.randomRange(0L, 1L), 0, 0);
-        gameData.setUnitRange(unitA, cardValue(unitA));
-        gameData.setUnitAttack(unitA, 11, 11, 11);
+        gameData.setUnitAppearance(unitA, defaultAppearance(unitA));
+        gameData.setUnitAbilities(unitA, 11, 11, 11);
         int unitB = 1;
         gameData.setUnitStats(unitB, 11, (int) gameData.randomRange(0L, 1L), 1, 0);
-        gameData.setUnitRange(unitB, cardValue(unitB));
-        gameData.setUnitAttack(unitB, 11, 11, 11);
-        gameData.updateUnitAmmo();
+        gameData.setUnitAppearance(unitB, defaultAppearance(unitB));
+        gameData.setUnitAbilities(unitB, 11, 11, 11);
+        gameData.initGameScores();
         saveState(0, 0, 0);
         GameScreen.mode = 8;
         endMatch(true);
@@ -1573,31 +1573,31 @@ public class TennisScreen implements Runnable {
         // screen 33 is re-entered with the same two players and only the opponent's level changes.
         if (!matchReady) {
             gameData.setUnitStats(unit, (int) nextRandomLong(), (int) gameData.randomRange(0L, 1L), 0, 0);
-            gameData.setUnitRange(unit, cardValue(unit));
-            gameData.setUnitAttack(unit, 45, 45, 45);
+            gameData.setUnitAppearance(unit, defaultAppearance(unit));
+            gameData.setUnitAbilities(unit, 45, 45, 45);
 
             int unitB = 1;
             gameData.setUnitStats(unitB, (int) nextRandomLong(), (int) gameData.randomRange(0L, 1L), 1, 0);
-            gameData.setUnitRange(unitB, cardValue(unitB));
+            gameData.setUnitAppearance(unitB, defaultAppearance(unitB));
             // Only the endless challenge gets fixed opponent stats. The one-shot opponent is
             // overwritten below.
             if (challengeMode == 2) {
-                gameData.setUnitAttack(unitB, 50, 40, 40);
+                gameData.setUnitAbilities(unitB, 50, 40, 40);
             }
             matchReady = true;
         }
 
         // 一球定胜负的对手能力按当前等级取值
         if (challengeMode == 1) {
-            // stats[0] is swapped to the player for the current level so that getColorSet returns
-            // that player's stats, then restored. The opponent keeps its look but gets the level's
-            // strength. side % 16 wraps after 16 levels.
+            // stats[0] is swapped to the player for the current level so that getAbilityPreset
+            // returns that player's stats, then restored. The opponent keeps its look but gets the
+            // level's strength. side % 16 wraps after 16 levels.
             byte[] stats = GameScreen.unitStats[1];
-            byte temp = stats[0];
+            byte savedPlayer = stats[0];
             stats[0] = GameScreen.pieceOrder[gameData.side % 16];
-            byte[] colors = gameData.getColorSet(1);
-            gameData.setUnitAttack(1, colors[0], colors[1], colors[2]);
-            stats[0] = temp;
+            byte[] abilities = gameData.getAbilityPreset(1);
+            gameData.setUnitAbilities(1, abilities[0], abilities[1], abilities[2]);
+            stats[0] = savedPlayer;
         }
 
         // The level is shown 1-based, so side 0 is displayed as 1.
@@ -2255,9 +2255,9 @@ public class TennisScreen implements Runnable {
         if (needsRefresh) {
             int target = 1;
             GameScreen.unitStats[target][1] = (byte) gameData.randomRange(0L, 1L);
-            gameData.setUnitRange(target, cardValue(target));
-            byte[] colors = gameData.getColorSet(target);
-            gameData.setUnitAttack(target, colors[0], colors[1], colors[2]);
+            gameData.setUnitAppearance(target, defaultAppearance(target));
+            byte[] abilities = gameData.getAbilityPreset(target);
+            gameData.setUnitAbilities(target, abilities[0], abilities[1], abilities[2]);
             rightSprite = pickSprite(target, rightSprite);
         }
     }
@@ -2365,7 +2365,7 @@ public class TennisScreen implements Runnable {
                 // Bar length is the stat scaled to 45. With a 50-pixel frame (48 inside), a stat
                 // of 30 gives 32 px.
                 g.fillRect(iconX + 1, iconY + 1 + i * itemHeight,
-                        (iconBounds[2] - 2) * GameScreen.colorSets[GameScreen.unitStats[1][0]][i] / 45,
+                        (iconBounds[2] - 2) * GameScreen.abilityPresets[GameScreen.unitStats[1][0]][i] / 45,
                         iconBounds[3] - 2);
             }
         } else {
@@ -2425,8 +2425,8 @@ public class TennisScreen implements Runnable {
         gameData.setUnitStats(unit, 0, 0, 0, 0);
         // 18 is rowBase(0) + 0, which matches what handleCreateInput computes for gender 0 and
         // hair style 0.
-        gameData.setUnitRange(unit, 18);
-        gameData.setUnitAttack(unit, 11, 11, 11);
+        gameData.setUnitAppearance(unit, 18);
+        gameData.setUnitAbilities(unit, 11, 11, 11);
         leftSprite = pickSprite(0, leftSprite);
         titleText = "\u521b\u5efa\u60a8\u7684\u804c\u4e1a\u751f\u6daf\u4eba\u7269";
     }
@@ -2535,8 +2535,8 @@ public class TennisScreen implements Runnable {
 
         stats[0] = look;
         stats[1] = gender;
-        // Range is 18 + gender × 3 + hair, so gender 1 with hair 2 gives 23.
-        gameData.setUnitRange(unit, rowBase(gender) + gameData.selected);
+        // Appearance is 18 + gender × 3 + hair, so gender 1 with hair 2 gives 23.
+        gameData.setUnitAppearance(unit, rowBase(gender) + gameData.selected);
     }
 
     /**
@@ -2549,12 +2549,12 @@ public class TennisScreen implements Runnable {
     }
 
     /**
-     * 获取卡片数值
+     * 获取默认形象
      */
-    private byte cardValue(int i) {
-        // Column is variant + unit × 2: unit 0 uses columns 0-1 and unit 1 uses columns 2-3. For
-        // example, unit 1 with variant 1 reads column 3.
-        return GameScreen.cardPalette[GameScreen.unitStats[i][0]][GameScreen.unitStats[i][1] + i * 2];
+    private byte defaultAppearance(int unit) {
+        // Column is gender + unit × 2: unit 0 uses columns 0-1 and unit 1 uses columns 2-3. For
+        // example, unit 1 with gender 1 reads column 3.
+        return GameScreen.appearanceTable[GameScreen.unitStats[unit][0]][GameScreen.unitStats[unit][1] + unit * 2];
     }
 
     /**
@@ -2955,11 +2955,11 @@ public class TennisScreen implements Runnable {
                 break;
         }
         gameData.setUnitStats(unit, player, (int) gameData.randomRange(0L, 1L), 1, 0);
-        gameData.setUnitRange(unit, cardValue(unit));
+        gameData.setUnitAppearance(unit, defaultAppearance(unit));
         // Training uses the fixed stats for the level. Other stages use the opponent's own colour
         // set.
-        byte[] attack = gameData.getLevelSlot() == 0 ? opponentLevels[gameData.side] : gameData.getColorSet(unit);
-        gameData.setUnitAttack(unit, attack[0], attack[1], attack[2]);
+        byte[] abilities = gameData.getLevelSlot() == 0 ? opponentLevels[gameData.side] : gameData.getAbilityPreset(unit);
+        gameData.setUnitAbilities(unit, abilities[0], abilities[1], abilities[2]);
     }
 
     private void allocPlayerData() {
@@ -2978,9 +2978,9 @@ public class TennisScreen implements Runnable {
             int unit = 0;
             byte player = quickPlayers[quickCursor];
             gameData.setUnitStats(unit, player, (int) gameData.randomRange(0L, 1L), 0, 0);
-            gameData.setUnitRange(unit, cardValue(unit));
-            byte[] colors = gameData.getColorSet(unit);
-            gameData.setUnitAttack(unit, colors[0], colors[1], colors[2]);
+            gameData.setUnitAppearance(unit, defaultAppearance(unit));
+            byte[] abilities = gameData.getAbilityPreset(unit);
+            gameData.setUnitAbilities(unit, abilities[0], abilities[1], abilities[2]);
             leftSprite = pickSprite(unit, leftSprite);
         }
     }
@@ -2993,9 +2993,9 @@ public class TennisScreen implements Runnable {
             int unit = 1;
             byte player = quickPlayers[quickCursor];
             gameData.setUnitStats(unit, player, (int) gameData.randomRange(0L, 1L), 1, 0);
-            gameData.setUnitRange(unit, cardValue(unit));
-            byte[] colors = gameData.getColorSet(unit);
-            gameData.setUnitAttack(unit, colors[0], colors[1], colors[2]);
+            gameData.setUnitAppearance(unit, defaultAppearance(unit));
+            byte[] abilities = gameData.getAbilityPreset(unit);
+            gameData.setUnitAbilities(unit, abilities[0], abilities[1], abilities[2]);
             rightSprite = pickSprite(unit, rightSprite);
         }
     }
@@ -3145,13 +3145,13 @@ public class TennisScreen implements Runnable {
                 // Left bars stay visible once the left player is fixed. The bars drawn below
                 // follow the cursor on the active side.
                 if (quickStep > 0) {
-                    g.fillRect(11, barY, barWidth * GameScreen.colorSets[GameScreen.unitStats[0][0]][s] / 45, barHeight);
+                    g.fillRect(11, barY, barWidth * GameScreen.abilityPresets[GameScreen.unitStats[0][0]][s] / 45, barHeight);
                 }
                 byte player = quickPlayers[quickCursor];
                 // Side 0 draws at x 11 and side 1 at the right edge less the frame width and
                 // margin.
                 g.fillRect(11 + side * (screenWidth - renderer.getBounds(63, 0, 0)[2] - 20), barY,
-                        barWidth * GameScreen.colorSets[player][s] / 45, barHeight);
+                        barWidth * GameScreen.abilityPresets[player][s] / 45, barHeight);
             }
             if (quickStep > 0) {
                 renderer.draw(g, leftSprite, 0, 0, centerX - 53, centerY + 17);
@@ -3770,8 +3770,8 @@ public class TennisScreen implements Runnable {
                                     swapRows(i, j, points, gamesWon, gamesPlayed);
                                 }
                             } else {
-                                byte[] statsJ = GameScreen.colorSets[teamRoster[ranking[j]]];
-                                byte[] statsI = GameScreen.colorSets[teamRoster[ranking[i]]];
+                                byte[] statsJ = GameScreen.abilityPresets[teamRoster[ranking[j]]];
+                                byte[] statsI = GameScreen.abilityPresets[teamRoster[ranking[i]]];
                                 if (statsJ[0] + statsJ[1] + statsJ[2] < statsI[0] + statsI[1] + statsI[2]) {
                                     swapRows(i, j, points, gamesWon, gamesPlayed);
                                 }
@@ -4371,8 +4371,8 @@ public class TennisScreen implements Runnable {
      */
     private void simulateMatch() {
         byte champion = teamRoster[ranking[0]];
-        byte[] championStats = GameScreen.colorSets[champion];
-        byte[] challengerStats = GameScreen.colorSets[opponentId];
+        byte[] championStats = GameScreen.abilityPresets[champion];
+        byte[] challengerStats = GameScreen.abilityPresets[opponentId];
         int championSum = championStats[0] + championStats[1] + championStats[2];
         int challengerSum = challengerStats[0] + challengerStats[1] + challengerStats[2];
         // Win chance is the champion's share of the stat total: 120 against 80 gives 120 × 100 /
@@ -4808,8 +4808,8 @@ public class TennisScreen implements Runnable {
             byte[] pair = pairs[i];
             byte first = teamRoster[pair[0]];
             byte second = teamRoster[pair[1]];
-            byte[] firstStats = GameScreen.colorSets[first];
-            byte[] secondStats = GameScreen.colorSets[second];
+            byte[] firstStats = GameScreen.abilityPresets[first];
+            byte[] secondStats = GameScreen.abilityPresets[second];
             int firstSum = firstStats[0] + firstStats[1] + firstStats[2];
             int secondSum = secondStats[0] + secondStats[1] + secondStats[2];
             boolean firstWins = Rally.rollChance(Rally.randomPercent(), firstSum * 100 / (firstSum + secondSum));
@@ -4859,8 +4859,8 @@ public class TennisScreen implements Runnable {
             if (pair[0] != 7 && pair[1] != 7) {
                 byte first = teamRoster[pair[0]];
                 byte second = teamRoster[pair[1]];
-                byte[] firstStats = GameScreen.colorSets[first];
-                byte[] secondStats = GameScreen.colorSets[second];
+                byte[] firstStats = GameScreen.abilityPresets[first];
+                byte[] secondStats = GameScreen.abilityPresets[second];
                 int firstSum = firstStats[0] + firstStats[1] + firstStats[2];
                 int secondSum = secondStats[0] + secondStats[1] + secondStats[2];
                 winners[index] = pair[Rally.rollChance(Rally.randomPercent(),
@@ -5052,7 +5052,7 @@ public class TennisScreen implements Runnable {
     private void endMatch(boolean noAdvance) {
         titleText = null;
         menuItems = null;
-        gameData.updateUnitAmmo();
+        gameData.initGameScores();
         // true creates a new PingPongGame behind the loading screen 60 and returns to 80. false
         // requires gameData.match to exist and restarts it at once.
         if (noAdvance) {

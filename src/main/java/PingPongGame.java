@@ -253,7 +253,7 @@ public class PingPongGame implements Runnable {
 		rally.update(0);
 		rally.update(1);
 
-		if ((GameData.countB == 6 && rally.pending)
+		if ((GameData.countB == 6 && rally.tossInAir)
 				|| GameData.countB == 7 || GameData.countB == 8) {
 			updateBallPosition();
 			updateBallAndCollide();
@@ -273,22 +273,22 @@ public class PingPongGame implements Runnable {
 					&& GameScreen.unitStats[1][2] == 1) {
 				rally.autoConfirmReady();
 			}
-			if (rally.flagged) {
+			if (rally.readyConfirmed) {
 				int delay = isSinglePlayer() ? 10 : 5;
 				phaseTicks += 1;
 				if (phaseTicks > delay) {
 					// Serving starts only after the wait: 10 ticks in single player, 5 otherwise.
 					// The launch point sits at 2/3 of baseX on the server's side.
-					rally.mirrored = serveFirst;
+					rally.playerZeroTurn = serveFirst;
 					rally.maxPower = 100;
 					rally.powerStep = 100 / rally.powerLevels;
-					rally.players[rally.mirrored ? 0 : 1]
+					rally.players[rally.playerZeroTurn ? 0 : 1]
 							.updatePosition(GameData.baseY / 3);
-					rally.forward = (rally.mirrored);
+					rally.forward = (rally.playerZeroTurn);
 					GameData.longGridC = new long[][] { { 0L,
 							0L,
-							GameData.baseX * (rally.mirrored ? -2 : 2) / 3 } };
-					rally.flagged = false;
+							GameData.baseX * (rally.playerZeroTurn ? -2 : 2) / 3 } };
+					rally.readyConfirmed = false;
 					rally.active = true;
 					rally.state = 1;
 					computeLaunchSpeed();
@@ -299,7 +299,7 @@ public class PingPongGame implements Runnable {
 			}
 			break;
 		case 6:
-			if (rally.pending) {
+			if (rally.tossInAir) {
 				phaseTicks += 1;
 			}
 			break;
@@ -351,12 +351,12 @@ public class PingPongGame implements Runnable {
 						GameData.countB = 10;
 					}
 					GameCanvas.playMusic((byte) 4, 1);
-				} else if (rally.serveCount >= rally.variant) {
+				} else if (rally.serveCount >= rally.servesPerTurn) {
 					// Deuce: once both scores sit at one below step, for example 10-10 when step
-					// is 11, variant becomes 1, so the serve changes after every point.
+					// is 11, servesPerTurn becomes 1, so the serve changes after every point.
 					if (gameScores[0] == gameScores[1]
 							&& gameScores[0] == (GameScreen.step - 1)) {
-						rally.variant = 1;
+						rally.servesPerTurn = 1;
 					}
 					messages = GraphicsUtil.wrapText("换发球！", 184);
 					rally.serveCount = 0;
@@ -571,7 +571,7 @@ public class PingPongGame implements Runnable {
 		// trail code compare the two.
 		System.arraycopy(GameData.longGridA[0], 0, GameData.longGridB[0], 0,
 				GameData.longGridB[0].length);
-		if (rally.pending) {
+		if (rally.tossInAir) {
 			long jitter = FixedMath.fromInt(100L);
 			// Each call also advances rally.tossDecay by jitter. A result below startY + jitter is
 			// pinned to startY - 1.
@@ -609,7 +609,7 @@ public class PingPongGame implements Runnable {
 		}
 		else
 		{
-			int side = this.rally.mirrored ? 0 : 1;
+			int side = this.rally.playerZeroTurn ? 0 : 1;
 			long[][] savedBall;
 			// 球越过球网所在的平面
 			if ((ballOld[1] >= 0L) && (((spinComponent[2] < 0L) && (ballOld[2] >= 0L)) || ((spinComponent[2] > 0L) && (ballOld[2] <= 0L))))
@@ -622,9 +622,9 @@ public class PingPongGame implements Runnable {
 				if (((ballOld[2] > 0L) && (spinComponent[2] <= this.rally.ballRadius)) || ((ballOld[2] < 0L) && (spinComponent[2] >= -this.rally.ballRadius)))
 				{
 					spinComponent = interpolateVector(0L, 2, spinComponent, ballOld);
-					if ((spinComponent[1] <= this.rally.baseSpeed + this.rally.ballRadius) && (Math.abs(spinComponent[0]) <= this.rally.netHalfLength + this.rally.ballRadius))
+					if ((spinComponent[1] <= this.rally.netHeight + this.rally.ballRadius) && (Math.abs(spinComponent[0]) <= this.rally.netHalfLength + this.rally.ballRadius))
 					{
-						if (spinComponent[1] < this.rally.baseSpeed)
+						if (spinComponent[1] < this.rally.netHeight)
 						{
 							spinComponent = interpolateVector(ballOld[2] <= 0L ? -this.rally.ballRadius : this.rally.ballRadius, 2, spinComponent, ballOld);
 							if (Math.abs(spinComponent[0]) > this.rally.netHalfLength)
@@ -684,7 +684,7 @@ public class PingPongGame implements Runnable {
 						landed = true;
 					}
 					if ((spinComponent[1] <= 0L)
-							&& (((rally.mirrored) && (spinComponent[2] > 0L)) || ((!rally.mirrored) && (spinComponent[2] < 0L)))
+							&& (((rally.playerZeroTurn) && (spinComponent[2] > 0L)) || ((!rally.playerZeroTurn) && (spinComponent[2] < 0L)))
 							&& (landed)) {
 						rally.bounceZ = spinComponent[2];
 					}
@@ -735,7 +735,7 @@ public class PingPongGame implements Runnable {
 	private void adjustSpeedAfterReturn()
 	{
 		long[] ball = GameData.longGridA[0];
-		long delta = rally.ballRadius - Math.abs(Math.abs(ball[1]) - rally.baseSpeed);
+		long delta = rally.ballRadius - Math.abs(Math.abs(ball[1]) - rally.netHeight);
 		rally.angle = interpolateAngle(delta / 4L, rally.angle, 0);
 		rally.speed = interpolateAngle(delta / 4L, rally.speed, 1);
 		rally.shotSpeed = ((int)(rally.shotSpeed - rally.shotSpeed * delta / rally.ballRadius));
@@ -875,7 +875,7 @@ public class PingPongGame implements Runnable {
 			rally.sweep();
 			GameData.intGridE = Projector.projectPoints(GameData.longGridC);
 		} else if (rally.state == 2) {
-			rally.advance();
+			rally.chargePower();
 		}
 	}
 
@@ -1004,7 +1004,7 @@ public class PingPongGame implements Runnable {
 		String resultText = " 得分！";
 		String retry = "重发球！";
 		if (rally.serveInPlay) {
-			if (rally.mirrored) {
+			if (rally.playerZeroTurn) {
 				if ((achieved[1]) && (achieved[3]) && (achieved[2])) {
 					if (achieved[4]) {
 						str = retry;
@@ -1028,7 +1028,7 @@ public class PingPongGame implements Runnable {
 						.toString();
 			}
 			rally.serveInPlay = false;
-		} else if (rally.mirrored) {
+		} else if (rally.playerZeroTurn) {
 			if ((achieved[1]) && (achieved[2])) {
 				if (achieved[3]) {
 					str = new StringBuffer().append("玩家1").append(resultText)
@@ -1173,11 +1173,11 @@ public class PingPongGame implements Runnable {
 			this.serveStartedFirst = (saved[0] == 1);
 			this.serveFirst = (saved[1] == 1);
 			this.rally.serveCount = saved[2];
-			// If the saved serveCount had already reached variant, the serve is switched on resume,
+			// If the saved serveCount had already reached servesPerTurn, the serve is switched on resume,
 			// as case 9 would have done.
-			if (this.rally.serveCount >= this.rally.variant)
+			if (this.rally.serveCount >= this.rally.servesPerTurn)
 				this.serveFirst = (!this.serveFirst);
-			this.rally.mirrored = this.serveFirst;
+			this.rally.playerZeroTurn = this.serveFirst;
 			engine.world.dataLoaded = false;
 		}
 		else
@@ -1188,7 +1188,7 @@ public class PingPongGame implements Runnable {
 				this.serveFirst = true;
 			else
 				this.serveFirst = (engine.randomRange(0L, 9L) % 2L == 0L);
-			this.rally.mirrored = this.serveFirst;
+			this.rally.playerZeroTurn = this.serveFirst;
 			this.serveStartedFirst = serveFirst;
 		}
 	}
@@ -1408,10 +1408,10 @@ public class PingPongGame implements Runnable {
 	}
 
 	private void setAiPending() {
-		// In single player a ball landing in the chosen zone while not mirrored earns a bonus
+		// In single player a ball landing in the chosen zone while not playerZeroTurn earns a bonus
 		// point through pickScoreText.
 		if (isSinglePlayer()) {
-			if (!rally.mirrored)
+			if (!rally.playerZeroTurn)
 				aiPending = (highlightZone == levelChoice);
 		}
 	}
@@ -1616,7 +1616,7 @@ public class PingPongGame implements Runnable {
 
 	// 发球时候的标志
 	private void drawTargetMark(Graphics graphics) {
-		if (rally.mirrored) {
+		if (rally.playerZeroTurn) {
 			if (rally.state == 1) {
 				spriteSheet.draw(graphics, 42, 0, 0,
 						GameData.intGridE[0][0], GameData.intGridE[0][1]);
@@ -1628,7 +1628,7 @@ public class PingPongGame implements Runnable {
 	private void drawPowerMeter(Graphics graphics) {
 		if (rally.state != 2)
 			return;
-		int side = rally.mirrored ? 0 : 1;
+		int side = rally.playerZeroTurn ? 0 : 1;
 		Unit player = rally.players[side];
 		int[] offsets = paddleOffsets[side];
 		boolean frontSide = player.position[0][0] < (side == 0 ? 0L : FixedMath.one);
@@ -1667,7 +1667,7 @@ public class PingPongGame implements Runnable {
 		int iconY = screenHeight - iconSize;
 		boolean showCount = rallyCount > 2;
 		if (fadeFrame < spriteSheet.getFrameLength(30, 0)) {
-			if ((showCount) && (!rally.mirrored)) {
+			if ((showCount) && (!rally.playerZeroTurn)) {
 				spriteSheet.draw(graphics, 30, 0, fadeFrame, iconX, iconY);
 			}
 			fadeFrame += 1;
@@ -1759,7 +1759,7 @@ public class PingPongGame implements Runnable {
 
 	// 绘制提示消息
 	private void drawOverlay(Graphics graphics) {
-		if ((GameData.countB == 6) && (!rally.pending)
+		if ((GameData.countB == 6) && (!rally.tossInAir)
 				|| GameData.countA == 14) {
 			return;
 		}
@@ -1792,7 +1792,7 @@ public class PingPongGame implements Runnable {
 		drawPaddle(graphics, 1);// 绘制球拍
 		drawCourt(graphics);// 绘制球桌
 
-		if (((GameData.countB == 5) && (!rally.flagged))
+		if (((GameData.countB == 5) && (!rally.readyConfirmed))
 				|| GameData.countB == 9 || GameData.countB == 10
 				|| GameData.countB == 11) {
 			drawOverlay(graphics);// 显示提示消息
@@ -1972,8 +1972,8 @@ public class PingPongGame implements Runnable {
 
 	// 绘制球、影子和球移动的轨迹
 	public void drawBallTrail(Graphics graphics) {
-		if (((GameData.countB == 6) && (!rally.pending))
-				|| ((GameData.countB == 5) && (rally.flagged))
+		if (((GameData.countB == 6) && (!rally.tossInAir))
+				|| ((GameData.countB == 5) && (rally.readyConfirmed))
 				|| (GameData.countB == 13)) {
 			return;
 		}

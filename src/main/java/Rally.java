@@ -6,13 +6,13 @@ public class Rally {
     public Unit[] players = null;
     public long ticks;
     public long aimSweepStep;
-    public long stepSize;
+    public long paddleReach;
     public long ballRadius;
     public long tableHalfWidth;
-    public long baseSpeed;
+    public long netHeight;
     public long netHalfLength;
     public long maxDistance;
-    public boolean pending;
+    public boolean tossInAir;
     public boolean serveInPlay;
     public long tossDecay;
     public long threshold;
@@ -32,14 +32,14 @@ public class Rally {
     public int maxPower;
     public int[][] hitMark;
     public int shotLevel;
-    public int variant;
+    public int servesPerTurn;
     public int powerLevels;
     public long startX;
     public long startY;
     public long startZ;
-    public boolean flagged;
+    public boolean readyConfirmed;
     public boolean wrapped;
-    public boolean mirrored;
+    public boolean playerZeroTurn;
     public int state;
     public byte stage;
     public byte tutorialStep;
@@ -55,10 +55,10 @@ public class Rally {
         this.savedState = null;
         this.serveSwingFrame = -1;
         this.aimSweepStep = 160L * FixedMath.one;
-        this.stepSize = 270L * FixedMath.one;
+        this.paddleReach = 270L * FixedMath.one;
         this.ballRadius = 20L * FixedMath.one;
         this.tableHalfWidth = 762L * FixedMath.one;
-        this.baseSpeed = 152L * FixedMath.one;
+        this.netHeight = 152L * FixedMath.one;
         this.netHalfLength = 915L * FixedMath.one;
         this.maxDistance = 3500L * FixedMath.one;
         // These are static. Constructing another controller resets them for everyone.
@@ -79,7 +79,7 @@ public class Rally {
         this.powerLevels = 500 / (int)PingPongGame.engine.frameDelay;
     }
 
-    public void advance() {
+    public void chargePower() {
         if (this.state != 2) {
             return;
         }
@@ -100,9 +100,7 @@ public class Rally {
 
     public void sweep() {
         if (this.state == 1) {
-            final long[] array = GameData.longGridC[0];
-            final int n = 0;
-            array[n] += (this.forward ? this.aimSweepStep : (-this.aimSweepStep));
+            GameData.longGridC[0][0] += (this.forward ? this.aimSweepStep : (-this.aimSweepStep));
             // There is no clamp, so the sweep can overshoot three quarters of tableHalfWidth by up to
             // one aimSweepStep before it turns.
             if (Math.abs(GameData.longGridC[0][0]) > this.tableHalfWidth * 3 / 4) {
@@ -127,7 +125,7 @@ public class Rally {
         }
         final Unit unit = this.players[player];
         final long[] ball = GameData.longGridA[0];
-        if (GameScreen.unitStats[player][2] == 1 && !this.pending && unit.frameSequence == null) {
+        if (GameScreen.unitStats[player][2] == 1 && !this.tossInAir && unit.frameSequence == null) {
             if (this.state == 1) {
                 // A negative product means the sweep position and threshold lie on opposite sides
                 // of zero. The serve starts only once the sweep has passed the threshold on its
@@ -147,10 +145,10 @@ public class Rally {
             }
         }
         else if (unit.tickCounter == unit.frameDelay - 1) {
-            if (this.pending) {
+            if (this.tossInAir) {
                 // The exchange completes once the ball drops below the height it was placed at.
                 if (ball[1] < this.startY) {
-                    this.complete(player);
+                    this.strikeServe(player);
                 }
             }
             else {
@@ -264,11 +262,11 @@ public class Rally {
             GameData.longGridA = new long[][] { { this.startX, this.startY, this.startZ } };
             GameData.intGridC = new int[4][3];
             this.tossDecay = FixedMath.fromInt(700L);
-            this.pending = true;
+            this.tossInAir = true;
         }
     }
 
-    private void complete(final int player) {
+    private void strikeServe(final int player) {
         this.speed = this.servePitch(player);
         // flightSpin has to be updated before prepareReceiver, which reads it through updatePaddleTarget.
         this.commitSpin();
@@ -280,18 +278,16 @@ public class Rally {
         GameData.countB = 7;
         PingPongGame.phaseTicks = 0L;
         this.prepareReceiver(player);
-        this.pending = false;
+        this.tossInAir = false;
         this.active = false;
         this.serveInPlay = true;
-        this.mirrored = !this.mirrored;
+        this.playerZeroTurn = !this.playerZeroTurn;
         if (GameScreen.phase != 1 && player == 0) {
             Rally.points += 8;
         }
     }
 
     private int servePitch(final int player) {
-        int n2 = 0;
-        n2 = Rally.serveTable[0][0];
         int row = 0;
         if (this.shotSpin[1] != 0L) {
             row = ((this.shotSpin[1] > 0L) ? 1 : 2);
@@ -307,10 +303,10 @@ public class Rally {
 
     public void resetServesPerTurn() {
         if (GameScreen.mode == 3 || GameScreen.mode == 5 || GameScreen.mode == 2 || GameScreen.mode == 0) {
-            this.variant = (GameScreen.step == 21) ? 5 : 2;
+            this.servesPerTurn = (GameScreen.step == 21) ? 5 : 2;
         }
         else {
-            this.variant = 1;
+            this.servesPerTurn = 1;
         }
     }
 
@@ -321,7 +317,7 @@ public class Rally {
         if (this.isOffTurn(player)) {
             return;
         }
-        final int nudge = (int)(this.stepSize / 3L);
+        final int nudge = (int)(this.paddleReach / 3L);
         final Unit unit = this.players[player];
         final long[] paddlePos = unit.position[0];
         final long[] ball = GameData.longGridA[0];
@@ -336,7 +332,7 @@ public class Rally {
                 // previous depth is no further out than the paddle.
                 if (this.isWithin(this.bounceZ, paddlePos[2], prevBall[2], ball[2])) {
                     final int sideOffset = this.sideBias(player);
-                    if (Math.abs(targetX - paddlePos[0]) < this.stepSize * 2L) {
+                    if (Math.abs(targetX - paddlePos[0]) < this.paddleReach * 2L) {
                         this.useOffset = rollChance(randomPercent(), unit.hitRate + this.rallyBonus());
                         if (targetX < paddlePos[0] + sideOffset) {
                             this.chooseForehandShot(paddlePos, player, nudge);
@@ -352,7 +348,7 @@ public class Rally {
             if (!shotChosen) {
                 this.cpuPickShot(player, nudge, paddlePos);
             }
-            this.reset();
+            this.startSwingCharge();
         }
         final long ballDepth = Math.abs(ball[2]);
         final long prevBallDepth = Math.abs(prevBall[2]);
@@ -375,7 +371,7 @@ public class Rally {
         if (unit.frame != 10 && unit.frame != 13) {
             return;
         }
-        if (this.bounceZ == 0L || ballDepth < paddleDepth - this.stepSize) {
+        if (this.bounceZ == 0L || ballDepth < paddleDepth - this.paddleReach) {
             return;
         }
         this.clampBounceZ(player);
@@ -386,17 +382,17 @@ public class Rally {
         // state back.
         final long[][] savedBall = { { ball[0], ball[1], ball[2] } };
         final long[] interpolateVector = PingPongGame.interpolateVector(paddlePos[2], 2, ball, prevBall);
-        if (Math.abs(targetX - paddlePos[0]) < this.stepSize) {
+        if (Math.abs(targetX - paddlePos[0]) < this.paddleReach) {
             final int n5 = nudge / 2;
             final boolean backhandFrame = unit.frame == 10;
-            // The window is stepSize/6 on either side. Which frame counts for which side swaps
-            // when mirrored.
-            if ((targetX > paddlePos[0] - n5 && (this.mirrored ? (!backhandFrame) : backhandFrame)) || (targetX < paddlePos[0] + n5 && (this.mirrored ? backhandFrame : (!backhandFrame)))) {
+            // The window is paddleReach/6 on either side. Which frame counts for which side swaps
+            // when playerZeroTurn.
+            if ((targetX > paddlePos[0] - n5 && (this.playerZeroTurn ? (!backhandFrame) : backhandFrame)) || (targetX < paddlePos[0] + n5 && (this.playerZeroTurn ? backhandFrame : (!backhandFrame)))) {
                 final long[][] array5 = null;
                 this.checkDrillFullPower();
-                // A nextShotSpeed of 9000 gives twice baseSpeed, and 6696 gives about 1.74 times
-                // baseSpeed.
-                interpolateVector[1] = this.baseSpeed + this.baseSpeed * this.nextShotSpeed / 9000L;
+                // A nextShotSpeed of 9000 gives twice netHeight, and 6696 gives about 1.74 times
+                // netHeight.
+                interpolateVector[1] = this.netHeight + this.netHeight * this.nextShotSpeed / 9000L;
                 this.strikeReturn(player);
                 this.hitMark = (GameData.intGridB = Projector.projectPoints(GameData.longGridA));
                 if (this.shotLevel == this.powerLevels) {
@@ -470,8 +466,8 @@ public class Rally {
     private void cpuPickShot(final int player, final int nudge, final long[] paddlePos) {
         final long targetX = this.paddleTargetX[player];
         // A switch is attempted only when the ball is within baseX of the paddle, nearer the centre
-        // than the paddle, and the target is within one stepSize.
-        if (Math.abs(paddlePos[2] - GameData.longGridA[0][2]) < GameData.baseX && Math.abs(GameData.longGridA[0][2]) < Math.abs(paddlePos[2]) && Math.abs(targetX - paddlePos[0]) < this.stepSize) {
+        // than the paddle, and the target is within one paddleReach.
+        if (Math.abs(paddlePos[2] - GameData.longGridA[0][2]) < GameData.baseX && Math.abs(GameData.longGridA[0][2]) < Math.abs(paddlePos[2]) && Math.abs(targetX - paddlePos[0]) < this.paddleReach) {
             final int randomPercent = randomPercent();
             final int sideBias = this.sideBias(player);
             final long opponentX = this.players[1 - player].position[0][0];
@@ -616,7 +612,7 @@ public class Rally {
         }
     }
 
-    private void reset() {
+    private void startSwingCharge() {
         if (this.action == 30) {
             return;
         }
@@ -700,17 +696,17 @@ public class Rally {
 
     private void clampBounceZ(final int player) {
         final long[] paddlePos = this.players[player].position[0];
-        if (Math.abs(paddlePos[2] - this.bounceZ) > this.stepSize) {
-            // Keeps bounceZ within one stepSize of the paddle, on the side toward zero, for
-            // example a paddle at 500 with stepSize 270 and a positive target gives 230.
-            this.bounceZ = paddlePos[2] + ((this.bounceZ > 0L) ? -1 : 1) * this.stepSize;
+        if (Math.abs(paddlePos[2] - this.bounceZ) > this.paddleReach) {
+            // Keeps bounceZ within one paddleReach of the paddle, on the side toward zero, for
+            // example a paddle at 500 with paddleReach 270 and a positive target gives 230.
+            this.bounceZ = paddlePos[2] + ((this.bounceZ > 0L) ? -1 : 1) * this.paddleReach;
         }
     }
 
     private boolean isOffTurn(final int player) {
-        // Player 0 acts only when mirrored, and player 1 only when not. Every flip of mirrored hands
+        // Player 0 acts only when playerZeroTurn, and player 1 only when not. Every flip of playerZeroTurn hands
         // control to the other player.
-        return (player == 1 && this.mirrored) || (player == 0 && !this.mirrored);
+        return (player == 1 && this.playerZeroTurn) || (player == 0 && !this.playerZeroTurn);
     }
 
     private boolean isWithin(final long bounceDepth, final long paddleDepth, final long prevBallDepth, final long ballDepth) {
@@ -769,15 +765,11 @@ public class Rally {
         }
         else if (paddleX > targetX) {
             unit.frame = 1;
-            final long[] array2 = unit.position[0];
-            final int n5 = 0;
-            array2[n5] -= this.players[player].moveStep;
+            unit.position[0][0] -= this.players[player].moveStep;
         }
         else if (paddleX < targetX) {
             unit.frame = 2;
-            final long[] array3 = unit.position[0];
-            final int n6 = 0;
-            array3[n6] += this.players[player].moveStep;
+            unit.position[0][0] += this.players[player].moveStep;
         }
         unit.computeDelay(unit);
     }
@@ -861,7 +853,7 @@ public class Rally {
                     if (PingPongGame.isTwoPlayer() && !this.isAllowed(pressedAction)) {
                         return;
                     }
-                    final int nudge = (int)this.stepSize / 3;
+                    final int nudge = (int)this.paddleReach / 3;
                     switch (pressedAction) {
                         case 7:
                         case 15: {
@@ -889,7 +881,7 @@ public class Rally {
                             break;
                         }
                     }
-                    this.reset();
+                    this.startSwingCharge();
                     break;
                 }
                 break;
@@ -899,12 +891,12 @@ public class Rally {
 
     private void confirmReady() {
         if (PingPongGame.engine.pressedAction == 15 || PingPongGame.engine.pressedAction == 7) {
-            if (!this.flagged) {
+            if (!this.readyConfirmed) {
                 // rollLevel runs only on the first qualifying press. Nothing in this class clears
-                // flagged.
+                // readyConfirmed.
                 PingPongGame.rollLevel();
             }
-            this.flagged = true;
+            this.readyConfirmed = true;
         }
     }
 
@@ -965,7 +957,7 @@ public class Rally {
 
     private void aimPush(final int player) {
         final long[] ball = GameData.longGridA[0];
-        ball[1] = this.baseSpeed * 2L;
+        ball[1] = this.netHeight * 2L;
         // The height is set before launchFromBall, so launchFromBall copies it into startY.
         this.launchFromBall(this.pickByDirection(180, 0), this.returnPitch(player));
         this.savedState = new long[ball.length];
@@ -1107,14 +1099,14 @@ public class Rally {
     }
 
     private int pickByDirection(final int player0Value, final int player1Value) {
-        return this.mirrored ? player0Value : player1Value;
+        return this.playerZeroTurn ? player0Value : player1Value;
     }
 
     private void passTurn() {
-        // The snapshot is taken before mirrored flips, and bounceZ is cleared so the next player
+        // The snapshot is taken before playerZeroTurn flips, and bounceZ is cleared so the next player
         // starts without a lock.
         this.commitSpin();
-        this.mirrored = !this.mirrored;
+        this.playerZeroTurn = !this.playerZeroTurn;
         this.bounceZ = 0L;
     }
 
@@ -1126,27 +1118,23 @@ public class Rally {
 
     public void autoConfirmReady() {
         if (GameData.countB == 5) {
-            this.flagged = true;
+            this.readyConfirmed = true;
         }
     }
 
     private void stepPaddle(final int nudge, final int player) {
-        final long n3 = this.stepSize / 3L;
+        final long n3 = this.paddleReach / 3L;
         final long paddleX = this.players[player].position[0][0];
-        final long n5 = (this.action == 25) ? (this.stepSize / 2L) : this.stepSize;
+        final long n5 = (this.action == 25) ? (this.paddleReach / 2L) : this.paddleReach;
         final long targetX = this.paddleTargetX[player];
-        // Far from the target, the paddle jumps one stepSize toward it, or half that for action 25.
-        // Very close, it is nudged by nudge. Between stepSize/3 and stepSize it stays put. action must
+        // Far from the target, the paddle jumps one paddleReach toward it, or half that for action 25.
+        // Very close, it is nudged by nudge. Between paddleReach/3 and paddleReach it stays put. action must
         // be set before this runs, which is why queueShot assigns it first.
-        if (Math.abs(targetX - paddleX) > this.stepSize) {
-            final long[] array = this.players[player].position[0];
-            final int n7 = 0;
-            array[n7] += ((targetX > paddleX) ? n5 : (-n5));
+        if (Math.abs(targetX - paddleX) > this.paddleReach) {
+            this.players[player].position[0][0] += ((targetX > paddleX) ? n5 : (-n5));
         }
         else if (Math.abs(targetX - paddleX) < n3) {
-            final long[] array2 = this.players[player].position[0];
-            final int n8 = 0;
-            array2[n8] += nudge;
+            this.players[player].position[0][0] += nudge;
         }
     }
 

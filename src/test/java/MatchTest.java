@@ -223,9 +223,9 @@ public class MatchTest {
         Rally rally = game.match.rally;
         while (game.screenId == 80) {
             assertTrue("the match is still running", System.currentTimeMillis() < end);
-            if (GameData.countA == 13 && GameData.countB == 5 && !rally.flagged) {
+            if (GameData.countA == 13 && GameData.countB == 5 && !rally.readyConfirmed) {
                 Phone.key('5');
-            } else if (GameData.countB == 6 && rally.mirrored && rally.state == 1) {
+            } else if (GameData.countB == 6 && rally.playerZeroTurn && rally.state == 1) {
                 Phone.hold('5', 300);
             } else {
                 Phone.sleep(50);
@@ -236,7 +236,7 @@ public class MatchTest {
     /** Swings with 5 as the ball comes off the player's half; true if the ball went back. */
     private static boolean tryReturn(Rally rally) {
         Phone.waitFor("the ball on the player's half", 10000,
-                () -> GameData.countB >= 8 || GameData.countB == 7 && rally.mirrored && rally.bounceZ != 0);
+                () -> GameData.countB >= 8 || GameData.countB == 7 && rally.playerZeroTurn && rally.bounceZ != 0);
         if (GameData.countB != 7) {
             return false;
         }

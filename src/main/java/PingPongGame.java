@@ -152,9 +152,9 @@ public class PingPongGame implements Runnable {
 		}
 		spriteSheet.preload(46);
 
-		// Marks set 0 loaded in two-player mode and set 1 in other modes with level slot 0.
-		if (isTwoPlayer() || engine.getLevelSlot() == 0) {
-			spriteSheet.markLoaded(isTwoPlayer() ? 0 : 1);
+		// Marks set 0 loaded in the tutorial and set 1 in other modes with level slot 0.
+		if (isTutorial() || engine.getLevelSlot() == 0) {
+			spriteSheet.markLoaded(isTutorial() ? 0 : 1);
 		}
 		spriteSheet.restoreUnloaded();
 		showReadyPrompt();
@@ -201,12 +201,12 @@ public class PingPongGame implements Runnable {
 
 	// 载入提示文字，没有提示文字的模式返回 false
 	public boolean prepareText() {
-		if (!isSinglePlayer() && !isTwoPlayer())
+		if (!isServeReturnTraining() && !isTutorial())
 			return false;
-		dialogTexts = spriteSheet.getStrings(isTwoPlayer() ? 0 : 1);
-		if (isTwoPlayer()) {
+		dialogTexts = spriteSheet.getStrings(isTutorial() ? 0 : 1);
+		if (isTutorial()) {
 			String[] oldTexts = dialogTexts;
-			// Builds the two-player text table. Entry 0 is kept. Entries 1-9 join each of
+			// Builds the tutorial text table. Entry 0 is kept. Entries 1-9 join each of
 			// oldTexts[1..3] with each of the last three texts. oldTexts[4..length-4] follow from
 			// index 10. Example: 10 texts give extra = 7 and 13 entries, with old[4..6] landing at
 			// 10..12. This needs at least 7 texts.
@@ -274,10 +274,10 @@ public class PingPongGame implements Runnable {
 				rally.autoConfirmReady();
 			}
 			if (rally.readyConfirmed) {
-				int delay = isSinglePlayer() ? 10 : 5;
+				int delay = isServeReturnTraining() ? 10 : 5;
 				phaseTicks += 1;
 				if (phaseTicks > delay) {
-					// Serving starts only after the wait: 10 ticks in single player, 5 otherwise.
+					// Serving starts only after the wait: 10 ticks in serve-return training, 5 otherwise.
 					// The launch point sits at 2/3 of baseX on the server's side.
 					rally.playerZeroTurn = serveFirst;
 					rally.maxPower = 100;
@@ -325,14 +325,14 @@ public class PingPongGame implements Runnable {
 		case 9:
 			phaseTicks += 1;
 			if (phaseTicks > 8) {
-				if (isTwoPlayer()) {
+				if (isTutorial()) {
 					handleComputerPoint();
 					return false;
 				} else if (winnerIndex != -1) {
 					playerPoints[winnerIndex] += 1;
 					if (playerPoints[winnerIndex] >= pointsToWin) {
 						messages = GraphicsUtil.wrapText(
-								isSinglePlayer() ? dialogTexts[7]
+								isServeReturnTraining() ? dialogTexts[7]
 										: new StringBuffer()
 												.append(
 														winnerIndex == 0 ? "玩家1"
@@ -342,7 +342,7 @@ public class PingPongGame implements Runnable {
 						GameData.countB = 11;
 					} else {
 						messages = GraphicsUtil.wrapText(
-								isSinglePlayer() ? dialogTexts[serveFirst ? 6 : 5]
+								isServeReturnTraining() ? dialogTexts[serveFirst ? 6 : 5]
 										: new StringBuffer().append(
 												winnerIndex == 0 ? "玩家1" : "玩家2")
 												.append(" 本局获胜！").toString(),
@@ -370,10 +370,10 @@ public class PingPongGame implements Runnable {
 		case 10:
 			phaseTicks += 1;
 			if (phaseTicks > 8) {
-				if (isSinglePlayer()) {
+				if (isServeReturnTraining()) {
 					messages = GraphicsUtil.wrapText(dialogTexts[1], 184);
 					GameData.countB = 13;
-				} else if (isTwoPlayer()) {
+				} else if (isTutorial()) {
 					if (Rally.table[rally.tutorialStep] == 0)
 						showServeMessage();
 					else
@@ -454,7 +454,7 @@ public class PingPongGame implements Runnable {
 			if (GameScreen.level == 1) {
 				world.saveSlot(24, updateRecord(world.loadSlot(24), false));
 				int length = world.teamRoster.length;
-				int index = findServeIndex(length);
+				int index = findOpponentIndex(length);
 
 				byte[] counts = world.loadSlot(16);
 				if (world.isEmptyData(counts))
@@ -549,7 +549,7 @@ public class PingPongGame implements Runnable {
 		}
 	}
 
-	private int findServeIndex(int count)
+	private int findOpponentIndex(int count)
 	{
 		for (int i = 0; i < count; i++)
 			if (GameScreen.unitStats[1][0] == engine.world.teamRoster[i])
@@ -886,7 +886,7 @@ public class PingPongGame implements Runnable {
 		second.bounds = Projector.projectPoints(second.position);
 	}
 
-	public static boolean isTwoPlayer() {
+	public static boolean isTutorial() {
 		return GameScreen.mode == 8;
 	}
 
@@ -907,7 +907,7 @@ public class PingPongGame implements Runnable {
 	}
 
 	private void markWinnerByRule(int side) {
-		// Two-player mode: the first game ends when a score reaches 13, the second when one
+		// Tutorial: the first game ends when a score reaches 13, the second when one
 		// reaches 3.
 		if (playerPoints[0] == 0 && gameScores[side] == 13)
 			winnerIndex = 0;
@@ -1061,9 +1061,9 @@ public class PingPongGame implements Runnable {
 			// suffix and substring(2, 3) is the digit: "玩家1" gives side 0 and "玩家2" gives side 1.
 			// Changing the label length breaks this parse. The retry text is tested first.
 			byte side = (byte) (Integer.parseInt(str.substring(2, 3)) - 1);// 赢球的一方
-			if (isSinglePlayer()) {
+			if (isServeReturnTraining()) {
 				str = pickScoreText();
-			} else if (isTwoPlayer()) {
+			} else if (isTutorial()) {
 				str = pickReturnMessage(side);
 			} else {
 				gameScores[side] += 1;
@@ -1080,7 +1080,7 @@ public class PingPongGame implements Runnable {
 
 	private void applyPointRule(byte side)
 	{
-		if (isTwoPlayer())
+		if (isTutorial())
 		{
 			markWinnerByRule(side);
 		}
@@ -1151,10 +1151,10 @@ public class PingPongGame implements Runnable {
 			this.playerPoints[0] = saved[1];
 			this.playerPoints[1] = saved[2];
 		}
-		if ((!isSinglePlayer()) && (!isTwoPlayer()))
+		if ((!isServeReturnTraining()) && (!isTutorial()))
 		{
 			// In mode 0, the 11-point rule needs 3 games and the 21-point rule 2. Other plain
-			// modes need 1 game. Single-player and two-player modes need 2. This runs before
+			// modes need 1 game. Serve-return training and the tutorial need 2. This runs before
 			// setRulesForMode sets step, so it reads this round's targetScore.
 			if (GameScreen.mode == 0)
 				this.pointsToWin = ((byte)(this.targetScore == 11 ? 3 : 2));
@@ -1182,7 +1182,7 @@ public class PingPongGame implements Runnable {
 		}
 		else
 		{
-			if ((isSinglePlayer()) || (isTwoPlayer()))
+			if ((isServeReturnTraining()) || (isTutorial()))
 				this.serveFirst = false;
 			else if (GameScreen.mode == 7)
 				this.serveFirst = true;
@@ -1291,7 +1291,7 @@ public class PingPongGame implements Runnable {
 		if (GameData.countA == 13) {
 			if (GameData.countB == 13) {
 				if (engine.world.isSelectPressed()) {
-					if (isSinglePlayer()) {
+					if (isServeReturnTraining()) {
 						promptReady();
 					} else {
 						handleSaveChoice();
@@ -1334,7 +1334,7 @@ public class PingPongGame implements Runnable {
 					phaseTicks = 0;
 					messages = GraphicsUtil
 							.wrapText(
-									isSinglePlayer() ? dialogTexts[7]
+									isServeReturnTraining() ? dialogTexts[7]
 											: new StringBuffer()
 													.append(
 															winnerIndex == 0 ? "玩家1"
@@ -1393,13 +1393,13 @@ public class PingPongGame implements Runnable {
 	}
 
 
-	public static boolean isSinglePlayer()
+	public static boolean isServeReturnTraining()
 	{
 		return GameScreen.mode == 4;
 	}
 
 	private void clipHighlight(Graphics graphics, int[][] zones) {
-		if (isSinglePlayer() && GameData.countB == 5) {
+		if (isServeReturnTraining() && GameData.countB == 5) {
 			if (phaseTicks % 2 == 1) {
 				int zone = levelChoice - 7;
 				graphics.setClip(zones[zone][0], zones[zone][1], zones[zone][2], zones[zone][3]);
@@ -1408,16 +1408,16 @@ public class PingPongGame implements Runnable {
 	}
 
 	private void setAiPending() {
-		// In single player a ball landing in the chosen zone while not playerZeroTurn earns a bonus
+		// In serve-return training a ball landing in the chosen zone while not playerZeroTurn earns a bonus
 		// point through pickScoreText.
-		if (isSinglePlayer()) {
+		if (isServeReturnTraining()) {
 			if (!rally.playerZeroTurn)
 				aiPending = (highlightZone == levelChoice);
 		}
 	}
 
 	public static void rollLevel() {
-		if (isSinglePlayer())
+		if (isServeReturnTraining())
 			levelChoice = (byte) engine.randomRange(7L, 8L);
 	}
 
@@ -1564,7 +1564,7 @@ public class PingPongGame implements Runnable {
 				}
 			}
 
-			if (((GameScreen.phase == 0) && (!isTwoPlayer()))
+			if (((GameScreen.phase == 0) && (!isTutorial()))
 					|| (GameScreen.phase == 2)) {
 				if (introFrame < introLen) {
 					x = screenWidth - 54;
@@ -1837,7 +1837,7 @@ public class PingPongGame implements Runnable {
 		graphics.setColor(0xFFFFFF);
 		drawMessages(graphics, -1, 0xFFFF00);
 		String okLabel = "继续";
-		String backLabel = isSinglePlayer() ? null : "退出";
+		String backLabel = isServeReturnTraining() ? null : "退出";
 		// Code -2 offers only "确定", with no back key.
 		if (Rally.table[rally.tutorialStep] == -2) {
 			okLabel = "确定";
@@ -1908,7 +1908,7 @@ public class PingPongGame implements Runnable {
 		graphics.setClip(zones[colorZone][0], zones[colorZone][1], zones[colorZone][2],
 				zones[colorZone][3]);
 
-		// In single-player phase 5, odd ticks re-clip to the target zone, levelChoice 7 or 8
+		// In serve-return training at countB 5, odd ticks re-clip to the target zone, levelChoice 7 or 8
 		// mapped to zone 0 or 1, so the target blinks.
 		clipHighlight(graphics, zones);
 		zones = null;

@@ -134,7 +134,7 @@ public class Rally {
                     return;
                 }
                 this.action = (byte)PingPongGame.engine.randomRange(21L, 29L);
-                if (Math.abs(this.threshold) > this.tableHalfWidth / 2 || PingPongGame.isTwoPlayer()) {
+                if (Math.abs(this.threshold) > this.tableHalfWidth / 2 || PingPongGame.isTutorial()) {
                     this.action = 25;
                 }
                 this.beginServe(player);
@@ -272,7 +272,7 @@ public class Rally {
         this.commitSpin();
         this.startFlight(this.startX, this.startY, this.startZ);
         this.resumeAnimation(this.players[player]);
-        if (!PingPongGame.isSinglePlayer()) {
+        if (!PingPongGame.isServeReturnTraining()) {
             ++this.serveCount;
         }
         GameData.countB = 7;
@@ -324,7 +324,7 @@ public class Rally {
         final long[] prevBall = GameData.longGridB[0];
         final long targetX = this.paddleTargetX[player];
         boolean shotChosen = false;
-        if (!PingPongGame.isSinglePlayer() && !PingPongGame.isTwoPlayer() && GameScreen.unitStats[player][2] == 1 && unit.frameSequence == null) {
+        if (!PingPongGame.isServeReturnTraining() && !PingPongGame.isTutorial() && GameScreen.unitStats[player][2] == 1 && unit.frameSequence == null) {
             shotChosen = false;
             if (this.bounceZ != 0L) {
                 this.clampBounceZ(player);
@@ -682,7 +682,7 @@ public class Rally {
     }
 
     public boolean isSpecialPhase() {
-        return PingPongGame.isTwoPlayer() && Rally.table[this.tutorialStep] == 7;
+        return PingPongGame.isTutorial() && Rally.table[this.tutorialStep] == 7;
     }
 
     private void launchFromBall(final int yaw, final int pitch) {
@@ -714,7 +714,7 @@ public class Rally {
     }
 
     public void updatePaddleTarget(final int player) {
-        if (player == 1 && (PingPongGame.isSinglePlayer() || PingPongGame.isTwoPlayer())) {
+        if (player == 1 && (PingPongGame.isServeReturnTraining() || PingPongGame.isTutorial())) {
             return;
         }
         // The projected x is shifted by the last snapshot x offset, scaled by 588 / (period/1000).
@@ -797,7 +797,7 @@ public class Rally {
         switch (GameData.countB) {
             case 6: {
                 if (this.state == 1) {
-                    if (PingPongGame.isTwoPlayer() && !this.isAllowed(pressedAction)) {
+                    if (PingPongGame.isTutorial() && !this.isAllowed(pressedAction)) {
                         return;
                     }
                     switch (pressedAction) {
@@ -850,7 +850,7 @@ public class Rally {
             }
             case 7: {
                 if (unit.frameSequence == null) {
-                    if (PingPongGame.isTwoPlayer() && !this.isAllowed(pressedAction)) {
+                    if (PingPongGame.isTutorial() && !this.isAllowed(pressedAction)) {
                         return;
                     }
                     final int nudge = (int)this.paddleReach / 3;

@@ -118,14 +118,14 @@ public class DataPack {
 
     /** The frame groups 0..65. */
     static void layout() {
-        // Battle players: body, then the head as the last part with its own record. fillTiles
+        // Battle players: body, then the head as the last part with its own record. setLastPartImage
         // points the head record at a head sheet. Three frames per set give a usable swing.
         int a = part(rec(BODY_A, 0, 14, 40, 52), -19, -52, rec(BODY_A, 0, 0, 16, 14), -8, -66);
         int b = part(rec(BODY_B, 0, 11, 32, 38), -17, -38, rec(BODY_B, 0, 0, 12, 11), -6, -49);
         for (int g = 0; g < 4; g++)
             groups[g] = sets(g < 2 ? 15 : 14, 3, g < 2 ? a : b);
 
-        // Heads: getTileType reads the image of their one part
+        // Heads: getFirstPartImage reads the image of their one part
         int headA = part(rec(HEAD_A, 0, 0, 8, 8), -4, -4);
         int headB = part(rec(HEAD_B, 0, 0, 8, 8), -4, -4);
         int headMenu = part(rec(HEAD_MENU, 0, 0, 8, 8), -4, -4);

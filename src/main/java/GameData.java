@@ -1,12 +1,12 @@
 public class GameData {
 
-    public static long baseX;
-    public static long baseZ;
-    public static long baseY;
+    public static long halfTableLength;
+    public static long floorY;
+    public static long playerBackOffset;
     /**
      * Three rows of three values that differ only in the last entry: negative, positive, zero.
      */
-    public static final int[][] offsetTable = new int[][]{
+    public static final int[][] tableSidePoints = new int[][]{
         {762, 0, -1370},
         {762, 0, 1370},
         {762, 0, 0}
@@ -14,15 +14,15 @@ public class GameData {
     /**
      * These grids start null and must be allocated before any read.
      */
-    public static int[][] intGridA = null;
-    public static long[][] longGridA = null;
-    public static long[][] longGridB = null;
-    public static int[][] intGridB = null;
-    public static int[][] intGridC = null;
-    public static int[][] intGridD = null;
-    public static long[][] longGridC = null;
-    public static int[][] intGridE = null;
-    public static int countB;
-    public static int countA;
-    public static boolean[] flags = null;
+    public static int[][] tableSideScreen = null;
+    public static long[][] ballPos = null;
+    public static long[][] prevBallPos = null;
+    public static int[][] ballScreen = null;
+    public static int[][] trailDots = null;
+    public static int[][] shadowScreen = null;
+    public static long[][] aimPoint = null;
+    public static int[][] aimScreen = null;
+    public static int rallyPhase;
+    public static int playState;
+    public static boolean[] contactFlags = null;
 }

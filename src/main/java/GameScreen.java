@@ -233,7 +233,7 @@ public class GameScreen extends GameCanvas {
     }
 
     private void enterMatchScreen() {
-        if (GameData.countA != 14) {
+        if (GameData.playState != 14) {
             GameCanvas.stopMusic();
         }
     }
@@ -447,7 +447,7 @@ public class GameScreen extends GameCanvas {
         if (clipW == barRight) {
             // With barW of at least 100, this happens only when getProgress() returns exactly 100.
             if (pendingState == 80) {
-                GameData.countA = 13;
+                GameData.playState = 13;
             }
             // Both are released here, so loadResources must run again before the next loading
             // screen draws. onEnter for screen 60 does that.

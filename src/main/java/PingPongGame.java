@@ -61,13 +61,13 @@ public class PingPongGame implements Runnable {
 		Projector.setScale(16);
 		Projector.init(screenWidth, screenHeight);
 		Projector.rotateView(30, 0, 0, Projector.viewMatrix);// 设置视角
-		GameData.intGridA = Projector.projectPoints(Projector
-				.convertMatrix(GameData.offsetTable));
+		GameData.tableSideScreen = Projector.projectPoints(Projector
+				.convertMatrix(GameData.tableSidePoints));
 		int farEdge = Projector.origin[0] * 2;
 		// Mirrors the table's x edges about the screen origin. Example: origin x 120 gives farEdge
 		// 240, so x 50 maps to 190.
-		courtX = new int[] { farEdge - GameData.intGridA[0][0],
-				farEdge - GameData.intGridA[1][0], farEdge - GameData.intGridA[2][0] };
+		courtX = new int[] { farEdge - GameData.tableSideScreen[0][0],
+				farEdge - GameData.tableSideScreen[1][0], farEdge - GameData.tableSideScreen[2][0] };
 		spriteSheet.throttle();
 	}
 
@@ -123,9 +123,9 @@ public class PingPongGame implements Runnable {
 		byte colorA = statsA[0];
 		byte colorB = statsB[0];
 
-		TileHelper.fillTiles(slotA, TileHelper.getTileType(
+		PartImageHelper.setLastPartImage(slotA, PartImageHelper.getFirstPartImage(
 				statsA[7] - 14, 0, 0));
-		TileHelper.fillTiles(slotB, TileHelper.getTileType(
+		PartImageHelper.setLastPartImage(slotB, PartImageHelper.getFirstPartImage(
 				statsB[7], 0, 0));
 
 		int[][] paletteA = engine.buildPalette(slotA, colorA);
@@ -169,12 +169,12 @@ public class PingPongGame implements Runnable {
 	}
 
 	public void initArrays() {
-		GameData.intGridB = new int[1][2];
-		GameData.intGridD = new int[1][2];
-		GameData.longGridA = new long[1][3];
-		GameData.longGridB = new long[1][3];
-		GameData.intGridC = new int[4][3];
-		GameData.intGridE = new int[1][2];
+		GameData.ballScreen = new int[1][2];
+		GameData.shadowScreen = new int[1][2];
+		GameData.ballPos = new long[1][3];
+		GameData.prevBallPos = new long[1][3];
+		GameData.trailDots = new int[4][3];
+		GameData.aimScreen = new int[1][2];
 		spriteSheet.throttle();
 	}
 
@@ -186,14 +186,14 @@ public class PingPongGame implements Runnable {
 		engine = null;
 		spriteSheet = null;
 		gameScores = null;
-		GameData.longGridA = null;
-		GameData.longGridB = null;
-		GameData.intGridB = null;
-		GameData.intGridC = null;
-		GameData.intGridD = null;
-		GameData.longGridC = null;
-		GameData.intGridE = null;
-		GameData.flags = null;
+		GameData.ballPos = null;
+		GameData.prevBallPos = null;
+		GameData.ballScreen = null;
+		GameData.trailDots = null;
+		GameData.shadowScreen = null;
+		GameData.aimPoint = null;
+		GameData.aimScreen = null;
+		GameData.contactFlags = null;
 		Projector.origin = null;
 		Projector.tmpMatrix = null;
 		Projector.viewMatrix = null;
@@ -233,7 +233,7 @@ public class PingPongGame implements Runnable {
 	}
 
 	public void updateFrame() {
-		if (GameData.countA == 14) {
+		if (GameData.playState == 14) {
 			// Saving waits 4 updates while the menu shows "保存中…", then writes. handleMenuKey
 			// resets phaseTicks before setting the flag.
 			if (savingInProgress) {
@@ -253,8 +253,8 @@ public class PingPongGame implements Runnable {
 		rally.update(0);
 		rally.update(1);
 
-		if ((GameData.countB == 6 && rally.tossInAir)
-				|| GameData.countB == 7 || GameData.countB == 8) {
+		if ((GameData.rallyPhase == 6 && rally.tossInAir)
+				|| GameData.rallyPhase == 7 || GameData.rallyPhase == 8) {
 			updateBallPosition();
 			updateBallAndCollide();
 			updateCourtLayout();
@@ -267,7 +267,7 @@ public class PingPongGame implements Runnable {
 
 	// 按阶段推进游戏流程，返回 true 表示本场结束
 	private boolean updatePhase() {
-		switch (GameData.countB) {
+		switch (GameData.rallyPhase) {
 		case 5:
 			if (GameScreen.unitStats[0][2] == 1
 					&& GameScreen.unitStats[1][2] == 1) {
@@ -283,16 +283,16 @@ public class PingPongGame implements Runnable {
 					rally.maxPower = 100;
 					rally.powerStep = 100 / rally.powerLevels;
 					rally.players[rally.playerZeroTurn ? 0 : 1]
-							.updatePosition(GameData.baseY / 3);
+							.updatePosition(GameData.playerBackOffset / 3);
 					rally.forward = (rally.playerZeroTurn);
-					GameData.longGridC = new long[][] { { 0L,
+					GameData.aimPoint = new long[][] { { 0L,
 							0L,
-							GameData.baseX * (rally.playerZeroTurn ? -2 : 2) / 3 } };
+							GameData.halfTableLength * (rally.playerZeroTurn ? -2 : 2) / 3 } };
 					rally.readyConfirmed = false;
 					rally.active = true;
 					rally.state = 1;
 					computeLaunchSpeed();
-					GameData.countB = 6;
+					GameData.rallyPhase = 6;
 					phaseTicks = 0;
 					messages = null;
 				}
@@ -312,9 +312,9 @@ public class PingPongGame implements Runnable {
 				buildRoundResult();
 				awardBonus();
 				rally.flightSpin = new long[2];
-				GameData.flags = new boolean[5];
-				GameData.countB = 9;
-				GameData.intGridC = null;
+				GameData.contactFlags = new boolean[5];
+				GameData.rallyPhase = 9;
+				GameData.trailDots = null;
 				phaseTicks = 0;
 				rally.bounceZ = 0;
 				rallyCount = 0;
@@ -339,7 +339,7 @@ public class PingPongGame implements Runnable {
 																: "玩家2")
 												.append(" 比赛获胜！").toString(),
 								184);
-						GameData.countB = 11;
+						GameData.rallyPhase = 11;
 					} else {
 						messages = GraphicsUtil.wrapText(
 								isServeReturnTraining() ? dialogTexts[serveFirst ? 6 : 5]
@@ -348,7 +348,7 @@ public class PingPongGame implements Runnable {
 												.append(" 本局获胜！").toString(),
 								184);
 						serveStartedFirst = !serveStartedFirst;
-						GameData.countB = 10;
+						GameData.rallyPhase = 10;
 					}
 					GameCanvas.playMusic((byte) 4, 1);
 				} else if (rally.serveCount >= rally.servesPerTurn) {
@@ -372,7 +372,7 @@ public class PingPongGame implements Runnable {
 			if (phaseTicks > 8) {
 				if (isServeReturnTraining()) {
 					messages = GraphicsUtil.wrapText(dialogTexts[1], 184);
-					GameData.countB = 13;
+					GameData.rallyPhase = 13;
 				} else if (isTutorial()) {
 					if (Rally.table[rally.tutorialStep] == 0)
 						showServeMessage();
@@ -562,50 +562,50 @@ public class PingPongGame implements Runnable {
 	private void promptReady()
 	{
 		messages = GraphicsUtil.wrapText("准备好了吗？", 184);
-		GameData.countB = 5;
+		GameData.rallyPhase = 5;
 	}
 
 	// 更新球的位置
 	private void updateBallPosition() {
-		// Keeps the previous position in longGridB before computing the new one. The collision and
+		// Keeps the previous position in prevBallPos before computing the new one. The collision and
 		// trail code compare the two.
-		System.arraycopy(GameData.longGridA[0], 0, GameData.longGridB[0], 0,
-				GameData.longGridB[0].length);
+		System.arraycopy(GameData.ballPos[0], 0, GameData.prevBallPos[0], 0,
+				GameData.prevBallPos[0].length);
 		if (rally.tossInAir) {
 			long jitter = FixedMath.fromInt(100L);
 			// Each call also advances rally.tossDecay by jitter. A result below startY + jitter is
 			// pinned to startY - 1.
-			GameData.longGridA[0][1] = rally.startY + jitter
+			GameData.ballPos[0][1] = rally.startY + jitter
 					+ (rally.ticks - (rally.tossDecay += jitter))
 					* phaseTicks;
-			if (GameData.longGridA[0][1] < rally.startY + jitter)
-				GameData.longGridA[0][1] = (rally.startY - 1L);
+			if (GameData.ballPos[0][1] < rally.startY + jitter)
+				GameData.ballPos[0][1] = (rally.startY - 1L);
 		} else {
-			GameData.longGridA = Projector2
+			GameData.ballPos = Trajectory
 					.project(rally.flightSpin);
 		}
 	}
 
 	private void updateBallAndCollide()
 	{
-		long[] spinComponent = GameData.longGridA[0];
-		long[] ballOld = GameData.longGridB[0];
+		long[] spinComponent = GameData.ballPos[0];
+		long[] ballOld = GameData.prevBallPos[0];
 		// angle and speed are reduced below 360 first, because the bounce helpers pick quadrants
 		// with value / 90.
 		rally.angle %= 360;
 		rally.speed %= 360;
 		// Falling below baseZ clamps the ball and ends the point. Leaving maxDistance on x or z
 		// also ends it.
-		if (spinComponent[1] < GameData.baseZ)
+		if (spinComponent[1] < GameData.floorY)
 		{
-			spinComponent[1] = GameData.baseZ;
+			spinComponent[1] = GameData.floorY;
 			computeOverAngle();
 			rally.startFlight(spinComponent[0], spinComponent[1], spinComponent[2]);
-			GameData.countB = 8;
+			GameData.rallyPhase = 8;
 		}
 		else if ((Math.abs(spinComponent[2]) > rally.maxDistance) || (Math.abs(spinComponent[0]) > rally.maxDistance))
 		{
-			GameData.countB = 8;
+			GameData.rallyPhase = 8;
 		}
 		else
 		{
@@ -634,13 +634,13 @@ public class PingPongGame implements Runnable {
 								mirrorAngle();
 								this.rally.paddleTargetX = new long[2];
 							}
-							GameData.countB = 8;
+							GameData.rallyPhase = 8;
 						}
 						else
 						{
 							adjustSpeedAfterReturn();
 							this.rally.updatePaddleTarget(side);
-							GameData.flags[4] = true;
+							GameData.contactFlags[4] = true;
 						}
 						this.rally.startFlight(spinComponent[0], spinComponent[1], spinComponent[2]);
 						this.highlightZone = 11;
@@ -662,7 +662,7 @@ public class PingPongGame implements Runnable {
 					boolean landed = false;
 					boolean freeMode = GameScreen.mode == 7;
 					long margin = rally.ballRadius * 2L / 3L;
-					if ((!freeMode) && (Math.abs(spinComponent[2]) > GameData.baseX + margin)) {
+					if ((!freeMode) && (Math.abs(spinComponent[2]) > GameData.halfTableLength + margin)) {
 						computeBounceAngle();
 						if (Rally.rollChance(30, 5)) {
 							landed = true;
@@ -672,7 +672,7 @@ public class PingPongGame implements Runnable {
 							&& (Math.abs(spinComponent[0]) > rally.tableHalfWidth
 									+ margin)) {
 						computeNetAngle();
-						if (GameData.countB != 8) {
+						if (GameData.rallyPhase != 8) {
 							rally.updatePaddleTarget(side);
 							if (Rally.rollChance(60, 5)) {
 								landed = true;
@@ -690,8 +690,8 @@ public class PingPongGame implements Runnable {
 					}
 					rally.startFlight(spinComponent[0], spinComponent[1],
 							spinComponent[2]);
-					if ((rally.serveInPlay) && (GameData.flags[4])) {
-						GameData.countB = 8;
+					if ((rally.serveInPlay) && (GameData.contactFlags[4])) {
+						GameData.rallyPhase = 8;
 					}
 					markHit((byte) (spinComponent[2] > 0L ? 2 : 3));
 				}
@@ -703,15 +703,15 @@ public class PingPongGame implements Runnable {
 	{
 		// Each landing flag may be set only once. A second landing on the same side ends the
 		// point. Zone 2 is z > 0 and zone 3 is z < 0.
-		if (GameData.flags[zone])
-			GameData.countB = 8;
+		if (GameData.contactFlags[zone])
+			GameData.rallyPhase = 8;
 		else
-			GameData.flags[zone] = true;
+			GameData.contactFlags[zone] = true;
 	}
 
 	private void resetAngleAfterHit()
 	{
-		long[] ball = GameData.longGridA[0];
+		long[] ball = GameData.ballPos[0];
 		int delta = (int)(rally.ballRadius - Math.abs(Math.abs(ball[2]) - rally.netHalfLength));
 		setFacing(ball);
 		rally.speed = interpolateAngle(delta / 4, rally.speed, 0);
@@ -734,7 +734,7 @@ public class PingPongGame implements Runnable {
 
 	private void adjustSpeedAfterReturn()
 	{
-		long[] ball = GameData.longGridA[0];
+		long[] ball = GameData.ballPos[0];
 		long delta = rally.ballRadius - Math.abs(Math.abs(ball[1]) - rally.netHeight);
 		rally.angle = interpolateAngle(delta / 4L, rally.angle, 0);
 		rally.speed = interpolateAngle(delta / 4L, rally.speed, 1);
@@ -748,16 +748,16 @@ public class PingPongGame implements Runnable {
 
 	private void computeBounceAngle()
 	{
-		long[] ball = GameData.longGridA[0];
+		long[] ball = GameData.ballPos[0];
 		this.highlightZone = ((byte)(ball[2] > 0L ? 1 : 2));
-		int delta = (int)(rally.ballRadius - Math.abs(Math.abs(ball[2]) - GameData.baseX));
+		int delta = (int)(rally.ballRadius - Math.abs(Math.abs(ball[2]) - GameData.halfTableLength));
 		rally.speed = interpolateAngle(delta / 4, rally.speed, 2);
 		rally.shotSpeed = (rally.shotSpeed * 2 / 3);
 	}
 
 	private void computeNetAngle()
 	{
-		long[] ball = GameData.longGridA[0];
+		long[] ball = GameData.ballPos[0];
 		if (ball[2] < 0L)
 			this.highlightZone = ((byte)(ball[0] > 0L ? 5 : 3));
 		else
@@ -768,7 +768,7 @@ public class PingPongGame implements Runnable {
 
 	private void computeOverAngle()
 	{
-		long[] ball = GameData.longGridA[0];
+		long[] ball = GameData.ballPos[0];
 		if (ball[1] >= 0L)
 			if (ball[2] < 0L) {
 				highlightZone = (byte) (ball[0] >= 0 ? 8 : 7);// 根据落点所在的一侧取值
@@ -795,7 +795,7 @@ public class PingPongGame implements Runnable {
 
 	public static void copyBallState(long[][] state)
 	{
-		System.arraycopy(state[0], 0, GameData.longGridA[0], 0, GameData.longGridA[0].length);
+		System.arraycopy(state[0], 0, GameData.ballPos[0], 0, GameData.ballPos[0].length);
 		state = null;
 	}
 
@@ -835,21 +835,21 @@ public class PingPongGame implements Runnable {
 
 	// 计算球和影子的屏幕坐标，并生成拖尾的点
 	private void updateCourtLayout() {
-		int[] previous = new int[GameData.intGridB[0].length];
-		System.arraycopy(GameData.intGridB[0], 0, previous, 0, previous.length);
-		GameData.intGridB = Projector.projectPoints(GameData.longGridA);
-		long[] ball = GameData.longGridA[0];
+		int[] previous = new int[GameData.ballScreen[0].length];
+		System.arraycopy(GameData.ballScreen[0], 0, previous, 0, previous.length);
+		GameData.ballScreen = Projector.projectPoints(GameData.ballPos);
+		long[] ball = GameData.ballPos[0];
 		long[][] shadow = new long[1][3];
 		System.arraycopy(ball, 0, shadow[0], 0, shadow[0].length);
 		shadow[0][1] = 0L;
 		if (rally.isOffTable()) {
-			shadow[0][1] = GameData.baseZ;
+			shadow[0][1] = GameData.floorY;
 		}
-		GameData.intGridD = Projector.projectPoints(shadow);
+		GameData.shadowScreen = Projector.projectPoints(shadow);
 		// A trail still at (0, 0) means there is no previous point yet, so every step becomes
 		// zero. drawBallTrail skips (0, 0) points for the same reason.
-		if (GameData.intGridC[0][0] == 0 && GameData.intGridC[0][1] == 0) {
-			previous = GameData.intGridB[0];
+		if (GameData.trailDots[0][0] == 0 && GameData.trailDots[0][1] == 0) {
+			previous = GameData.ballScreen[0];
 		}
 		int divisor = 5;
 		int radius = 3;
@@ -860,12 +860,12 @@ public class PingPongGame implements Runnable {
 		// The four trail points lie between the new and previous screen positions, at k + 1 steps
 		// of 1/divisor. Example: previous x 100, new x 80, divisor 5 gives stepX 4 and points at
 		// 84, 88, 92, 96. Radii shrink 3, 2, 1, 1, or 5, 4, 3, 2 near the end of the flight.
-		int stepX = (previous[0] - GameData.intGridB[0][0]) / divisor;
-		int stepY = (previous[1] - GameData.intGridB[0][1]) / divisor;
+		int stepX = (previous[0] - GameData.ballScreen[0][0]) / divisor;
+		int stepY = (previous[1] - GameData.ballScreen[0][1]) / divisor;
 		for (int k = 0; k < 4; k++) {
-			GameData.intGridC[k][0] = GameData.intGridB[0][0] + (k + 1) * stepX;
-			GameData.intGridC[k][1] = GameData.intGridB[0][1] + (k + 1) * stepY;
-			GameData.intGridC[k][2] = radius;
+			GameData.trailDots[k][0] = GameData.ballScreen[0][0] + (k + 1) * stepX;
+			GameData.trailDots[k][1] = GameData.ballScreen[0][1] + (k + 1) * stepY;
+			GameData.trailDots[k][2] = radius;
 			radius = Math.max(radius - 1, 1);
 		}
 	}
@@ -873,7 +873,7 @@ public class PingPongGame implements Runnable {
 	private void updateSpinState() {
 		if (rally.state == 1) {
 			rally.sweep();
-			GameData.intGridE = Projector.projectPoints(GameData.longGridC);
+			GameData.aimScreen = Projector.projectPoints(GameData.aimPoint);
 		} else if (rally.state == 2) {
 			rally.chargePower();
 		}
@@ -934,7 +934,7 @@ public class PingPongGame implements Runnable {
 
 	// 显示当前的提示文字
 	private void showServeMessage() {
-		GameData.countB = 13;
+		GameData.rallyPhase = 13;
 		showRoundMessage();
 	}
 
@@ -1000,7 +1000,7 @@ public class PingPongGame implements Runnable {
 	// 判定本球的得分方
 	private void buildRoundResult() {
 		String str = null;
-		boolean[] achieved = GameData.flags;
+		boolean[] achieved = GameData.contactFlags;
 		String resultText = " 得分！";
 		String retry = "重发球！";
 		if (rally.serveInPlay) {
@@ -1113,7 +1113,7 @@ public class PingPongGame implements Runnable {
 		{
 			aiLevel = GameScreen.level;
 		}
-		else if (GameData.intGridB == null)
+		else if (GameData.ballScreen == null)
 		{
 			aiLevel = (byte) engine.randomRange(0L, 3L);
 		}
@@ -1228,8 +1228,8 @@ public class PingPongGame implements Runnable {
 	}
 
 	private boolean isRallyPhase() {
-		return (GameData.countB == 5) || (GameData.countB == 6)
-				|| (GameData.countB == 7);
+		return (GameData.rallyPhase == 5) || (GameData.rallyPhase == 6)
+				|| (GameData.rallyPhase == 7);
 	}
 
 	private void handleMenuKey() {
@@ -1272,7 +1272,7 @@ public class PingPongGame implements Runnable {
 
 	private void startGame() {
 		menuItems = null;
-		GameData.countA = 13;
+		GameData.playState = 13;
 		GameCanvas.stopMusic();
 	}
 
@@ -1283,13 +1283,13 @@ public class PingPongGame implements Runnable {
 		menuItems = new String[resume.length + other.length];
 		System.arraycopy(resume, 0, menuItems, 0, resume.length);
 		System.arraycopy(other, 0, menuItems, resume.length, other.length);
-		GameData.countA = 14;
+		GameData.playState = 14;
 		GameCanvas.playMusicLoop((byte) 2);
 	}
 
 	public void checkInput() {
-		if (GameData.countA == 13) {
-			if (GameData.countB == 13) {
+		if (GameData.playState == 13) {
+			if (GameData.rallyPhase == 13) {
 				if (engine.world.isSelectPressed()) {
 					if (isServeReturnTraining()) {
 						promptReady();
@@ -1330,7 +1330,7 @@ public class PingPongGame implements Runnable {
 				}
 
 				if (!otherKey) {
-					GameData.countB = 11;
+					GameData.rallyPhase = 11;
 					phaseTicks = 0;
 					messages = GraphicsUtil
 							.wrapText(
@@ -1346,7 +1346,7 @@ public class PingPongGame implements Runnable {
 
 		}
 		// 菜单选项
-		else if (GameData.countA == 14) {
+		else if (GameData.playState == 14) {
 			if (savingInProgress) {
 				return;
 			}
@@ -1399,7 +1399,7 @@ public class PingPongGame implements Runnable {
 	}
 
 	private void clipHighlight(Graphics graphics, int[][] zones) {
-		if (isServeReturnTraining() && GameData.countB == 5) {
+		if (isServeReturnTraining() && GameData.rallyPhase == 5) {
 			if (phaseTicks % 2 == 1) {
 				int zone = levelChoice - 7;
 				graphics.setClip(zones[zone][0], zones[zone][1], zones[zone][2], zones[zone][3]);
@@ -1437,9 +1437,9 @@ public class PingPongGame implements Runnable {
 			this.images[layout[0]] = null;
 		}
 		int fadeStart = 5;
-		// From rally 5 on, the backdrop is not drawn while countB is 7. The full-screen fill below
+		// From rally 5 on, the backdrop is not drawn while rallyPhase is 7. The full-screen fill below
 		// covers it instead.
-		if ((rallyCount < fadeStart) || ((rallyCount >= fadeStart) && (GameData.countB != 7)))
+		if ((rallyCount < fadeStart) || ((rallyCount >= fadeStart) && (GameData.rallyPhase != 7)))
 		{
 			graphics.drawImage(this.backBuffer, 0, 0, 20);
 			if (layout.length > 2)
@@ -1456,12 +1456,12 @@ public class PingPongGame implements Runnable {
 		if (rallyCount >= fadeStart)
 		{
 			graphics.setColor(5570560);
-			if (GameData.countB == 7)
+			if (GameData.rallyPhase == 7)
 			{
 				if ((this.flashFrame < fadeSteps) && (this.flashFrame % 2 == 0))
 				{
 					// During the first 8 flash frames, every even frame is tinted. Example:
-					// flashFrame 4 gives shade 64, drawn as (191, 64, 64). Outside countB 7, four
+					// flashFrame 4 gives shade 64, drawn as (191, 64, 64). Outside rallyPhase 7, four
 					// bars close in from the edges as flashFrame counts back down.
 					int shade = this.flashFrame * 16;
 					graphics.setColor(255 - shade, 128 - shade, 128 - shade);
@@ -1599,13 +1599,13 @@ public class PingPongGame implements Runnable {
 				}
 			}
 
-			// The board grows for the first 20 frames. After that, while countB is 5, each frame
+			// The board grows for the first 20 frames. After that, while rallyPhase is 5, each frame
 			// steps back 3, so introFrame cycles 17..20 and the board stays up until play starts.
 			// It then runs on to frame 51 and hides.
 			if (introFrame < introLen / 2)
 				introFrame += 1;
 			else
-				introFrame += (GameData.countB != 5 ? 1 : -3);
+				introFrame += (GameData.rallyPhase != 5 ? 1 : -3);
 		} else
 			introFrame = -1;
 	}
@@ -1619,7 +1619,7 @@ public class PingPongGame implements Runnable {
 		if (rally.playerZeroTurn) {
 			if (rally.state == 1) {
 				spriteSheet.draw(graphics, 42, 0, 0,
-						GameData.intGridE[0][0], GameData.intGridE[0][1]);
+						GameData.aimScreen[0][0], GameData.aimScreen[0][1]);
 			}
 		}
 	}
@@ -1759,14 +1759,14 @@ public class PingPongGame implements Runnable {
 
 	// 绘制提示消息
 	private void drawOverlay(Graphics graphics) {
-		if ((GameData.countB == 6) && (!rally.tossInAir)
-				|| GameData.countA == 14) {
+		if ((GameData.rallyPhase == 6) && (!rally.tossInAir)
+				|| GameData.playState == 14) {
 			return;
 		}
 		drawTopBar(graphics);
 		int color = 0;
 		int y = -1;
-		switch (GameData.countB) {
+		switch (GameData.rallyPhase) {
 		case 5:
 			color = 8378363;
 			break;
@@ -1792,15 +1792,15 @@ public class PingPongGame implements Runnable {
 		drawPaddle(graphics, 1);// 绘制球拍
 		drawCourt(graphics);// 绘制球桌
 
-		if (((GameData.countB == 5) && (!rally.readyConfirmed))
-				|| GameData.countB == 9 || GameData.countB == 10
-				|| GameData.countB == 11) {
+		if (((GameData.rallyPhase == 5) && (!rally.readyConfirmed))
+				|| GameData.rallyPhase == 9 || GameData.rallyPhase == 10
+				|| GameData.rallyPhase == 11) {
 			drawOverlay(graphics);// 显示提示消息
 		} else {
 			drawBallTrail(graphics);// 绘制球
 		}
 		drawPaddle(graphics, 0);// 绘制球拍
-		if (GameData.countA == 13) // 正常游戏的绘制
+		if (GameData.playState == 13) // 正常游戏的绘制
 		{
 			drawTargetMark(graphics);
 			drawPowerMeter(graphics);
@@ -1827,7 +1827,7 @@ public class PingPongGame implements Runnable {
 
 	// 绘制提示对话框
 	private void drawPauseDialog(Graphics graphics) {
-		if (GameData.countB != 13)
+		if (GameData.rallyPhase != 13)
 			return;
 		int boxHeight = this.messages.length * engine.fontHeight + 16;
 		engine.drawBox(graphics, (this.screenWidth - 200) / 2,
@@ -1869,7 +1869,7 @@ public class PingPongGame implements Runnable {
 	// 绘制底部的指示条
 	private void drawCourtBar(Graphics graphics)
 	{
-		if (GameData.countB != 13)
+		if (GameData.rallyPhase != 13)
 			spriteSheet.draw(graphics, 46, 0,
 					this.rally.players[0].tickCounter, 0, this.screenHeight);
 	}
@@ -1908,7 +1908,7 @@ public class PingPongGame implements Runnable {
 		graphics.setClip(zones[colorZone][0], zones[colorZone][1], zones[colorZone][2],
 				zones[colorZone][3]);
 
-		// In serve-return training at countB 5, odd ticks re-clip to the target zone, levelChoice 7 or 8
+		// In serve-return training at rallyPhase 5, odd ticks re-clip to the target zone, levelChoice 7 or 8
 		// mapped to zone 0 or 1, so the target blinks.
 		clipHighlight(graphics, zones);
 		zones = null;
@@ -1921,18 +1921,18 @@ public class PingPongGame implements Runnable {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		// 桌子线条
 		int[][] edges = {
-				{ courtX[1], GameData.intGridA[1][1], GameData.intGridA[1][0],
-						GameData.intGridA[1][1] },
-				{ courtX[0], GameData.intGridA[0][1], GameData.intGridA[0][0],
-						GameData.intGridA[0][1] },
-				{ courtX[0], GameData.intGridA[0][1], courtX[2],
-						GameData.intGridA[2][1] },
-				{ courtX[1], GameData.intGridA[1][1], courtX[2],
-						GameData.intGridA[2][1] },
-				{ GameData.intGridA[0][0], GameData.intGridA[0][1],
-						GameData.intGridA[2][0], GameData.intGridA[2][1] },
-				{ GameData.intGridA[1][0], GameData.intGridA[1][1],
-						GameData.intGridA[2][0], GameData.intGridA[2][1] },
+				{ courtX[1], GameData.tableSideScreen[1][1], GameData.tableSideScreen[1][0],
+						GameData.tableSideScreen[1][1] },
+				{ courtX[0], GameData.tableSideScreen[0][1], GameData.tableSideScreen[0][0],
+						GameData.tableSideScreen[0][1] },
+				{ courtX[0], GameData.tableSideScreen[0][1], courtX[2],
+						GameData.tableSideScreen[2][1] },
+				{ courtX[1], GameData.tableSideScreen[1][1], courtX[2],
+						GameData.tableSideScreen[2][1] },
+				{ GameData.tableSideScreen[0][0], GameData.tableSideScreen[0][1],
+						GameData.tableSideScreen[2][0], GameData.tableSideScreen[2][1] },
+				{ GameData.tableSideScreen[1][0], GameData.tableSideScreen[1][1],
+						GameData.tableSideScreen[2][0], GameData.tableSideScreen[2][1] },
 		};
 
 		int edgeCount = edges.length;
@@ -1972,36 +1972,36 @@ public class PingPongGame implements Runnable {
 
 	// 绘制球、影子和球移动的轨迹
 	public void drawBallTrail(Graphics graphics) {
-		if (((GameData.countB == 6) && (!rally.tossInAir))
-				|| ((GameData.countB == 5) && (rally.readyConfirmed))
-				|| (GameData.countB == 13)) {
+		if (((GameData.rallyPhase == 6) && (!rally.tossInAir))
+				|| ((GameData.rallyPhase == 5) && (rally.readyConfirmed))
+				|| (GameData.rallyPhase == 13)) {
 			return;
 		}
-		long[] ball = GameData.longGridA[0];
+		long[] ball = GameData.ballPos[0];
 		if ((Math.abs(ball[2]) > rally.maxDistance)
 				|| (Math.abs(ball[0]) > rally.maxDistance)
-				|| (GameData.longGridB[0][2] < -GameData.baseX
+				|| (GameData.prevBallPos[0][2] < -GameData.halfTableLength
 						- rally.tableHalfWidth)) {
 			return;
 		}
-		int[] shadowPos = GameData.intGridB[0];
+		int[] shadowPos = GameData.ballScreen[0];
 		int radius = 3;
 		if (ball[2] > 0L) {
 			radius += 1;
 		}
-		int frameOffset = ball[2] < -GameData.baseX / 2 ? ball[1] < GameData.baseZ / 2 ? 2
+		int frameOffset = ball[2] < -GameData.halfTableLength / 2 ? ball[1] < GameData.floorY / 2 ? 2
 				: 3
 				: 4;
 
 		boolean outOfBounds = Math.abs(ball[0]) > rally.tableHalfWidth
 				+ rally.ballRadius;
-		boolean crossedNet = ball[2] < GameData.baseX / 2;
+		boolean crossedNet = ball[2] < GameData.halfTableLength / 2;
 		boolean nearTable = Math.abs(ball[0]) < rally.tableHalfWidth
 				* (frameOffset + 1) / frameOffset;
-		if ((!nearTable) || ((ball[2] >= -GameData.baseX) && ((!crossedNet) || (!outOfBounds)))) {
+		if ((!nearTable) || ((ball[2] >= -GameData.halfTableLength) && ((!crossedNet) || (!outOfBounds)))) {
 			// 球的影子
-			drawDot(graphics, radius, GameData.intGridD[0][0],
-					GameData.intGridD[0][1], 4473924, -1);
+			drawDot(graphics, radius, GameData.shadowScreen[0][0],
+					GameData.shadowScreen[0][1], 4473924, -1);
 		}
 
 		if (crossedNet) {
@@ -2020,9 +2020,9 @@ public class PingPongGame implements Runnable {
 		graphics.setColor(255, 255 - rally.shotLevel * 255
 				/ rally.powerLevels, 0);
 		int color = graphics.getColor();
-		if (GameData.intGridC != null) {
-			for (int i = GameData.intGridC.length - 1; i >= 0; i--) {
-				int[] trailPoint = GameData.intGridC[i];
+		if (GameData.trailDots != null) {
+			for (int i = GameData.trailDots.length - 1; i >= 0; i--) {
+				int[] trailPoint = GameData.trailDots[i];
 				int x = trailPoint[0];
 				int y = trailPoint[1];
 				if ((x != 0) || (y != 0)) {

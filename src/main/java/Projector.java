@@ -4,16 +4,16 @@ public class Projector {
     public static int scale = 16; // divisor applied to projected coordinates
     public static int[] origin = null; // [x, y, z] offsets added after projection
 
-    public static int focal; // fixed-point 1.0
-    public static int halfFocal; // rounding bias for focal terms
-    public static int halfWidth; // half of unitsPerPixel
-    public static int unitsPerPixel;
-    public static int doubleFocal; // 2*unitsPerPixel
-    public static int nearPlane;
-    public static int farPlane;
-    public static long angleA;
-    public static long period;
-    public static long maxDepth;
+    public static int fixedOne; // fixed-point 1.0
+    public static int fixedHalf; // rounding bias for fixedOne terms
+    public static int fixedHalfPi; // half of fixedPi
+    public static int fixedPi;
+    public static int fixedTwoPi; // 2*fixedPi
+    public static int degrees90;
+    public static int degrees180;
+    public static long degrees270;
+    public static long degrees360;
+    public static long gravity;
     public static long[][] tmpMatrix = null; // scratch 4×4 for rotation
     public static long[][] viewMatrix = null; // composite rotation matrix set by rotateView()
 
@@ -30,16 +30,16 @@ public class Projector {
         // The >> 10 in multiply, transform and applyPerspective depends on this precision of 10
         // fractional bits.
         FixedMath.setPrecision(10);
-        focal = (int) FixedMath.one;
-        halfFocal = focal / 2;
-        unitsPerPixel = (int) FixedMath.pi;
-        doubleFocal = (int) (FixedMath.pi * 2L);
-        halfWidth = unitsPerPixel / 2;
-        nearPlane = 92160;
-        farPlane = 184320;
-        angleA = 276480L;
-        period = 368640L;
-        maxDepth = 10035200L;
+        fixedOne = (int) FixedMath.one;
+        fixedHalf = fixedOne / 2;
+        fixedPi = (int) FixedMath.pi;
+        fixedTwoPi = (int) (FixedMath.pi * 2L);
+        fixedHalfPi = fixedPi / 2;
+        degrees90 = 92160;
+        degrees180 = 184320;
+        degrees270 = 276480L;
+        degrees360 = 368640L;
+        gravity = 10035200L;
     }
 
     public static void initMatrices() {
@@ -70,7 +70,7 @@ public class Projector {
             tmpMatrix[1][2] = 0L;
             tmpMatrix[2][0] = 0L;
             tmpMatrix[2][1] = 0L;
-            tmpMatrix[2][2] = focal;
+            tmpMatrix[2][2] = fixedOne;
             vecs = multiply(vecs, tmpMatrix);
         }
         // Y-rotation
@@ -80,7 +80,7 @@ public class Projector {
             tmpMatrix[0][1] = 0L;
             tmpMatrix[0][2] = -l[0];
             tmpMatrix[1][0] = 0L;
-            tmpMatrix[1][1] = focal;
+            tmpMatrix[1][1] = fixedOne;
             tmpMatrix[1][2] = 0L;
             tmpMatrix[2][0] = l[0];
             tmpMatrix[2][1] = 0L;
@@ -90,7 +90,7 @@ public class Projector {
         // X-rotation
         if (x != 0) {
             long[] l = angleVector(x);
-            tmpMatrix[0][0] = focal;
+            tmpMatrix[0][0] = fixedOne;
             tmpMatrix[0][1] = 0L;
             tmpMatrix[0][2] = 0L;
             tmpMatrix[1][0] = 0L;
@@ -109,9 +109,9 @@ public class Projector {
     private static long[] angleVector(int ticks) {
         // ticks are degrees, so a full turn is 360.
         while (ticks < 0) ticks += 360;
-        // Returns {sin a, cos a}. Cosine comes from sin(a + halfWidth), and halfWidth is pi/2.
-        long r = scaleAngle(FixedMath.fromInt(ticks));
-        return new long[] { FixedMath.sin(scaleAngle(FixedMath.fromInt(ticks))), FixedMath.sin(FixedMath.add(r, halfWidth)) };
+        // Returns {sin a, cos a}. Cosine comes from sin(a + fixedHalfPi), and fixedHalfPi is pi/2.
+        long r = degToRad(FixedMath.fromInt(ticks));
+        return new long[] { FixedMath.sin(degToRad(FixedMath.fromInt(ticks))), FixedMath.sin(FixedMath.add(r, fixedHalfPi)) };
     }
 
     public static void resetView() {
@@ -138,7 +138,7 @@ public class Projector {
         for (int i = 0; i < len; i++) {
             // Rounds back from fixed point. y is negated because screen y grows downward. For
             // example, x = 163840 gives 160, then 160 / 16 = 10 plus origin[0].
-            v[i] = (v[i] + halfFocal) >> 10;
+            v[i] = (v[i] + fixedHalf) >> 10;
             if ((i == 1)) {
                 v[i] = -v[i];
             }
@@ -151,8 +151,8 @@ public class Projector {
         // 35 units in front gives x + 35x/3500, which is 1.01x.
         int denom = v[2] < 0L ? 5500 : 3500;
         return new long[] {
-                v[0] + (v[2] / focal) * v[0] / denom,
-                v[1] + (v[2] / focal) * v[1] / denom,
+                v[0] + (v[2] / fixedOne) * v[0] / denom,
+                v[1] + (v[2] / fixedOne) * v[1] / denom,
                 v[2] };
     }
 
@@ -160,7 +160,7 @@ public class Projector {
      * Sets the top-left 3×3 block to the fixed-point identity.
      */
     public static void setIdentity(long[][] m) {
-        long one = focal;
+        long one = fixedOne;
         m[0][0] = one;
         m[1][1] = one;
         m[2][2] = one;
@@ -179,9 +179,9 @@ public class Projector {
             for (int j = 0; j < cols; j++) {
                 // Both factors carry 10 fractional bits, so each product is shifted back by 10.
                 // For example, 1024 × 1024 >> 10 = 1024, which is 1.0.
-                r[i][j] = (halfFocal + a[i][0] * b[0][j])
-                        + (halfFocal + a[i][1] * b[1][j])
-                        + (halfFocal + a[i][2] * b[2][j]) >> 10;
+                r[i][j] = (fixedHalf + a[i][0] * b[0][j])
+                        + (fixedHalf + a[i][1] * b[1][j])
+                        + (fixedHalf + a[i][2] * b[2][j]) >> 10;
             }
         }
         return r;
@@ -190,9 +190,9 @@ public class Projector {
     public static long[] transform(long[][] m, long[] v) {
         long[] r = new long[3];
         for (int i = 0; i < 3; i++) {
-            r[i] = (halfFocal + v[0] * m[i][0])
-                    + (halfFocal + v[1] * m[i][1])
-                    + (halfFocal + v[2] * m[i][2]) >> 10;
+            r[i] = (fixedHalf + v[0] * m[i][0])
+                    + (fixedHalf + v[1] * m[i][1])
+                    + (fixedHalf + v[2] * m[i][2]) >> 10;
         }
         return r;
     }
@@ -210,15 +210,15 @@ public class Projector {
     }
 
     /**
-     * The input is reduced modulo period, then scaled by unitsPerPixel / farPlane. scaleToFixed
+     * The input is reduced modulo degrees360, then scaled by fixedPi / degrees180. radToDeg
      * applies the inverse ratio.
      */
-    public static long scaleAngle(long angle) {
-        return FixedMath.divide(FixedMath.multiply(angle % period, unitsPerPixel), farPlane);
+    public static long degToRad(long angle) {
+        return FixedMath.divide(FixedMath.multiply(angle % degrees360, fixedPi), degrees180);
     }
 
-    public static long scaleToFixed(long v) {
-        return FixedMath.divide(FixedMath.multiply(v, farPlane), unitsPerPixel);
+    public static long radToDeg(long v) {
+        return FixedMath.divide(FixedMath.multiply(v, degrees180), fixedPi);
     }
 
     public static long square(long v) {

@@ -62,9 +62,9 @@ public class Rally {
         this.netHalfLength = 915L * FixedMath.one;
         this.maxDistance = 3500L * FixedMath.one;
         // These are static. Constructing another controller resets them for everyone.
-        GameData.baseX = 1370L * FixedMath.one;
-        GameData.baseZ = -760L * FixedMath.one;
-        GameData.baseY = 390L * FixedMath.one;
+        GameData.halfTableLength = 1370L * FixedMath.one;
+        GameData.floorY = -760L * FixedMath.one;
+        GameData.playerBackOffset = 390L * FixedMath.one;
         this.players = new Unit[2];
         this.players[0] = new Unit();
         this.players[0].initialize(0);
@@ -74,7 +74,7 @@ public class Rally {
         this.flightSpin = new long[2];
         this.resetServesPerTurn();
         this.action = 30;
-        this.period = Projector.maxDepth / 2;
+        this.period = Projector.gravity / 2;
         // Number of frameDelay periods that fit in 500, for example 25 with a delay of 20.
         this.powerLevels = 500 / (int)PingPongGame.engine.frameDelay;
     }
@@ -100,10 +100,10 @@ public class Rally {
 
     public void sweep() {
         if (this.state == 1) {
-            GameData.longGridC[0][0] += (this.forward ? this.aimSweepStep : (-this.aimSweepStep));
+            GameData.aimPoint[0][0] += (this.forward ? this.aimSweepStep : (-this.aimSweepStep));
             // There is no clamp, so the sweep can overshoot three quarters of tableHalfWidth by up to
             // one aimSweepStep before it turns.
-            if (Math.abs(GameData.longGridC[0][0]) > this.tableHalfWidth * 3 / 4) {
+            if (Math.abs(GameData.aimPoint[0][0]) > this.tableHalfWidth * 3 / 4) {
                 this.forward = !this.forward;
             }
         }
@@ -117,20 +117,20 @@ public class Rally {
     }
 
     private void updateServe(int player) {
-        if (GameData.countB != 6) {
+        if (GameData.rallyPhase != 6) {
             return;
         }
         if (this.isOffTurn(player)) {
             return;
         }
         final Unit unit = this.players[player];
-        final long[] ball = GameData.longGridA[0];
+        final long[] ball = GameData.ballPos[0];
         if (GameScreen.unitStats[player][2] == 1 && !this.tossInAir && unit.frameSequence == null) {
             if (this.state == 1) {
                 // A negative product means the sweep position and threshold lie on opposite sides
                 // of zero. The serve starts only once the sweep has passed the threshold on its
                 // own side; a zero threshold is passed at once.
-                if (Math.abs(GameData.longGridC[0][0]) < Math.abs(this.threshold) || GameData.longGridC[0][0] * this.threshold < 0L) {
+                if (Math.abs(GameData.aimPoint[0][0]) < Math.abs(this.threshold) || GameData.aimPoint[0][0] * this.threshold < 0L) {
                     return;
                 }
                 this.action = (byte)PingPongGame.engine.randomRange(21L, 29L);
@@ -176,8 +176,8 @@ public class Rally {
         final int tossOffset = (this.serveSwingFrame == 3) ? -250 : 200;
         final int sideSign = (player == 0) ? 1 : -1;
         this.startX = unit.position[0][0] + FixedMath.fromInt(tossOffset) * sideSign;
-        this.startZ = (unit.position[0][2] - GameData.baseY / 3L * sideSign);
-        this.angle = (int)FixedMath.roundToInteger(Projector.scaleToFixed(FixedMath.atan2((long)(int)(GameData.longGridC[0][0] - this.startX), (long)(int)(GameData.longGridC[0][2] - this.startZ))));
+        this.startZ = (unit.position[0][2] - GameData.playerBackOffset / 3L * sideSign);
+        this.angle = (int)FixedMath.roundToInteger(Projector.radToDeg(FixedMath.atan2((long)(int)(GameData.aimPoint[0][0] - this.startX), (long)(int)(GameData.aimPoint[0][2] - this.startZ))));
         this.state = 2;
         this.shotSpin = new long[2];
         this.forward = true;
@@ -258,9 +258,9 @@ public class Rally {
         if (unit.frame == 3 || unit.frame == 6) {
             // Frames 3 and 6 are the ones startServeSwing sets, so the ball is placed only after a
             // committed serve.
-            this.startY = 200 * Projector.focal;
-            GameData.longGridA = new long[][] { { this.startX, this.startY, this.startZ } };
-            GameData.intGridC = new int[4][3];
+            this.startY = 200 * Projector.fixedOne;
+            GameData.ballPos = new long[][] { { this.startX, this.startY, this.startZ } };
+            GameData.trailDots = new int[4][3];
             this.tossDecay = FixedMath.fromInt(700L);
             this.tossInAir = true;
         }
@@ -275,7 +275,7 @@ public class Rally {
         if (!PingPongGame.isServeReturnTraining()) {
             ++this.serveCount;
         }
-        GameData.countB = 7;
+        GameData.rallyPhase = 7;
         PingPongGame.phaseTicks = 0L;
         this.prepareReceiver(player);
         this.tossInAir = false;
@@ -311,7 +311,7 @@ public class Rally {
     }
 
     private void updateRally(final int player) {
-        if (GameData.countB != 8 && GameData.countB != 7) {
+        if (GameData.rallyPhase != 8 && GameData.rallyPhase != 7) {
             return;
         }
         if (this.isOffTurn(player)) {
@@ -320,8 +320,8 @@ public class Rally {
         final int nudge = (int)(this.paddleReach / 3L);
         final Unit unit = this.players[player];
         final long[] paddlePos = unit.position[0];
-        final long[] ball = GameData.longGridA[0];
-        final long[] prevBall = GameData.longGridB[0];
+        final long[] ball = GameData.ballPos[0];
+        final long[] prevBall = GameData.prevBallPos[0];
         final long targetX = this.paddleTargetX[player];
         boolean shotChosen = false;
         if (!PingPongGame.isServeReturnTraining() && !PingPongGame.isTutorial() && GameScreen.unitStats[player][2] == 1 && unit.frameSequence == null) {
@@ -356,7 +356,7 @@ public class Rally {
         if (unit.frameSequence != null) {
             // The paddle's depth lies inside both sampled ball points, so the swing ends here. The
             // segment is closed only if it is not already in state 3.
-            if (GameData.countB == 8 || (ballDepth > paddleDepth && prevBallDepth > paddleDepth)) {
+            if (GameData.rallyPhase == 8 || (ballDepth > paddleDepth && prevBallDepth > paddleDepth)) {
                 if (this.state != 3) {
                     final Unit unit2 = unit;
                     ++unit2.sequenceIndex;
@@ -378,7 +378,7 @@ public class Rally {
         if (!this.isWithin(this.bounceZ, paddlePos[2], prevBall[2], ball[2])) {
             return;
         }
-        // Copies the ball before strikeReturn replaces longGridA, so a miss can put the old
+        // Copies the ball before strikeReturn replaces ballPos, so a miss can put the old
         // state back.
         final long[][] savedBall = { { ball[0], ball[1], ball[2] } };
         final long[] interpolateVector = PingPongGame.interpolateVector(paddlePos[2], 2, ball, prevBall);
@@ -394,7 +394,7 @@ public class Rally {
                 // netHeight.
                 interpolateVector[1] = this.netHeight + this.netHeight * this.nextShotSpeed / 9000L;
                 this.strikeReturn(player);
-                this.hitMark = (GameData.intGridB = Projector.projectPoints(GameData.longGridA));
+                this.hitMark = (GameData.ballScreen = Projector.projectPoints(GameData.ballPos));
                 if (this.shotLevel == this.powerLevels) {
                     GameCanvas.playMusic((byte)7, 1);
                 }
@@ -467,7 +467,7 @@ public class Rally {
         final long targetX = this.paddleTargetX[player];
         // A switch is attempted only when the ball is within baseX of the paddle, nearer the centre
         // than the paddle, and the target is within one paddleReach.
-        if (Math.abs(paddlePos[2] - GameData.longGridA[0][2]) < GameData.baseX && Math.abs(GameData.longGridA[0][2]) < Math.abs(paddlePos[2]) && Math.abs(targetX - paddlePos[0]) < this.paddleReach) {
+        if (Math.abs(paddlePos[2] - GameData.ballPos[0][2]) < GameData.halfTableLength && Math.abs(GameData.ballPos[0][2]) < Math.abs(paddlePos[2]) && Math.abs(targetX - paddlePos[0]) < this.paddleReach) {
             final int randomPercent = randomPercent();
             final int sideBias = this.sideBias(player);
             final long opponentX = this.players[1 - player].position[0][0];
@@ -688,9 +688,9 @@ public class Rally {
     private void launchFromBall(final int yaw, final int pitch) {
         this.angle = yaw;
         this.speed = pitch;
-        this.startX = GameData.longGridA[0][0];
-        this.startY = GameData.longGridA[0][1];
-        this.startZ = GameData.longGridA[0][2];
+        this.startX = GameData.ballPos[0][0];
+        this.startY = GameData.ballPos[0][1];
+        this.startZ = GameData.ballPos[0][2];
         this.startFlight(this.startX, this.startY, this.startZ);
     }
 
@@ -737,7 +737,7 @@ public class Rally {
         final long fromInt = FixedMath.fromInt((angle <= 15) ? 3 : 6);
         // The sign of the slope and the bias follow the side of 180. At exactly 180 no bias is
         // added.
-        return GameData.longGridA[0][0] + (((this.angle > 180) ? -1 : 1) * Math.abs((depth - GameData.longGridA[0][2]) * FixedMath.tan(Projector.scaleAngle(FixedMath.fromInt(this.angle)))) / Projector.focal) + ((this.angle > 180) ? fromInt : ((this.angle < 180) ? (-fromInt) : 0L));
+        return GameData.ballPos[0][0] + (((this.angle > 180) ? -1 : 1) * Math.abs((depth - GameData.ballPos[0][2]) * FixedMath.tan(Projector.degToRad(FixedMath.fromInt(this.angle)))) / Projector.fixedOne) + ((this.angle > 180) ? fromInt : ((this.angle < 180) ? (-fromInt) : 0L));
     }
 
     private void movePaddle(final int player) {
@@ -749,10 +749,10 @@ public class Rally {
         final boolean isCpu = stats[2] == 1;
         // Reach threshold for the other paddle's distance to the ball. stats[3] is multiplied by
         // zero and has no effect. With all three stats at zero this is 80 or 55 percent of baseX.
-        final long n2 = GameData.baseX * (isCpu ? 80 : 55) / 100L - GameData.baseX * (isCpu ? 50 : 25) * (stats[3] * 0 + stats[4] * 70 + stats[5] * 30) / 45L / 100L / 100L;
+        final long n2 = GameData.halfTableLength * (isCpu ? 80 : 55) / 100L - GameData.halfTableLength * (isCpu ? 50 : 25) * (stats[3] * 0 + stats[4] * 70 + stats[5] * 30) / 45L / 100L / 100L;
         // While the ball is still within reach of the other paddle, the acting paddle stays where it
         // is.
-        if (Math.abs(this.players[1 - player].position[0][2] - GameData.longGridA[0][2]) < n2 && !this.isOffTurn(player)) {
+        if (Math.abs(this.players[1 - player].position[0][2] - GameData.ballPos[0][2]) < n2 && !this.isOffTurn(player)) {
             return;
         }
         final long paddleX = unit.position[0][0];
@@ -778,7 +778,7 @@ public class Rally {
         if (GameScreen.unitStats[player][2] == 1) {
             return;
         }
-        if (GameData.countA != 13) {
+        if (GameData.playState != 13) {
             return;
         }
         // This runs before the isOffTurn check, so both players note the event.
@@ -794,7 +794,7 @@ public class Rally {
     public void handleKeyPress(final int player) {
         final Unit unit = this.players[player];
         final int pressedAction = PingPongGame.engine.pressedAction;
-        switch (GameData.countB) {
+        switch (GameData.rallyPhase) {
             case 6: {
                 if (this.state == 1) {
                     if (PingPongGame.isTutorial() && !this.isAllowed(pressedAction)) {
@@ -903,19 +903,19 @@ public class Rally {
     public void handleKeyRelease(final int player) {
         final Unit unit = this.players[player];
         final int releasedAction = PingPongGame.engine.releasedAction;
-        if (GameData.countB == 6) {
+        if (GameData.rallyPhase == 6) {
             // Releasing a direction key or 7 ends the charge and applies the move.
             if (this.state == 2 && ((releasedAction > 10 && releasedAction <= 19) || releasedAction == 7)) {
                 this.releaseServe(player);
             }
         }
-        else if (GameData.countB == 7 && unit.frameSequence != null && unit.sequenceIndex == 0 && ((releasedAction > 10 && releasedAction < 17) || releasedAction == 7) && releasedAction != 12) {
+        else if (GameData.rallyPhase == 7 && unit.frameSequence != null && unit.sequenceIndex == 0 && ((releasedAction > 10 && releasedAction < 17) || releasedAction == 7) && releasedAction != 12) {
             this.releaseSwing(player);
         }
     }
 
     public void processPhase(final int player) {
-        switch (GameData.countB) {}
+        switch (GameData.rallyPhase) {}
     }
 
     private void startPush(final int player, final int nudge) {
@@ -956,7 +956,7 @@ public class Rally {
     }
 
     private void aimPush(final int player) {
-        final long[] ball = GameData.longGridA[0];
+        final long[] ball = GameData.ballPos[0];
         ball[1] = this.netHeight * 2L;
         // The height is set before launchFromBall, so launchFromBall copies it into startY.
         this.launchFromBall(this.pickByDirection(180, 0), this.returnPitch(player));
@@ -982,7 +982,7 @@ public class Rally {
     }
 
     private void aimShot(final int player, final int yaw) {
-        final long[] ball = GameData.longGridA[0];
+        final long[] ball = GameData.ballPos[0];
         this.launchFromBall(yaw, this.returnPitch(player));
         // This snapshot is what trySpinCandidates rewinds to after each trial.
         this.savedState = new long[ball.length];
@@ -1008,20 +1008,20 @@ public class Rally {
     // Simulates the shot for the given candidate and falls back to the next one if it lands out.
     private void trySpinCandidates(final long[][] candidates, final int player, int index) {
         // Steps the flight until the height goes below zero. Each previous point is copied into
-        // longGridB first, so the zero crossing lies between longGridB and longGridA.
-        while (GameData.longGridA[0][1] >= 0L) {
-            System.arraycopy(GameData.longGridA[0], 0, GameData.longGridB[0], 0, GameData.longGridB[0].length);
-            GameData.longGridA = Projector2.project(candidates[index]);
+        // prevBallPos first, so the zero crossing lies between prevBallPos and ballPos.
+        while (GameData.ballPos[0][1] >= 0L) {
+            System.arraycopy(GameData.ballPos[0], 0, GameData.prevBallPos[0], 0, GameData.prevBallPos[0].length);
+            GameData.ballPos = Trajectory.project(candidates[index]);
         }
         // Replaces the overshooting point with the point interpolated to height 0 between the last
         // two samples.
-        GameData.longGridA[0] = PingPongGame.interpolateVector(0L, 1, GameData.longGridA[0], GameData.longGridB[0]);
+        GameData.ballPos[0] = PingPongGame.interpolateVector(0L, 1, GameData.ballPos[0], GameData.prevBallPos[0]);
         final boolean isOffTable = this.isOffTable();
         // Rewinds the ball to the snapshot taken by aimPush or aimShot, so every candidate
         // is tried from the same start. savedState therefore has to be set before chooseSideSpin runs,
         // and acceptSpin clears it afterwards.
-        System.arraycopy(this.savedState, 0, GameData.longGridA[0], 0, this.savedState.length);
-        Projector2.time = 0L;
+        System.arraycopy(this.savedState, 0, GameData.ballPos[0], 0, this.savedState.length);
+        Trajectory.elapsed = 0L;
         if (isOffTable) {
             // If all three candidates fail isOffTable, the unshifted middle candidate is used
             // anyway. The recursion is never deeper than the number of candidates.
@@ -1083,15 +1083,15 @@ public class Rally {
     }
 
     private boolean isPastSideline() {
-        return Math.abs(GameData.longGridA[0][0]) > this.tableHalfWidth + this.ballRadius;
+        return Math.abs(GameData.ballPos[0][0]) > this.tableHalfWidth + this.ballRadius;
     }
 
     private boolean isPastEndline() {
-        return Math.abs(GameData.longGridA[0][2]) > GameData.baseX + this.ballRadius;
+        return Math.abs(GameData.ballPos[0][2]) > GameData.halfTableLength + this.ballRadius;
     }
 
     public void startFlight(final long x, final long y, final long z) {
-        Projector2.configure(this.shotSpeed, x, y, z, this.angle, this.speed, 0);
+        Trajectory.configure(this.shotSpeed, x, y, z, this.angle, this.speed, 0);
     }
 
     public static int randomPercent() {
@@ -1111,13 +1111,13 @@ public class Rally {
     }
 
     private void checkReadyPrompt() {
-        if (GameData.countB == 5) {
+        if (GameData.rallyPhase == 5) {
             this.confirmReady();
         }
     }
 
     public void autoConfirmReady() {
-        if (GameData.countB == 5) {
+        if (GameData.rallyPhase == 5) {
             this.readyConfirmed = true;
         }
     }
@@ -1145,7 +1145,7 @@ public class Rally {
 
     private int sideBias(final int player) {
         // Negative for player 0. A disabled player gets the opposite sign.
-        int offset = Projector.focal;
+        int offset = Projector.fixedOne;
         if (player == 0) {
             offset = -offset;
         }
@@ -1162,8 +1162,8 @@ public class Rally {
     private void prepareReceiver(final int player) {
         this.updatePaddleTarget(1 - player);
         // A new array is created each time, so only player's flag is true.
-        GameData.flags = new boolean[5];
-        GameData.flags[player] = true;
+        GameData.contactFlags = new boolean[5];
+        GameData.contactFlags[player] = true;
         this.maxPower = this.players[1 - player].energy;
         // With opponent energy 100, own energy 70 and 25 segments, the powerStep is 4 + min(5,
         // 30/10 + 1) = 8. The charge speeds up when the player has less energy than its opponent, by

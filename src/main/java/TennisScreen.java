@@ -3012,7 +3012,7 @@ public class TennisScreen implements Runnable {
         byte[] stats = GameScreen.unitStats[unit];
         int sprite = gameData.getUnitSlot(unit, true);
         // The sprite colour comes from stats[7].
-        TileHelper.fillTiles(sprite, TileHelper.getTileType(stats[7], 0, 0));
+        PartImageHelper.setLastPartImage(sprite, PartImageHelper.getFirstPartImage(stats[7], 0, 0));
         int[][] frames = gameData.buildPalette(sprite, stats[0]);
         renderer.loadWithPalette(sprite, frames[0], frames[1]);
         renderer.restoreUnloaded();

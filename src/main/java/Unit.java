@@ -38,7 +38,7 @@ public class Unit {
         moveStep = FixedMath.fromInt(calcMoveStep());
         spinRange = calcSpinRange();
         energy = calcEnergy();
-        position[0][1] = GameData.baseZ + FixedMath.fromInt(300L);
+        position[0][1] = GameData.floorY + FixedMath.fromInt(300L);
         hitRate = calcHitRate(30, 40);
         dodgeRate = calcDodgeRate(35, 45);
         // In mode 7, type 1 gets zero hit and dodge rates.
@@ -55,7 +55,7 @@ public class Unit {
 
     public void updatePosition(long offset) {
         // Type 0 takes the positive side and every other type the mirrored negative side.
-        position[0][2] = (typeIndex == 0 ? 1 : -1) * (GameData.baseX + GameData.baseY - offset);
+        position[0][2] = (typeIndex == 0 ? 1 : -1) * (GameData.halfTableLength + GameData.playerBackOffset - offset);
     }
 
     private int calcMoveStep() {

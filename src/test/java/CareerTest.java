@@ -204,7 +204,7 @@ public class CareerTest {
         // The opponent serves and the player lets it pass; the serve changes after two points.
         Phone.key('5');
         Phone.waitFor("a point", 20000, () -> PingPongGame.gameScores[0] + PingPongGame.gameScores[1] > 8);
-        Phone.waitFor("the next rally", 10000, () -> GameData.countB == 5 && game.match.serveFirst);
+        Phone.waitFor("the next rally", 10000, () -> GameData.rallyPhase == 5 && game.match.serveFirst);
         byte[] scores = PingPongGame.gameScores.clone();
         Phone.key(Phone.LEFT_SOFT);
         assertEquals("保存", ((String[]) Phone.field(game.match, "menuItems"))[1]);

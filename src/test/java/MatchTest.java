@@ -60,7 +60,7 @@ public class MatchTest {
         waitB(5);
         assertEquals("准备好了吗？", Phone.text(match));
         Phone.sleep(1000);
-        assertEquals("the serve waits for 5", 5, GameData.countB);
+        assertEquals("the serve waits for 5", 5, GameData.rallyPhase);
         boolean served = false;
         boolean returned = false;
         boolean changed = false;
@@ -70,16 +70,16 @@ public class MatchTest {
             boolean playerServes = match.serveFirst;
             byte[] before = PingPongGame.gameScores.clone();
             Phone.key('5');
-            Phone.waitFor("the serve", 3000, () -> GameData.countB != 5);
+            Phone.waitFor("the serve", 3000, () -> GameData.rallyPhase != 5);
             if (playerServes) {
                 Phone.waitFor("the aim sweep", 3000, () -> rally.state == 1);
                 Phone.hold('6', 300);
-                Phone.waitFor("the serve in play", 5000, () -> GameData.countB >= 7);
+                Phone.waitFor("the serve in play", 5000, () -> GameData.rallyPhase >= 7);
                 assertTrue("digit 6 puts side spin on the serve", rally.flightSpin[0] != 0);
                 served = true;
             } else {
                 // The random aim can pick 0; the computer still serves.
-                Phone.waitFor("the computer's aim", 3000, () -> GameData.countB == 6);
+                Phone.waitFor("the computer's aim", 3000, () -> GameData.rallyPhase == 6);
                 rally.threshold = 0;
                 returned |= tryReturn(rally);
             }
@@ -97,7 +97,7 @@ public class MatchTest {
             boolean[] shown = {false};
             Phone.waitFor("the next ready prompt", 5000, () -> {
                 shown[0] |= "换发球！".equals(Phone.text(match));
-                return GameData.countB == 5;
+                return GameData.rallyPhase == 5;
             });
             // Under the 11-point rule the serve changes after every two points.
             assertEquals("换发球！ after point " + point, sinceChange == 2, shown[0]);
@@ -127,25 +127,25 @@ public class MatchTest {
         Phone.key(Phone.STAR);
         Phone.waitScreen(80, 3000);
         assertSame(match, game.match);
-        assertEquals("the match waits at its ready prompt", 5, GameData.countB);
+        assertEquals("the match waits at its ready prompt", 5, GameData.rallyPhase);
         Phone.key('5');
-        Phone.waitFor("the serve after the pause", 3000, () -> GameData.countB != 5);
+        Phone.waitFor("the serve after the pause", 3000, () -> GameData.rallyPhase != 5);
     }
 
     @Test
     public void d_inMatchMenuContinuesAndLeavesForMainMenu() throws Exception {
         PingPongGame match = game.match;
         Phone.key(Phone.LEFT_SOFT);
-        assertEquals(14, GameData.countA);
+        assertEquals(14, GameData.playState);
         assertEquals(Arrays.asList("继续", "帮助", "选项", "回主菜单"),
                 Arrays.asList((String[]) Phone.field(match, "menuItems")));
-        int state = GameData.countB;
-        long[] ball = GameData.longGridA[0].clone();
+        int state = GameData.rallyPhase;
+        long[] ball = GameData.ballPos[0].clone();
         Phone.sleep(600);
-        assertEquals("play stands still behind the menu", state, GameData.countB);
-        assertArrayEquals(ball, GameData.longGridA[0]);
+        assertEquals("play stands still behind the menu", state, GameData.rallyPhase);
+        assertArrayEquals(ball, GameData.ballPos[0]);
         Phone.key('5');
-        assertEquals("继续 closes the menu", 13, GameData.countA);
+        assertEquals("继续 closes the menu", 13, GameData.playState);
         Phone.key(Phone.LEFT_SOFT);
         Phone.keys('8', '8', '8');
         assertEquals(3, ((Integer) Phone.field(match, "menuIndex")).intValue());
@@ -223,9 +223,9 @@ public class MatchTest {
         Rally rally = game.match.rally;
         while (game.screenId == 80) {
             assertTrue("the match is still running", System.currentTimeMillis() < end);
-            if (GameData.countA == 13 && GameData.countB == 5 && !rally.readyConfirmed) {
+            if (GameData.playState == 13 && GameData.rallyPhase == 5 && !rally.readyConfirmed) {
                 Phone.key('5');
-            } else if (GameData.countB == 6 && rally.playerZeroTurn && rally.state == 1) {
+            } else if (GameData.rallyPhase == 6 && rally.playerZeroTurn && rally.state == 1) {
                 Phone.hold('5', 300);
             } else {
                 Phone.sleep(50);
@@ -236,19 +236,19 @@ public class MatchTest {
     /** Swings with 5 as the ball comes off the player's half; true if the ball went back. */
     private static boolean tryReturn(Rally rally) {
         Phone.waitFor("the ball on the player's half", 10000,
-                () -> GameData.countB >= 8 || GameData.countB == 7 && rally.playerZeroTurn && rally.bounceZ != 0);
-        if (GameData.countB != 7) {
+                () -> GameData.rallyPhase >= 8 || GameData.rallyPhase == 7 && rally.playerZeroTurn && rally.bounceZ != 0);
+        if (GameData.rallyPhase != 7) {
             return false;
         }
         game.keyPressed('5');
         Phone.sleep(150);
         game.keyReleased('5');
-        Phone.waitFor("the return", 10000, () -> PingPongGame.rallyCount > 0 || GameData.countB >= 8);
+        Phone.waitFor("the return", 10000, () -> PingPongGame.rallyCount > 0 || GameData.rallyPhase >= 8);
         return PingPongGame.rallyCount > 0;
     }
 
     private static void waitB(int state) {
-        Phone.waitFor("match state " + state + " (now " + GameData.countB + ")", 15000,
-                () -> GameData.countB == state);
+        Phone.waitFor("match state " + state + " (now " + GameData.rallyPhase + ")", 15000,
+                () -> GameData.rallyPhase == state);
     }
 }

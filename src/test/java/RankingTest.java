@@ -125,19 +125,19 @@ public class RankingTest {
         char swing = 0;
         while (game.screenId == 80 && game.match != null) {
             Rally m = game.match.rally;
-            long z = GameData.longGridA == null ? 0 : GameData.longGridA[0][2];
-            if (GameData.countB == 5 && !m.readyConfirmed) {
+            long z = GameData.ballPos == null ? 0 : GameData.ballPos[0][2];
+            if (GameData.rallyPhase == 5 && !m.readyConfirmed) {
                 Phone.key('5');
-            } else if (GameData.countB == 6 && m.state == 1 && m.playerZeroTurn) {
-                Phone.waitFor("the aim to pass the middle", 5000, () -> GameData.longGridC[0][0] == 0);
+            } else if (GameData.rallyPhase == 6 && m.state == 1 && m.playerZeroTurn) {
+                Phone.waitFor("the aim to pass the middle", 5000, () -> GameData.aimPoint[0][0] == 0);
                 Phone.hold('5', 400);
-            } else if (swing == 0 && GameData.countB == 7 && m.playerZeroTurn && m.bounceZ != 0 && z > 0
+            } else if (swing == 0 && GameData.rallyPhase == 7 && m.playerZeroTurn && m.bounceZ != 0 && z > 0
                     && m.players[0].frameSequence == null && (win || Rally.points == 0)) {
                 long x = m.paddleTargetX[0];
                 swing = !win || Math.abs(x) < m.tableHalfWidth * 7 / 10 ? '5' : x < 0 ? '4' : '6';
                 game.keyPressed(swing);
             } else if (swing != 0
-                    && (GameData.countB != 7 || z >= m.players[0].position[0][2] - m.paddleReach)) {
+                    && (GameData.rallyPhase != 7 || z >= m.players[0].position[0][2] - m.paddleReach)) {
                 game.keyReleased(swing);
                 swing = 0;
             }

@@ -29,7 +29,7 @@ public class TutorialTest {
         PingPongGame match = game.match;
         Rally drill = match.rally;
         String[] texts = (String[]) Phone.field(match, "dialogTexts");
-        Phone.waitFor("the first text", 5000, () -> GameData.countB == 13);
+        Phone.waitFor("the first text", 5000, () -> GameData.rallyPhase == 13);
         assertEquals(0, drill.tutorialStep);
         assertEquals(shown(texts[0]), Phone.text(match));
         Phone.key('5');
@@ -64,7 +64,7 @@ public class TutorialTest {
         int runs = Phone.slot(15)[0];
         Phone.key(Phone.STAR);
         Phone.sleep(1000);
-        assertEquals("* alone ends nothing", 13, GameData.countB);
+        assertEquals("* alone ends nothing", 13, GameData.rallyPhase);
         assertEquals(80, game.screenId);
         Phone.keys(Phone.STAR, Phone.POUND, '0', '0', '8');
         assertTrue(GameCanvas.cheatMode);

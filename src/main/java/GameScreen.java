@@ -13,11 +13,11 @@ public class GameScreen extends GameCanvas {
     public TennisScreen world = null;
     public PingPongGame match = null;
     public static byte phase = 0;
-    public byte side;
+    public byte grade;
     public static byte level;
     /**
-     * Indexed as slotTable[side][level] by getLevelSlot. Rows hold 2, 3 and 4 entries, so level
-     * must stay below the row length for the current side.
+     * Indexed as slotTable[grade][level] by getLevelSlot. Rows hold 2, 3 and 4 entries, so level
+     * must stay below the row length for the current grade.
      */
     public static final byte[][] slotTable = {{0, 1}, {0, 1, 2}, {0, 1, 2, 3}};
     public static byte mode;
@@ -308,7 +308,7 @@ public class GameScreen extends GameCanvas {
             score1 = (byte) (count - 1);
         } else if (mode == 2) {
             score0 = 4;
-            if (side == 1) {
+            if (grade == 1) {
                 // Roster value 1 gives 4 + 2*2 = 8, value 3 gives 4, and value 0 gives 10.
                 score1 = (byte) (4 + (3 - world.teamRoster[world.currentOpponent]) * 2);
             } else {
@@ -469,7 +469,7 @@ public class GameScreen extends GameCanvas {
     }
 
     public byte getLevelSlot() {
-        return slotTable[side][level];
+        return slotTable[grade][level];
     }
 
     @Override

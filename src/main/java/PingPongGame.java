@@ -84,7 +84,7 @@ public class PingPongGame implements Runnable {
 		loadBallSettings();// 读取游戏设置，重载是否有存档
 		setRulesForMode();// 设置游戏规则，每局游戏的双方得分
 		rally = new Rally();
-		if (!single && engine.side == 0) {
+		if (!single && engine.grade == 0) {
 			Rally.points = 0;
 		}
 		rallyCount = 0;

@@ -103,7 +103,7 @@ public class TennisScreen implements Runnable {
     private static final String[] genderLabels = {"\u7537", "\u5973"};
     private static final String[] hairLabels = {"\u53d1\u578b1", "\u53d1\u578b2", "\u53d1\u578b3"};
     /**
-     * Indexed by gameData.side (level 0 to 2). setupOpponent uses it as the opponent's three stats
+     * Indexed by gameData.grade (level 0 to 2). setupOpponent uses it as the opponent's three stats
      * during training, when the level slot is 0.
      */
     private static final byte[][] opponentLevels = {{11, 11, 11}, {18, 18, 18}, {33, 33, 33}};
@@ -918,7 +918,7 @@ public class TennisScreen implements Runnable {
         }
         GameScreen.count = data[0];
 
-        // Slot 13 is {phase, side, level}. A missing slot starts at phase 1, level 0, stage
+        // Slot 13 is {phase, grade, level}. A missing slot starts at phase 1, level 0, stage
         // 0.
         byte[] state = loadSlot(13);
         if (isEmptyData(state)) {
@@ -977,7 +977,7 @@ public class TennisScreen implements Runnable {
         // level slot, 5→42, 6→43, 7→45, 8→47, 9→49, 10→32. Any other value leaves screen 0.
         if (phase == 0) {
             // A promotion stores phase 0 with the new level, whose training intro is 34.
-            gameData.setScreen(gameData.side > 0 ? 34 : 14);
+            gameData.setScreen(gameData.grade > 0 ? 34 : 14);
         } else {
             int screen = 0;
             switch (phase) {
@@ -1183,7 +1183,7 @@ public class TennisScreen implements Runnable {
         }
         menuPositions = GraphicsUtil.layoutSlots(screenHeight / 5, screenHeight / 4, lineHeight, zArr);
         // Quick mode always starts at level 0.
-        gameData.side = 0;
+        gameData.grade = 0;
     }
 
     /**
@@ -1486,7 +1486,7 @@ public class TennisScreen implements Runnable {
             zArr[i] = true;
         }
         menuPositions = GraphicsUtil.layoutSlots(screenHeight / 5, screenHeight / 3, lineHeight, zArr);
-        gameData.side = 0;
+        gameData.grade = 0;
         // Cleared so that the next entry to screen 33 rolls new players.
         matchReady = false;
     }
@@ -1591,20 +1591,20 @@ public class TennisScreen implements Runnable {
         if (challengeMode == 1) {
             // stats[0] is swapped to the player for the current level so that getAbilityPreset
             // returns that player's stats, then restored. The opponent keeps its look but gets the
-            // level's strength. side % 16 wraps after 16 levels.
+            // level's strength. grade % 16 wraps after 16 levels.
             byte[] stats = GameScreen.unitStats[1];
             byte savedPlayer = stats[0];
-            stats[0] = GameScreen.pieceOrder[gameData.side % 16];
+            stats[0] = GameScreen.pieceOrder[gameData.grade % 16];
             byte[] abilities = gameData.getAbilityPreset(1);
             gameData.setUnitAbilities(1, abilities[0], abilities[1], abilities[2]);
             stats[0] = savedPlayer;
         }
 
-        // The level is shown 1-based, so side 0 is displayed as 1.
+        // The level is shown 1-based, so grade 0 is displayed as 1.
         menuItems = GraphicsUtil.wrapText(challengeMode == 1
                 ? new StringBuffer()
                 .append("\u8c01\u5148\u5f97\u5206\u8c01\u5c31\u83b7\u80dc\uff0c\u5bf9\u624b\u7b49\u7ea7\u4f1a\u9010\u6e10\u63d0\u9ad8\uff0c\u5f53\u51fb\u8d25\u6700\u9ad8\u7b49\u7ea7\u5bf9\u624b\u540e\uff0c\u5bf9\u624b\u7b49\u7ea7\u4f1a\u4ece\u5934\u5f00\u59cb\u3002/\u5bf9\u624b\u7b49\u7ea7\uff1a")
-                .append(gameData.side + 1).append(" \u7ea7").toString()
+                .append(gameData.grade + 1).append(" \u7ea7").toString()
                 : "\u5bf9\u624b\u662f\u65e0\u654c\u7684\uff0c\u770b\u60a8\u80fd\u4e0e\u4e4b\u8fc7\u62db\u51e0\u4e2a\u56de\u5408\uff1f",
                 200);
         titleText = challengeMode == 1 ? "\u4e00\u7403\u5b9a\u80dc\u8d1f" : "\u6781\u9650\u6311\u6218\u8d5b";
@@ -1618,8 +1618,8 @@ public class TennisScreen implements Runnable {
             // Match mode 6 is the one-shot challenge and 7 is the endless one. advanceGame uses
             // these to choose where to return.
             GameScreen.mode = challengeMode == 1 ? (byte) 6 : (byte) 7;
-            // Phase 2 with side holding the current challenge level. level is unused here.
-            saveState(2, gameData.side, 0);
+            // Phase 2 with grade holding the current challenge level. level is unused here.
+            saveState(2, gameData.grade, 0);
             // A new PingPongGame is created only when none exists. Otherwise the current one is
             // restarted.
             endMatch(gameData.match == null);
@@ -1664,7 +1664,7 @@ public class TennisScreen implements Runnable {
                         endMatch(false);
                         break;
                     }
-                    gameData.side = 0;
+                    gameData.grade = 0;
                     gameData.setScreen(33);
                     break;
                 case 1:
@@ -2450,10 +2450,10 @@ public class TennisScreen implements Runnable {
             setMatchData(11);
             GameScreen.level = 0;
             GameScreen.phase = 1;
-            gameData.side = 0;
+            gameData.grade = 0;
             byte[] state = new byte[3];
             state[0] = GameScreen.phase;
-            state[1] = gameData.side;
+            state[1] = gameData.grade;
             state[2] = GameScreen.level;
             saveSlot(13, state);
             // Phase 0 is stored, so reloading before the training intro is confirmed returns to
@@ -2615,8 +2615,8 @@ public class TennisScreen implements Runnable {
      * 训练开始说明
      */
     private void setTrainingIntro() {
-        // side is the career level: 0, 1 or 2.
-        switch (gameData.side) {
+        // grade is the career level: 0, 1 or 2.
+        switch (gameData.grade) {
             case 0:
                 titleText = "\u4e1a\u4f59\u7ea7\u8bad\u7ec3\u5f00\u59cb";
                 menuItems = GraphicsUtil.wrapText("\u4e1a\u4f59\u7ea7\u8bad\u7ec3\u9636\u6bb5\uff0c\u4f9d\u6b21\u8fdb\u884c2\u6b21\u63a5\u53d1\u7403\u30012\u6b21\u4e94\u5206\u7403\u548c1\u6b21\u53cb\u8c0a\u8d5b\u3002\u5fc5\u987b\u901a\u8fc7\u6240\u6709\u7684\u8bad\u7ec3\uff0c\u624d\u80fd\u8fdb\u5165\u8054\u8d5b\u3002",
@@ -2644,7 +2644,7 @@ public class TennisScreen implements Runnable {
         if (isSelectPressed()) {
             byte[] state = new byte[3];
             state[0] = GameScreen.phase;
-            state[1] = gameData.side;
+            state[1] = gameData.grade;
             state[2] = GameScreen.level;
             saveSlot(13, state);
             // The roster is copied because finishTraining decrements counts in teamRoster. Working
@@ -2689,7 +2689,7 @@ public class TennisScreen implements Runnable {
     private void initTrainingCourtsBody() {
         // Item count must equal the length of the level's roster, because isUnavailable indexes
         // teamRoster with menu indices. Level 2 has four items.
-        switch (gameData.side) {
+        switch (gameData.grade) {
             case 0: {
                 menuItems = new String[]{"@TRAIN_EASY1@", "@TRAIN_EASY2@", "@TRAIN_EASY3@"};
                 boolean[] selectable = new boolean[menuItems.length];
@@ -2728,11 +2728,11 @@ public class TennisScreen implements Runnable {
     }
 
     public byte[] getTeamRoster() {
-        return GameScreen.sideWidths[gameData.side];
+        return GameScreen.sideWidths[gameData.grade];
     }
 
     private byte[] getLevelData() {
-        return GameScreen.orderGroups[gameData.side];
+        return GameScreen.orderGroups[gameData.grade];
     }
 
     /**
@@ -2746,7 +2746,7 @@ public class TennisScreen implements Runnable {
                 return;
             }
             // sideSlots gives the match type for this item. buildMatchInfo recognises types 1-5.
-            GameScreen.mode = GameScreen.sideSlots[gameData.side][currentOpponent];
+            GameScreen.mode = GameScreen.sideSlots[gameData.grade][currentOpponent];
             saveProgress();
             gameData.setScreen(36);
         }
@@ -2821,7 +2821,7 @@ public class TennisScreen implements Runnable {
      * 构建训练比赛的规则说明
      */
     private void buildMatchInfo() {
-        GameScreen.mode = GameScreen.sideSlots[gameData.side][currentOpponent];
+        GameScreen.mode = GameScreen.sideSlots[gameData.grade][currentOpponent];
         String title = null;
         String desc = null;
         switch (GameScreen.mode) {
@@ -2958,7 +2958,7 @@ public class TennisScreen implements Runnable {
         gameData.setUnitAppearance(unit, defaultAppearance(unit));
         // Training uses the fixed stats for the level. Other stages use the opponent's own colour
         // set.
-        byte[] abilities = gameData.getLevelSlot() == 0 ? opponentLevels[gameData.side] : gameData.getAbilityPreset(unit);
+        byte[] abilities = gameData.getLevelSlot() == 0 ? opponentLevels[gameData.grade] : gameData.getAbilityPreset(unit);
         gameData.setUnitAbilities(unit, abilities[0], abilities[1], abilities[2]);
     }
 
@@ -3088,7 +3088,7 @@ public class TennisScreen implements Runnable {
                 }
                 quickStep++;
             } else if (gameMode == 3) {
-                saveState(2, gameData.side, 0);
+                saveState(2, gameData.grade, 0);
                 GameScreen.mode = 6;
                 endMatch(true);
             }
@@ -3238,8 +3238,8 @@ public class TennisScreen implements Runnable {
         byte[] stats = GameScreen.unitStats[0];
         skillPoints = (byte) (stats[8] + stageBonusPoints[GameScreen.level]);
         int spent = stats[3] + stats[4] + stats[5];
-        if (spent + skillPoints > skillCaps[gameData.side]) {
-            skillPoints = (byte) (skillCaps[gameData.side] - spent);
+        if (spent + skillPoints > skillCaps[gameData.grade]) {
+            skillPoints = (byte) (skillCaps[gameData.grade] - spent);
         }
         // Unspent points live in stats[8] and are saved with the player record in slot 11.
         stats[8] = skillPoints;
@@ -3292,7 +3292,7 @@ public class TennisScreen implements Runnable {
                 }
                 return;
             }
-            if (gameData.side == 1) {
+            if (gameData.grade == 1) {
                 if (gameData.getLevelSlot() == 2) {
                     if (matchResult == 0) {
                         gameData.setScreen(39);
@@ -3302,7 +3302,7 @@ public class TennisScreen implements Runnable {
                         gameData.setScreen(45);
                     }
                 }
-            } else if (gameData.side == 2 && gameData.getLevelSlot() == 2) {
+            } else if (gameData.grade == 2 && gameData.getLevelSlot() == 2) {
                 if (matchResult == 0) {
                     gameData.setScreen(39);
                 } else {
@@ -3311,7 +3311,7 @@ public class TennisScreen implements Runnable {
                     // the 8 first-round seeds and stage 3 is stored.
                     trimRanking();
                     GameScreen.level = 3;
-                    saveSlot(13, new byte[]{GameScreen.phase, gameData.side, GameScreen.level});
+                    saveSlot(13, new byte[]{GameScreen.phase, gameData.grade, GameScreen.level});
                     setPhase(4);
                     gameData.setScreen(46);
                 }
@@ -3411,7 +3411,7 @@ public class TennisScreen implements Runnable {
                     // Once the last training item has no runs left, startTraining moves on.
                     // Otherwise the next run's match info is shown.
                     if (isLastTraining()) {
-                        startTraining(gameData.side == 2 ? 0 : gameData.side + 1);
+                        startTraining(gameData.grade == 2 ? 0 : gameData.grade + 1);
                         break;
                     }
                     gameData.setScreen(32);
@@ -3527,7 +3527,7 @@ public class TennisScreen implements Runnable {
      * 训练结束、即将进入联赛的说明
      */
     private void initLeagueInfo() {
-        switch (gameData.side) {
+        switch (gameData.grade) {
             case 0:
                 titleText = "\u4e1a\u4f59\u7ea7\u8bad\u7ec3\u7ed3\u675f";
                 menuItems = GraphicsUtil.wrapText("\u5373\u5c06\u8fdb\u5165\u4e1a\u4f59\u7ea7\u8054\u8d5b\u3002\u8054\u8d5b\u91c7\u7528\u5355\u5faa\u73af\u5236\uff0c\u53d6\u5f97\u524d2\u540d\u624d\u80fd\u664b\u7ea7\u4e3a\u804c\u4e1a\u7ea7\u3002",
@@ -3558,7 +3558,7 @@ public class TennisScreen implements Runnable {
             GameScreen.level++;
             byte[] state = new byte[3];
             state[0] = GameScreen.phase;
-            state[1] = gameData.side;
+            state[1] = gameData.grade;
             state[2] = GameScreen.level;
             saveSlot(13, state);
             titleText = null;
@@ -3827,7 +3827,7 @@ public class TennisScreen implements Runnable {
         if (isSelectPressed()) {
             // The finished table is kept only when the league is over at levels 1 and 2. Otherwise
             // it is dropped and rebuilt next round.
-            if (gameData.side == 0) {
+            if (gameData.grade == 0) {
                 ranking = null;
             } else if (currentOpponent != teamRoster.length) {
                 ranking = null;
@@ -3933,7 +3933,7 @@ public class TennisScreen implements Runnable {
             }
         }
         StringBuffer buffer = new StringBuffer();
-        switch (gameData.side) {
+        switch (gameData.grade) {
             case 0: {
                 buffer.append("\u4e1a\u4f59\u7ea7\u8054\u8d5b\u7ed3\u675f/\u60a8\u7684\u6392\u540d\u4e3a\u7b2c ");
                 buffer.append(leagueRank);
@@ -3970,7 +3970,7 @@ public class TennisScreen implements Runnable {
         }
         menuItems = GraphicsUtil.wrapText(buffer.toString(), 200);
         // The fanfare plays for a promotion at level 0, and only for first place at higher levels.
-        if (gameData.side == 0) {
+        if (gameData.grade == 0) {
             if (ranking[0] == teamRoster.length || ranking[1] == teamRoster.length) {
                 GameCanvas.playMusic((byte) 0, 1);
             }
@@ -3991,13 +3991,13 @@ public class TennisScreen implements Runnable {
         if (isSelectPressed()) {
             if (ranking[0] == teamRoster.length) {
                 // A league win records the level + 1 in honors[0], which getRankTitle reads.
-                updateHonors(0, gameData.side + 1);
+                updateHonors(0, gameData.grade + 1);
             }
-            if (gameData.side == 0) {
+            if (gameData.grade == 0) {
                 // A promotion moves to the next level's training. Otherwise the level 0 league is
                 // replayed from stage 1.
                 if (leagueRank < 3) {
-                    gameData.side++;
+                    gameData.grade++;
                     GameScreen.level = 0;
                     setPhase(0);
                     gameData.setScreen(34);
@@ -4015,7 +4015,7 @@ public class TennisScreen implements Runnable {
                 gameData.setScreen(44);
             }
             // The state is persisted before the league record slots are cleared.
-            saveSlot(13, new byte[]{GameScreen.phase, gameData.side, GameScreen.level});
+            saveSlot(13, new byte[]{GameScreen.phase, gameData.grade, GameScreen.level});
             clearLeagueSlots();
         } else if (isBackPressed()) {
             ranking = null;
@@ -4226,7 +4226,7 @@ public class TennisScreen implements Runnable {
     private void initMasterResult() {
         matchResult = loadSlot(26)[0];
         StringBuffer buffer = new StringBuffer();
-        if (gameData.side == 2) {
+        if (gameData.grade == 2) {
             buffer.append("\u4e13\u5bb6\u7ea7\u9526\u6807\u8d5b\u7ed3\u675f/");
             if (matchResult == 0) {
                 buffer.append("\u60a8\u83b7\u5f97\u4e86\u51a0\u519b\uff01/");
@@ -4254,11 +4254,11 @@ public class TennisScreen implements Runnable {
     private void handleMasterResult() {
         if (isSelectPressed()) {
             if (matchResult == 0) {
-                updateHonors(1, gameData.side + 1);
+                updateHonors(1, gameData.grade + 1);
             }
             // At level 2 the masters follows whether the tournament was won or lost. A win is
             // recorded in honors[1].
-            if (gameData.side == 2) {
+            if (gameData.grade == 2) {
                 trimRanking();
                 currentOpponent = 0;
                 saveProgress();
@@ -4270,7 +4270,7 @@ public class TennisScreen implements Runnable {
                 if (matchResult == 0) {
                     // At level 1 a tournament win promotes to level 2 training. A loss replays the
                     // level 1 league from stage 1.
-                    gameData.side++;
+                    gameData.grade++;
                     GameScreen.level = 0;
                     currentOpponent = 0;
                     saveProgress();
@@ -4288,7 +4288,7 @@ public class TennisScreen implements Runnable {
             }
             byte[] state = new byte[3];
             state[0] = GameScreen.phase;
-            state[1] = gameData.side;
+            state[1] = gameData.grade;
             state[2] = GameScreen.level;
             saveSlot(13, state);
         } else if (isBackPressed()) {
@@ -4523,7 +4523,7 @@ public class TennisScreen implements Runnable {
             saveProgress();
             byte[] state = new byte[3];
             state[0] = GameScreen.phase;
-            state[1] = gameData.side;
+            state[1] = gameData.grade;
             state[2] = GameScreen.level;
             saveSlot(13, state);
         } else if (isBackPressed()) {
@@ -4665,7 +4665,7 @@ public class TennisScreen implements Runnable {
     private void resetCareer() {
         menuItems = null;
         GameScreen.phase = 0;
-        gameData.side = 0;
+        gameData.grade = 0;
         GameScreen.level = 0;
         currentOpponent = 0;
         clearRankData();
@@ -4723,7 +4723,7 @@ public class TennisScreen implements Runnable {
                         // the same players. A loss ends the run and records the score.
                         if (matchResult == 0) {
                             GameScreen.pendingState = 33;
-                            gameData.side++;
+                            gameData.grade++;
                             break;
                         }
                         recordScore = true;
@@ -4798,7 +4798,7 @@ public class TennisScreen implements Runnable {
     private void simulateRound() {
         // Round r of each schedule leaves seat r out, and that seat is the player's opponent this
         // round. For example, schedule5 round 0 pairs 1-2 and 3-4.
-        byte[][] pairs = gameData.side > 0 ? schedule7[currentOpponent] : schedule5[currentOpponent];
+        byte[][] pairs = gameData.grade > 0 ? schedule7[currentOpponent] : schedule5[currentOpponent];
         byte[] points = loadSlot(18);
         byte[] played = loadSlot(17);
         byte[] won = loadSlot(19);
@@ -5038,12 +5038,10 @@ public class TennisScreen implements Runnable {
     /**
      * 设置职业阶段、级别和关卡
      */
-    public void saveState(int baseSpeed, int turnSpeed, int returnScreen) {
-        // baseSpeed is stored as the phase, turnSpeed as the level (side) and returnScreen as the
-        // stage index.
-        GameScreen.phase = (byte) baseSpeed;
-        gameData.side = (byte) turnSpeed;
-        GameScreen.level = (byte) returnScreen;
+    public void saveState(int careerPhase, int grade, int stage) {
+        GameScreen.phase = (byte) careerPhase;
+        gameData.grade = (byte) grade;
+        GameScreen.level = (byte) stage;
     }
 
     /**

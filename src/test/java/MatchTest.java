@@ -163,7 +163,7 @@ public class MatchTest {
         Phone.choose(0);
         for (int level = 0; game.screenId != 31; level++) {
             Phone.waitScreen(33, 5000);
-            assertEquals("a win raises the level", level, game.side);
+            assertEquals("a win raises the level", level, game.grade);
             Phone.key('5');
             Phone.waitScreen(80, 20000);
             assertEquals(6, GameScreen.mode);

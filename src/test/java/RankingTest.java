@@ -64,11 +64,11 @@ public class RankingTest {
 
     @Test
     public void b_backAfterAOneShotWinReleasesTheMatch() throws Exception {
-        for (int round = 0; game.screenId != 33 || game.side == 0; round++) {
+        for (int round = 0; game.screenId != 33 || game.grade == 0; round++) {
             assertTrue("no won point in 12 rounds", round < 12);
             playChallengePoint(true);
         }
-        assertEquals("a win raises the level by one", 1, game.side);
+        assertEquals("a win raises the level by one", 1, game.grade);
         assertNotNull("the match is kept for the next level", game.match);
         game.keyPressed(Phone.RIGHT_SOFT);
         Phone.waitFor("the loading screen", 5000, () -> game.screenId == 60);
@@ -89,7 +89,7 @@ public class RankingTest {
         Phone.choose(2);
         Phone.waitScreen(15, 3000);
         Phone.choose(0);
-        for (int round = 0; game.screenId != 33 || game.side == 0; round++) {
+        for (int round = 0; game.screenId != 33 || game.grade == 0; round++) {
             assertTrue("no won point in 12 rounds", round < 12);
             playChallengePoint(true);
         }

@@ -21,11 +21,11 @@ public class GameScreen extends GameCanvas {
      */
     public static final byte[][] slotTable = {{0, 1}, {0, 1, 2}, {0, 1, 2, 3}};
     public static byte mode;
-    public static final byte[][] sideSlots = {{4, 3, 5}, {1, 2, 5}, {3, 1, 2, 5}};
+    public static final byte[][] trainingModes = {{4, 3, 5}, {1, 2, 5}, {3, 1, 2, 5}};
     /**
-     * Each row has the same length as the matching sideSlots row (3, 3 and 4).
+     * Each row has the same length as the matching trainingModes row (3, 3 and 4).
      */
-    public static final byte[][] sideWidths = {{2, 2, 1}, {2, 2, 1}, {1, 1, 2, 1}};
+    public static final byte[][] trainingRuns = {{2, 2, 1}, {2, 2, 1}, {1, 1, 2, 1}};
     public static byte turn;
     public static byte count;
     public static byte step;
@@ -33,7 +33,7 @@ public class GameScreen extends GameCanvas {
      * A permutation of 0 to 15, with each value appearing once. orderGroups takes overlapping runs
      * from it.
      */
-    public static final byte[] pieceOrder = {11, 14, 13, 10, 6, 8, 3, 1, 9, 15, 7, 2, 12, 5, 4, 0};
+    public static final byte[] playerOrder = {11, 14, 13, 10, 6, 8, 3, 1, 9, 15, 7, 2, 12, 5, 4, 0};
     // country names
     public static final String[] countryNames = {
         "中国",      "英国",      "日本",
@@ -43,11 +43,11 @@ public class GameScreen extends GameCanvas {
         "德国",      "加拿大",   "意大利",
         "巴西"
     };
-    // overlapping groups taken from pieceOrder
+    // overlapping groups taken from playerOrder
     public static final byte[][] orderGroups = {
-        {pieceOrder[0], pieceOrder[1], pieceOrder[2], pieceOrder[3], pieceOrder[4]},
-        {pieceOrder[4], pieceOrder[5], pieceOrder[6], pieceOrder[7], pieceOrder[8], pieceOrder[9], pieceOrder[10]},
-        {pieceOrder[9], pieceOrder[10], pieceOrder[11], pieceOrder[12], pieceOrder[13], pieceOrder[14], pieceOrder[15]}
+        {playerOrder[0], playerOrder[1], playerOrder[2], playerOrder[3], playerOrder[4]},
+        {playerOrder[4], playerOrder[5], playerOrder[6], playerOrder[7], playerOrder[8], playerOrder[9], playerOrder[10]},
+        {playerOrder[9], playerOrder[10], playerOrder[11], playerOrder[12], playerOrder[13], playerOrder[14], playerOrder[15]}
     };
     // Speed, power and control of each of the 16 players, selected by stat 0 of a unit
     public static final byte[][] abilityPresets = {

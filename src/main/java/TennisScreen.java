@@ -944,7 +944,7 @@ public class TennisScreen implements Runnable {
         if (gameData.getLevelSlot() == 0) {
             teamRoster = loadSlot(15);
             if (isEmptyData(teamRoster)) {
-                setRoster(getTeamRoster());
+                setRoster(getTrainingRuns());
             }
         } else {
             teamRoster = getLevelData();
@@ -1594,7 +1594,7 @@ public class TennisScreen implements Runnable {
             // level's strength. grade % 16 wraps after 16 levels.
             byte[] stats = GameScreen.unitStats[1];
             byte savedPlayer = stats[0];
-            stats[0] = GameScreen.pieceOrder[gameData.grade % 16];
+            stats[0] = GameScreen.playerOrder[gameData.grade % 16];
             byte[] abilities = gameData.getAbilityPreset(1);
             gameData.setUnitAbilities(1, abilities[0], abilities[1], abilities[2]);
             stats[0] = savedPlayer;
@@ -2648,8 +2648,8 @@ public class TennisScreen implements Runnable {
             state[2] = GameScreen.level;
             saveSlot(13, state);
             // The roster is copied because finishTraining decrements counts in teamRoster. Working
-            // on GameScreen.sideWidths directly would change the shared table.
-            byte[] roster = getTeamRoster();
+            // on GameScreen.trainingRuns directly would change the shared table.
+            byte[] roster = getTrainingRuns();
             teamRoster = new byte[roster.length];
             System.arraycopy(roster, 0, teamRoster, 0, roster.length);
             setRoster(teamRoster);
@@ -2727,8 +2727,8 @@ public class TennisScreen implements Runnable {
         initTrainingCourtsBody();
     }
 
-    public byte[] getTeamRoster() {
-        return GameScreen.sideWidths[gameData.grade];
+    public byte[] getTrainingRuns() {
+        return GameScreen.trainingRuns[gameData.grade];
     }
 
     private byte[] getLevelData() {
@@ -2745,8 +2745,8 @@ public class TennisScreen implements Runnable {
             if (isUnavailable(currentOpponent)) {
                 return;
             }
-            // sideSlots gives the match type for this item. buildMatchInfo recognises types 1-5.
-            GameScreen.mode = GameScreen.sideSlots[gameData.grade][currentOpponent];
+            // trainingModes gives the match type for this item. buildMatchInfo recognises types 1-5.
+            GameScreen.mode = GameScreen.trainingModes[gameData.grade][currentOpponent];
             saveProgress();
             gameData.setScreen(36);
         }
@@ -2821,7 +2821,7 @@ public class TennisScreen implements Runnable {
      * 构建训练比赛的规则说明
      */
     private void buildMatchInfo() {
-        GameScreen.mode = GameScreen.sideSlots[gameData.grade][currentOpponent];
+        GameScreen.mode = GameScreen.trainingModes[gameData.grade][currentOpponent];
         String title = null;
         String desc = null;
         switch (GameScreen.mode) {
@@ -2852,7 +2852,7 @@ public class TennisScreen implements Runnable {
         int count = lines.length;
         menuItems = new String[count + 1];
         System.arraycopy(lines, 0, menuItems, 0, count);
-        byte total = getTeamRoster()[currentOpponent];
+        byte total = getTrainingRuns()[currentOpponent];
         // Run number is total − remaining + 1. With 2 runs and 2 left this shows run 1 of 2.
         menuItems[count] = new StringBuffer().append("\u7b2c ").append(total - teamRoster[currentOpponent] + 1)
                 .append(" \u6b21\uff0c").append("\u5171 ").append(total).append(" \u6b21\u3002").toString();
@@ -3460,7 +3460,7 @@ public class TennisScreen implements Runnable {
         currentOpponent = 0;
         saveProgress();
         setPhase(3);
-        setRoster(GameScreen.sideWidths[level]);
+        setRoster(GameScreen.trainingRuns[level]);
         gameData.setScreen(40);
     }
 

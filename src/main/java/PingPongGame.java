@@ -592,8 +592,8 @@ public class PingPongGame implements Runnable {
 		long[] ballOld = GameData.prevBallPos[0];
 		// angle and speed are reduced below 360 first, because the bounce helpers pick quadrants
 		// with value / 90.
-		rally.angle %= 360;
-		rally.speed %= 360;
+		rally.yaw %= 360;
+		rally.pitch %= 360;
 		// Falling below baseZ clamps the ball and ends the point. Leaving maxDistance on x or z
 		// also ends it.
 		if (spinComponent[1] < GameData.floorY)
@@ -714,21 +714,21 @@ public class PingPongGame implements Runnable {
 		long[] ball = GameData.ballPos[0];
 		int delta = (int)(rally.ballRadius - Math.abs(Math.abs(ball[2]) - rally.netHalfLength));
 		setFacing(ball);
-		rally.speed = interpolateAngle(delta / 4, rally.speed, 0);
+		rally.pitch = interpolateAngle(delta / 4, rally.pitch, 0);
 		rally.shotSpeed = (rally.shotSpeed * 2 / 3);
 	}
 
 	private void mirrorAngle()
 	{
 		// Reflects the angle about 90 or 270. Example: 30 becomes 150 and 200 becomes 340.
-		if (rally.angle / 90 < 2)
-			rally.angle = (180 - rally.angle);
+		if (rally.yaw / 90 < 2)
+			rally.yaw = (180 - rally.yaw);
 		else
-			rally.angle = (540 - rally.angle);
-		if (rally.speed / 90 % 3 == 0)
-			rally.speed = 145;
+			rally.yaw = (540 - rally.yaw);
+		if (rally.pitch / 90 % 3 == 0)
+			rally.pitch = 145;
 		else
-			rally.speed = 45;
+			rally.pitch = 45;
 		rally.shotSpeed /= 9;
 	}
 
@@ -736,8 +736,8 @@ public class PingPongGame implements Runnable {
 	{
 		long[] ball = GameData.ballPos[0];
 		long delta = rally.ballRadius - Math.abs(Math.abs(ball[1]) - rally.netHeight);
-		rally.angle = interpolateAngle(delta / 4L, rally.angle, 0);
-		rally.speed = interpolateAngle(delta / 4L, rally.speed, 1);
+		rally.yaw = interpolateAngle(delta / 4L, rally.yaw, 0);
+		rally.pitch = interpolateAngle(delta / 4L, rally.pitch, 1);
 		rally.shotSpeed = ((int)(rally.shotSpeed - rally.shotSpeed * delta / rally.ballRadius));
 		rally.flightSpin[0] /= 2L;
 		rally.flightSpin[1] /= 2L;
@@ -751,7 +751,7 @@ public class PingPongGame implements Runnable {
 		long[] ball = GameData.ballPos[0];
 		this.highlightZone = ((byte)(ball[2] > 0L ? 1 : 2));
 		int delta = (int)(rally.ballRadius - Math.abs(Math.abs(ball[2]) - GameData.halfTableLength));
-		rally.speed = interpolateAngle(delta / 4, rally.speed, 2);
+		rally.pitch = interpolateAngle(delta / 4, rally.pitch, 2);
 		rally.shotSpeed = (rally.shotSpeed * 2 / 3);
 	}
 
@@ -777,20 +777,20 @@ public class PingPongGame implements Runnable {
 				highlightZone = (byte) (ball[0] >= 0 ? 10 : 9);
 			}
 
-		int quadrant = rally.speed / 90;
+		int quadrant = rally.pitch / 90;
 		if (quadrant > 1) {
-			rally.speed = (quadrant == 2 ? 390 : 420) - rally.speed * 7 / 6;
-		} else if (Math.abs(rally.speed - 90) > 85) {
-			rally.speed = (quadrant == 1 ? 175 : 5);
+			rally.pitch = (quadrant == 2 ? 390 : 420) - rally.pitch * 7 / 6;
+		} else if (Math.abs(rally.pitch - 90) > 85) {
+			rally.pitch = (quadrant == 1 ? 175 : 5);
 		}
 	}
 
 	private void setFacing(long[] ball)
 	{
-		if (rally.angle / 90 % 3 == 0)
-			rally.angle = (ball[0] < 0L ? 345 : 15);
+		if (rally.yaw / 90 % 3 == 0)
+			rally.yaw = (ball[0] < 0L ? 345 : 15);
 		else
-			rally.angle = (ball[0] < 0L ? 195 : 165);
+			rally.yaw = (ball[0] < 0L ? 195 : 165);
 	}
 
 	public static void copyBallState(long[][] state)
@@ -2034,7 +2034,7 @@ public class PingPongGame implements Runnable {
 
 		int angle;
 		if (rally.shotLevel > rally.powerLevels - 2) {
-			angle = rally.angle;
+			angle = rally.yaw;
 			int unit = angle / 90;
 			if (unit == 3)
 				angle = 360 - angle;

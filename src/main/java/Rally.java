@@ -45,8 +45,8 @@ public class Rally {
     public byte tutorialStep;
     private byte action;
     private int serveSwingFrame;
-    public int angle;
-    public int speed;
+    public int yaw;
+    public int pitch;
     public int serveCount;
     private int chargeLevel;
 
@@ -177,7 +177,7 @@ public class Rally {
         final int sideSign = (player == 0) ? 1 : -1;
         this.startX = unit.position[0][0] + FixedMath.fromInt(tossOffset) * sideSign;
         this.startZ = (unit.position[0][2] - GameData.playerBackOffset / 3L * sideSign);
-        this.angle = (int)FixedMath.roundToInteger(Projector.radToDeg(FixedMath.atan2((long)(int)(GameData.aimPoint[0][0] - this.startX), (long)(int)(GameData.aimPoint[0][2] - this.startZ))));
+        this.yaw = (int)FixedMath.roundToInteger(Projector.radToDeg(FixedMath.atan2((long)(int)(GameData.aimPoint[0][0] - this.startX), (long)(int)(GameData.aimPoint[0][2] - this.startZ))));
         this.state = 2;
         this.shotSpin = new long[2];
         this.forward = true;
@@ -267,7 +267,7 @@ public class Rally {
     }
 
     private void strikeServe(final int player) {
-        this.speed = this.servePitch(player);
+        this.pitch = this.servePitch(player);
         // flightSpin has to be updated before prepareReceiver, which reads it through updatePaddleTarget.
         this.commitSpin();
         this.startFlight(this.startX, this.startY, this.startZ);
@@ -686,8 +686,8 @@ public class Rally {
     }
 
     private void launchFromBall(final int yaw, final int pitch) {
-        this.angle = yaw;
-        this.speed = pitch;
+        this.yaw = yaw;
+        this.pitch = pitch;
         this.startX = GameData.ballPos[0][0];
         this.startY = GameData.ballPos[0][1];
         this.startZ = GameData.ballPos[0][2];
@@ -725,19 +725,19 @@ public class Rally {
     private long projectX(final long depth) {
         // tan is unbounded at 90 and 270, so those angles return a fixed plus or minus maxDistance
         // instead.
-        if (this.angle == 90 || this.angle == 270) {
-            return (this.angle == 90) ? this.maxDistance : (-this.maxDistance);
+        if (this.yaw == 90 || this.yaw == 270) {
+            return (this.yaw == 90) ? this.maxDistance : (-this.maxDistance);
         }
-        int angle = this.angle;
+        int angle = this.yaw;
         if (angle >= 90) {
             // Folds the angle onto its distance from the horizontal axis, for example 120 to 60,
             // 200 to 20 and 300 to 60. The result only chooses the 3 or 6 unit bias.
-            angle = Math.abs((this.angle / 270 + 1) * 180 - this.angle);
+            angle = Math.abs((this.yaw / 270 + 1) * 180 - this.yaw);
         }
         final long fromInt = FixedMath.fromInt((angle <= 15) ? 3 : 6);
         // The sign of the slope and the bias follow the side of 180. At exactly 180 no bias is
         // added.
-        return GameData.ballPos[0][0] + (((this.angle > 180) ? -1 : 1) * Math.abs((depth - GameData.ballPos[0][2]) * FixedMath.tan(Projector.degToRad(FixedMath.fromInt(this.angle)))) / Projector.fixedOne) + ((this.angle > 180) ? fromInt : ((this.angle < 180) ? (-fromInt) : 0L));
+        return GameData.ballPos[0][0] + (((this.yaw > 180) ? -1 : 1) * Math.abs((depth - GameData.ballPos[0][2]) * FixedMath.tan(Projector.degToRad(FixedMath.fromInt(this.yaw)))) / Projector.fixedOne) + ((this.yaw > 180) ? fromInt : ((this.yaw < 180) ? (-fromInt) : 0L));
     }
 
     private void movePaddle(final int player) {
@@ -1091,7 +1091,7 @@ public class Rally {
     }
 
     public void startFlight(final long x, final long y, final long z) {
-        Trajectory.configure(this.shotSpeed, x, y, z, this.angle, this.speed, 0);
+        Trajectory.configure(this.shotSpeed, x, y, z, this.yaw, this.pitch, 0);
     }
 
     public static int randomPercent() {

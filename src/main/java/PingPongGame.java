@@ -576,7 +576,7 @@ public class PingPongGame implements Runnable {
 			// Each call also advances rally.tossDecay by jitter. A result below startY + jitter is
 			// pinned to startY - 1.
 			GameData.ballPos[0][1] = rally.startY + jitter
-					+ (rally.ticks - (rally.tossDecay += jitter))
+					+ (rally.tossLift - (rally.tossDecay += jitter))
 					* phaseTicks;
 			if (GameData.ballPos[0][1] < rally.startY + jitter)
 				GameData.ballPos[0][1] = (rally.startY - 1L);
@@ -919,9 +919,9 @@ public class PingPongGame implements Runnable {
 	private String pickReturnMessage(int side) {
 		if (side == 0) {
 			boolean success = true;
-			// Only side 0 scores here. In the special phase the return also needs rally.wrapped.
+			// Only side 0 scores here. In the special phase the return also needs rally.fullPowerReturn.
 			if (rally.isSpecialPhase()) {
-				success = rally.wrapped;
+				success = rally.fullPowerReturn;
 			}
 			if (success) {
 				gameScores[side] = (byte) (gameScores[side] + 1);
@@ -1486,12 +1486,12 @@ public class PingPongGame implements Runnable {
 
 	private void drawStartFlash(Graphics graphics)
 	{
-		if (this.rally.stage > 0)
+		if (this.rally.flashFrames > 0)
 		{
 			graphics.drawImage(this.images[0], 0, 0, 20);
 			GraphicsUtil.drawClippedImage(graphics, this.images[0], this.screenWidth / 2, 0, 0, 0, this.screenWidth / 2, this.screenHeight, 1);
-			// Draws the start image for rally.stage frames, one per paint.
-			this.rally.stage--;
+			// Draws the start image for rally.flashFrames frames, one per paint.
+			this.rally.flashFrames--;
 		}
 	}
 

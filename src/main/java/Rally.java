@@ -4,7 +4,7 @@ public class Rally {
     public static final int[][] serveTable = {{201, 2, 5000}, {198, 0, 5000}, {203, 2, 5500}};
     public static final int[] table = {0, 15, 15, 15, 14, 14, 14, 16, 16, 16, 11, 13, -1, 0, 7, 7, -1, 0, 15, 14, 16, -1, -1, -2, -2};
     public Unit[] players = null;
-    public long ticks;
+    public long tossLift;
     public long aimSweepStep;
     public long paddleReach;
     public long ballRadius;
@@ -17,7 +17,7 @@ public class Rally {
     public long tossDecay;
     public long threshold;
     public long bounceZ;
-    public long period;
+    public long spinUnit;
     public boolean useOffset;
     public long[] paddleTargetX;
     private long[] shotSpin;
@@ -38,10 +38,10 @@ public class Rally {
     public long startY;
     public long startZ;
     public boolean readyConfirmed;
-    public boolean wrapped;
+    public boolean fullPowerReturn;
     public boolean playerZeroTurn;
     public int state;
-    public byte stage;
+    public byte flashFrames;
     public byte tutorialStep;
     private byte action;
     private int serveSwingFrame;
@@ -51,7 +51,7 @@ public class Rally {
     private int chargeLevel;
 
     public Rally() {
-        this.ticks = 1200L * FixedMath.one;
+        this.tossLift = 1200L * FixedMath.one;
         this.savedState = null;
         this.serveSwingFrame = -1;
         this.aimSweepStep = 160L * FixedMath.one;
@@ -74,7 +74,7 @@ public class Rally {
         this.flightSpin = new long[2];
         this.resetServesPerTurn();
         this.action = 30;
-        this.period = Projector.gravity / 2;
+        this.spinUnit = Projector.gravity / 2;
         // Number of frameDelay periods that fit in 500, for example 25 with a delay of 20.
         this.powerLevels = 500 / (int)PingPongGame.engine.frameDelay;
     }
@@ -184,7 +184,7 @@ public class Rally {
     }
 
     private void releaseServe(final int player) {
-        final long spinAmount = this.period / 2;
+        final long spinAmount = this.spinUnit / 2;
         final long sideSpin = spinAmount * ((player == 0) ? 1 : -1);
         // Actions 21 to 29 form a three-by-three grid. 21, 22 and 23 set a positive vertical
         // offset, 27, 28 and 29 set a negative one, and 24 and 26 set none. 21, 24 and 27 take
@@ -445,7 +445,7 @@ public class Rally {
         this.prepareReceiver(player);
         this.shotLevel = this.chargeLevel;
         if (player == 0 && this.shotLevel == this.powerLevels) {
-            this.stage = 3;
+            this.flashFrames = 3;
         }
         this.useOffset = false;
         this.action = 30;
@@ -622,7 +622,7 @@ public class Rally {
     }
 
     private void releaseSwing(final int player) {
-        final long spinAmount = this.period / 4L;
+        final long spinAmount = this.spinUnit / 4L;
         switch (this.action) {
             case 21:
             case 23: {
@@ -675,9 +675,9 @@ public class Rally {
     }
 
     private void checkDrillFullPower() {
-        // wrapped is set only on the top step, where chargeLevel exceeds powerLevels - 2.
+        // fullPowerReturn is set only on the top step, where chargeLevel exceeds powerLevels - 2.
         if (this.isSpecialPhase()) {
-            this.wrapped = (this.chargeLevel > this.powerLevels - 2);
+            this.fullPowerReturn = (this.chargeLevel > this.powerLevels - 2);
         }
     }
 
@@ -718,7 +718,7 @@ public class Rally {
             return;
         }
         // The projected x is shifted by the last snapshot x offset, scaled by 588 / (period/1000).
-        this.paddleTargetX[player] = this.projectX(this.players[player].position[0][2]) + ((this.flightSpin[0] == 0L) ? 0L : (this.flightSpin[0] * 588L / (this.period / 1000L)));
+        this.paddleTargetX[player] = this.projectX(this.players[player].position[0][2]) + ((this.flightSpin[0] == 0L) ? 0L : (this.flightSpin[0] * 588L / (this.spinUnit / 1000L)));
         this.paddleTargetX[1 - player] = 0L;
     }
 

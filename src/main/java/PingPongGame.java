@@ -278,7 +278,7 @@ public class PingPongGame implements Runnable {
 				phaseTicks += 1;
 				if (phaseTicks > delay) {
 					// Serving starts only after the wait: 10 ticks in serve-return training, 5 otherwise.
-					// The launch point sits at 2/3 of baseX on the server's side.
+					// The launch point sits at 2/3 of halfTableLength on the server's side.
 					rally.playerZeroTurn = serveFirst;
 					rally.maxPower = 100;
 					rally.powerStep = 100 / rally.powerLevels;
@@ -594,7 +594,7 @@ public class PingPongGame implements Runnable {
 		// with value / 90.
 		rally.yaw %= 360;
 		rally.pitch %= 360;
-		// Falling below baseZ clamps the ball and ends the point. Leaving maxDistance on x or z
+		// Falling below floorY clamps the ball and ends the point. Leaving maxDistance on x or z
 		// also ends it.
 		if (spinComponent[1] < GameData.floorY)
 		{

@@ -465,7 +465,7 @@ public class Rally {
 
     private void cpuPickShot(final int player, final int nudge, final long[] paddlePos) {
         final long targetX = this.paddleTargetX[player];
-        // A switch is attempted only when the ball is within baseX of the paddle, nearer the centre
+        // A switch is attempted only when the ball is within halfTableLength of the paddle, nearer the centre
         // than the paddle, and the target is within one paddleReach.
         if (Math.abs(paddlePos[2] - GameData.ballPos[0][2]) < GameData.halfTableLength && Math.abs(GameData.ballPos[0][2]) < Math.abs(paddlePos[2]) && Math.abs(targetX - paddlePos[0]) < this.paddleReach) {
             final int randomPercent = randomPercent();
@@ -748,7 +748,7 @@ public class Rally {
         final byte[] stats = GameScreen.unitStats[player];
         final boolean isCpu = stats[2] == 1;
         // Reach threshold for the other paddle's distance to the ball. stats[3] is multiplied by
-        // zero and has no effect. With all three stats at zero this is 80 or 55 percent of baseX.
+        // zero and has no effect. With all three stats at zero this is 80 or 55 percent of halfTableLength.
         final long n2 = GameData.halfTableLength * (isCpu ? 80 : 55) / 100L - GameData.halfTableLength * (isCpu ? 50 : 25) * (stats[3] * 0 + stats[4] * 70 + stats[5] * 30) / 45L / 100L / 100L;
         // While the ball is still within reach of the other paddle, the acting paddle stays where it
         // is.

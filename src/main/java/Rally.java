@@ -465,8 +465,8 @@ public class Rally {
 
     private void cpuPickShot(final int player, final int nudge, final long[] paddlePos) {
         final long targetX = this.paddleTargetX[player];
-        // A switch is attempted only when the ball is within halfTableLength of the paddle, nearer the centre
-        // than the paddle, and the target is within one paddleReach.
+        // A switch is attempted only when the ball is within halfTableLength of the paddle, nearer
+        // the centre than the paddle, and the target is within one paddleReach.
         if (Math.abs(paddlePos[2] - GameData.ballPos[0][2]) < GameData.halfTableLength && Math.abs(GameData.ballPos[0][2]) < Math.abs(paddlePos[2]) && Math.abs(targetX - paddlePos[0]) < this.paddleReach) {
             final int randomPercent = randomPercent();
             final int sideBias = this.sideBias(player);

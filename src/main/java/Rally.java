@@ -388,7 +388,6 @@ public class Rally {
             // The window is paddleReach/6 on either side. Which frame counts for which side swaps
             // when playerZeroTurn.
             if ((targetX > paddlePos[0] - n5 && (this.playerZeroTurn ? (!backhandFrame) : backhandFrame)) || (targetX < paddlePos[0] + n5 && (this.playerZeroTurn ? backhandFrame : (!backhandFrame)))) {
-                final long[][] array5 = null;
                 this.checkDrillFullPower();
                 // A nextShotSpeed of 9000 gives twice netHeight, and 6696 gives about 1.74 times
                 // netHeight.
